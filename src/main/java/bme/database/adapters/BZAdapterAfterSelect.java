@@ -1,0 +1,10 @@
+package bme.database.adapters;
+
+/**
+ * Listener with one no-argument callback, afterSelect.
+ */
+public interface BZAdapterAfterSelect {
+
+    void afterSelect();
+
+}

@@ -1,0 +1,31 @@
+package bme.database.chartsmp;
+
+import bme.database.basecharts.StackBarBaseChartDataset;
+import bme.database.filter.BZFilters;
+
+/**
+ * TurnoversStackBarDataset is used to show turnovers stack bar
+ */
+public class TurnoversStackBarDataset extends StackBarBaseChartDataset
+{
+	@Override
+	protected String getSQLQueryAggregates(BZFilters filters, String mCurrencyExpressionString, String mExpressionString)
+	{		
+		// Positive amounts go to income and the rest to outcome, so the two columns add up to
+		// Transactions_Value. For example, +50 and -30 give 50, -30 and 20.
+		return " SUM( " +
+		"\t\tCASE " +
+		"\t\t\tWHEN " + mCurrencyExpressionString + mExpressionString + "  > 0 " +
+		"\t\t\tTHEN " + mCurrencyExpressionString + mExpressionString +
+		"\t\t\tELSE 0 " +
+		"\t\tEND ) AS Transactions_IncomeValue, " +
+		" SUM(" +
+		"\t\tCASE " +
+		"\t\t\tWHEN " + mCurrencyExpressionString + mExpressionString + "  > 0 " +
+		"\t\t\tTHEN 0 " +
+		"\t\t\tELSE " + mCurrencyExpressionString + mExpressionString +
+		"\t\tEND ) AS Transactions_OutcomeValue, " +
+		" SUM(" + mCurrencyExpressionString + mExpressionString + ") AS Transactions_Value ";
+		
+	}
+}

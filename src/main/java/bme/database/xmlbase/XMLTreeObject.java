@@ -1,0 +1,7 @@
+package bme.database.xmlbase;
+
+/**
+ * Declares no attributes and resolves nothing.
+ */
+public  class XMLTreeObject {
+}

@@ -1,0 +1,56 @@
+package bme.service.alarm;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.PowerManager;
+
+import bme.database.sqlobjects.Reminder;
+import bme.service.reports.ReportRunner;
+
+public class ReminderAlarmReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// A missing "id" extra gives 0, which the runnable treats as nothing to do.
+		long mNotificationsID = intent.getLongExtra("id", 0);
+		ReportingRunnable mReportingRunnable = new ReportingRunnable(context, mNotificationsID);
+		Thread mRemindingThread = new Thread(mReportingRunnable, "Reporting notifications thread");
+
+		mRemindingThread.start();
+	}
+
+	class ReportingRunnable implements Runnable {
+		private final Context mContext;
+		private final long mNotificationsId;
+
+		public ReportingRunnable(Context context, long notificationsId) {
+			this.mContext = context;
+			mNotificationsId = notificationsId;
+		}
+
+		@Override
+		public void run() {
+			if (mNotificationsId > 0) {
+				PowerManager powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
+				PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BudgetBlitz:Reminding service running");
+				// The lock times out after 30 minutes (1,800,000 ms) in case the release is never
+				// reached.
+				wakeLock.acquire(30 * 60 * 1000L);
+
+				try {
+					Reminder mNotification = ReportRunner.showReminder(mContext, mNotificationsId);
+
+					// The next alarm is set only for a stored, non-archived reminder, which chains
+					// repeating reminders.
+					if (mNotification.getID() > 0 && !mNotification.getArchived())
+						mNotification.setAlarm(mContext);
+
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+				wakeLock.release();
+			}
+		}
+	}
+}

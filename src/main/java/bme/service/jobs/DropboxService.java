@@ -1,0 +1,24 @@
+package bme.service.jobs;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+
+import bme.service.network.DropboxSyncRunnable;
+
+public class DropboxService extends JobService {
+    @Override
+    public boolean onStartJob(JobParameters params) {
+        DropboxSyncRunnable dropboxSyncRunnable = new DropboxSyncRunnable(this);
+        // The sync runs on its own thread, so onStartJob returns without blocking the main thread.
+        new Thread(dropboxSyncRunnable).start();
+
+        jobFinished(params, false);
+
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        return false;
+    }
+}

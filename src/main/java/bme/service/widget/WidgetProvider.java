@@ -1,0 +1,9 @@
+package bme.service.widget;
+
+/**
+ * Keeps the base behaviour unchanged: WidgetUpdater runs on update, with logging.
+ */
+public class WidgetProvider extends BZActualWidgetProvider {
+
+
+}

@@ -1,0 +1,74 @@
+package bme.ui.calendar;
+
+import android.view.View;
+
+import bme.ui.spinner.MonthDisplayHelper;
+import bme.utils.datetime.BZCalendar;
+
+import java.util.Calendar;
+
+class CalendarDaysRange extends DaysRange {
+
+    public CalendarDaysRange(BaseDatesRangeSpinner spinner) {
+        super(spinner);
+    }
+
+    @Override
+    public void doOnClick(View v, int keyidx) {
+        CalendarSpinner spinner = (CalendarSpinner) getSpinner();
+
+        // Cells are laid out in rows of 7, e.g. keyidx 16 gives row 2, column 2.
+        int rowidx = keyidx / 7;
+        int dayidx = keyidx - (rowidx * 7);
+
+        if (mMonthHelper.isWithinCurrentMonth(rowidx, dayidx)) {
+            int day = mMonthHelper.getDayAt(rowidx, dayidx);
+
+            Calendar start = Calendar.getInstance();
+            start.set(Calendar.YEAR, mMonthHelper.getYear());
+            start.set(Calendar.MONTH, mMonthHelper.getMonth());
+            start.set(Calendar.DATE, day);
+            BZCalendar.setStartOfDay(start);
+            // The end is cloned from the start so both bounds fall on the same calendar day.
+            Calendar end = (Calendar) start.clone();
+            BZCalendar.setEndOfDay(end);
+
+            spinner.setRange(start, end);
+
+            setSelected(v);
+            spinner.dismissPopupWindow(true);
+        } else {
+            int day = mMonthHelper.getDayAt(rowidx, dayidx);
+
+            Calendar start = Calendar.getInstance();
+            start.set(Calendar.YEAR, mMonthHelper.getYear());
+            start.set(Calendar.MONTH, mMonthHelper.getMonth());
+            start.set(Calendar.DATE, day);
+            BZCalendar.setStartOfDay(start);
+
+            // Days outside the current month: late days belong to the previous month, early ones to the next
+            if (day > 20) {
+                start.add(Calendar.MONTH, -1);
+            } else {
+                start.add(Calendar.MONTH, +1);
+            }
+
+            Calendar end = (Calendar) start.clone();
+            BZCalendar.setEndOfDay(end);
+
+            spinner.setRange(start, end);
+
+            setSelected(v);
+            spinner.dismissPopupWindow(true);
+        }
+    }
+
+    public MonthDisplayHelper getMonthDisplayHelper() {
+        return mMonthHelper;
+    }
+
+    public int getWeekStartDay() {
+        return mMonthHelper.getWeekStartDay();
+    }
+
+}

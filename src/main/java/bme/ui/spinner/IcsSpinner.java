@@ -1,0 +1,20 @@
+package bme.ui.spinner;
+
+import android.content.Context;
+import android.support.v7.widget.AppCompatSpinner;
+import android.util.AttributeSet;
+
+/**
+ * No Context-only constructor exists, so creation always supplies an AttributeSet, as layout
+ * inflation does.
+ */
+public class IcsSpinner extends AppCompatSpinner {
+
+    public IcsSpinner(Context context,final AttributeSet attrs){
+        super(context,attrs);
+    }
+
+    public IcsSpinner(Context context, final AttributeSet attrs, final int defStyle){
+        super(context,attrs,defStyle);
+    }
+}
