@@ -765,7 +765,7 @@ public class BudgetActivity extends BaseReportActivity {
         builder.setMessage(message);
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                String file = DatabaseHelper.backupDb(BudgetActivity.this, false, ".cnt", "");
+                File file = DatabaseHelper.backupDb(BudgetActivity.this, false, ".cnt", "");
 
                 boolean isExportDone = (file != null);
 
@@ -806,7 +806,7 @@ public class BudgetActivity extends BaseReportActivity {
      * suffix.
      */
     private void backupDatabaseForProPermissionGranted() {
-        String file = DatabaseHelper.backupDb(BudgetActivity.this, false, ".2pro", "");
+        File file = DatabaseHelper.backupDb(BudgetActivity.this, false, ".2pro", "");
 
         FileReadyDialog.showAtBottom(this, file, R.string.menu_export_for_pro_version, R.string.message_prepare_for_pro_done);
     }
@@ -821,7 +821,7 @@ public class BudgetActivity extends BaseReportActivity {
 
     public void backupDatabasePermissionGranted() {
         Context context = this;
-        String file = DatabaseHelper.backupDb(context, true, ".db", BZProfiles.getBackupPassword(this, new DatabaseHelper(this)));
+        File file = DatabaseHelper.backupDb(context, true, ".db", BZProfiles.getBackupPassword(this, new DatabaseHelper(this)));
 
         FileReadyDialog.showAtBottom(this, file, R.string.menu_database_io);
     }

@@ -1,8 +1,8 @@
 package bme.activity.actions;
 
 import android.app.Activity;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.view.ActionMode;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 

@@ -50,6 +50,7 @@ import com.github.mikephil.charting.listener.ChartTouchListener;
 import com.github.mikephil.charting.listener.OnChartGestureListener;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
+import java.io.File;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -441,11 +442,11 @@ public class PieChartView extends TunableChartPagerView {
     String json = transactions.Select(databaseHelper, orderByString, getFiltersConditions());
     dataProducer.putVar("table_dataset", json);
 
-    JSONObject columnsSet = transactions.getFieldsMap(context);
+    String columnsSet = transactions.getFieldsMap(context);
     dataProducer.putVar("table_columns", columnsSet);
     dataProducer.putJSFooter();
 
-    String filePath = dataProducer.saveToFile(context, "revenue_expense_pie");
+    File filePath = dataProducer.saveToFile(context, "revenue_expense_pie");
 
     FileReadyDialog.showAtBottom(context, filePath, R.string.menu_objects_export_to_html);
   }

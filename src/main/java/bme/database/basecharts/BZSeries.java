@@ -76,6 +76,8 @@ public class BZSeries<EntryType extends Entry> {
                 mEntries.add(entry.getKey());
             }
         }
+        // The insert positions above refer to the list before any insertion, so restore x order.
+        Collections.sort(mEntries, eXComparator);
     }
 
     public void add(EntryType entry) {

@@ -3,7 +3,7 @@ package bme.database.reports;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Environment;
-import android.support.v7.view.ActionMode;
+import androidx.appcompat.view.ActionMode;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;

@@ -1,6 +1,6 @@
 package bme.database.virtualobjects;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 
 import biz.velrilix.budgetlib.R;

@@ -18,8 +18,8 @@ public class MenuView
 {
     private static String PREFERENCES_NAME = "theme";
     private static String PREFERENCES_THEME = "theme";
-    public static int THEME_LIGHT = 1;
-    public static int THEME_DARK = 2;
+    public static final int THEME_LIGHT = 1;
+    public static final int THEME_DARK = 2;
 
     public static int getTheme( Context context )
     {

@@ -1,8 +1,8 @@
 package bme.ui.parserview;
 
 import android.content.Context;
-import android.support.design.chip.Chip;
-import android.support.design.chip.ChipGroup;
+import com.google.android.material.chip.Chip;
+import com.google.android.material.chip.ChipGroup;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;

@@ -1,7 +1,7 @@
 package bme.ui.spinner;
 
 import android.content.Context;
-import android.support.v7.widget.ListPopupWindow;
+import androidx.appcompat.widget.ListPopupWindow;
 import android.view.View;
 
 import biz.velrilix.budgetlib.R;

@@ -2,7 +2,7 @@ package bme.ui.spinner;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.text.Spannable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;

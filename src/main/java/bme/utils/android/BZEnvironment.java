@@ -13,7 +13,7 @@ public class BZEnvironment {
         if (isRunningTest == null) {
             boolean istest;
             try {
-                Class.forName("android.support.test.runner.AndroidJUnitRunner");
+                Class.forName("androidx.test.runner.AndroidJUnitRunner");
                 istest = true;
             }
             catch (ClassNotFoundException e) {
