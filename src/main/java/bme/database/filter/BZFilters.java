@@ -492,7 +492,7 @@ public class BZFilters extends BZEditable implements Parcelable{
 			mDefaultValues.add(filter);
 		}
 		Bundle bundle = in.readBundle();
-		HashMap<String, Boolean> sections = (HashMap<String, Boolean>)bundle.getSerializable("sections");
+		HashMap<String, String> sections = (HashMap<String, String>)bundle.getSerializable("sections");
 		if(sections != null) setSections(sections);
 	}
 	

@@ -295,7 +295,7 @@ public class PlanFactTurnover extends ExpandableReportItem<PlanFactTurnovers>
         TextView itemDesc = ((TextView) view.findViewById(R.id.item_desc));
 
         // The currency line is hidden when the row is already in the profile currency.
-        int profile_currency_id = bzAdapter.getProfileCurrencyId(bzAdapter.getDatabaseHelper());
+        long profile_currency_id = bzAdapter.getProfileCurrencyId(bzAdapter.getDatabaseHelper());
         if (profile_currency_id == this.getCurrency().getID()) {
             itemDesc.setVisibility(TextView.GONE);
         } else {

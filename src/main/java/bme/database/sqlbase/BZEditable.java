@@ -686,6 +686,10 @@ public class BZEditable {
 		return false;
 	}
 
+	public boolean isEditableTagsField(String field) {
+		return false;
+	}
+
 	public boolean isSoundUriField(String field) {
 		return false;
 	}

@@ -208,7 +208,7 @@ public class ConnectedTransaction extends BZNamedObject {
                 " WHERE ((TS.Accounts_ID = " + accountIDStart.getID() +  " \t\t AND TE.Accounts_ID = " + accountIDEnd.getID() + "\t\t)" +
                 " \t\tOR (TE.Accounts_ID = " + accountIDStart.getID() +  " \t\t AND TS.Accounts_ID = " + accountIDEnd.getID() + "\t\t))" +
                 "   \tAND TS.Transactions_Time BETWEEN " + formatter.format(dateTimeStart) + " AND " + formatter.format(dateTimeEnd);
-        Cursor rs = getCursor(dbHelper, query);
+        Cursor rs = getCursor(dbHelper, query, null);
         if(rs != null) {
             result = rs.moveToFirst();
             rs.close();
@@ -258,7 +258,7 @@ public class ConnectedTransaction extends BZNamedObject {
                 "   JOIN Accounts ACS ON TS.Accounts_ID = ACS.Accounts_ID" +
                 "   JOIN Accounts ACE ON TE.Accounts_ID = ACE.Accounts_ID" +
                 " WHERE CT.ConnectedTransactions_ID = " + this.getID();
-        Cursor rs = getCursor(dbHelper, query);
+        Cursor rs = getCursor(dbHelper, query, null);
         if(rs != null){
             if(rs.moveToFirst()){
                 // An icon glyph is placed between the two account names.
