@@ -1,0 +1,129 @@
+package biz.velrilix.budgetlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceScreen;
+import androidx.recyclerview.widget.RecyclerView;
+
+import bme.database.adapters.DatabaseHelper;
+import bme.database.sqlobjects.Events;
+import bme.database.sqlobjects.Profile;
+import bme.ui.preferences.BZAppPreferences;
+import bme.ui.preferences.ProfilePreference;
+import bme.utils.io.BZProfiles;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    static SettingsActivity open(int preferencesResourceId, String settingsName) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class);
+        intent.putExtra("titleId", R.string.widget_settings);
+        intent.putExtra("preferencesResourceId", preferencesResourceId);
+        if (settingsName != null) {
+            intent.putExtra("settingsName", settingsName);
+        }
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    static PreferenceFragmentCompat currentFragment(SettingsActivity activity) {
+        return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings_content);
+    }
+
+    /** Binds every row of the shown screen, as scrolling through it would. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static void bindAll(PreferenceFragmentCompat fragment) {
+        RecyclerView list = fragment.getListView();
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(i));
+            adapter.onBindViewHolder(holder, i);
+        }
+    }
+
+    private static void collect(PreferenceGroup group, List<Preference> out) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference preference = group.getPreference(i);
+            out.add(preference);
+            if (preference instanceof PreferenceGroup && !(preference instanceof PreferenceScreen)) {
+                collect((PreferenceGroup) preference, out);
+            }
+        }
+    }
+
+    private static void checkScreen(SettingsActivity activity, List<String> seen) {
+        PreferenceFragmentCompat fragment = currentFragment(activity);
+        bindAll(fragment);
+        List<Preference> preferences = new ArrayList<>();
+        collect(fragment.getPreferenceScreen(), preferences);
+        for (Preference preference : preferences) {
+            seen.add(preference.getKey());
+            if (preference instanceof ProfilePreference) {
+                assertTrue(preference.getKey(), new Profile().getFieldsMap().containsKey(preference.getKey()));
+            }
+            if (preference instanceof PreferenceScreen) {
+                activity.onPreferenceStartScreen(fragment, (PreferenceScreen) preference);
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(preference.getTitle(), activity.getSupportActionBar().getTitle());
+                checkScreen(activity, seen);
+                activity.getSupportFragmentManager().popBackStack();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
+    @Test
+    public void everyScreenTheCodeOpensShowsItsPreferences() {
+        int[] screens = {R.xml.preferences_main, R.xml.preferences_main_currencies,
+                R.xml.preferences_main_input_empty_values, R.xml.preferences_main_notification_rules_exchange,
+                R.xml.preferences_main_notifications, R.xml.preferences_main_view_groups,
+                R.xml.preferences_main_view_reports_plan_fact, R.xml.preferences_main_view_reports_plan_implementation,
+                R.xml.preferences_main_view_reports_summaries, R.xml.preferences_main_view_reports_transactions};
+        List<String> seen = new ArrayList<>();
+        for (int screen : screens) {
+            checkScreen(open(screen, null), seen);
+        }
+        checkScreen(open(R.xml.preferences_events_log, Events.SETTING_NAME), seen);
+        // the nested screens of the main settings were opened too
+        assertTrue(seen.contains("mAccessLockPattern"));
+        assertTrue(seen.contains("settings_webdav_server_url"));
+        assertTrue(seen.contains("log_details_appwidget"));
+    }
+
+    @Test
+    public void changedSettingsReachTheirReaders() {
+        SettingsActivity summaries = open(R.xml.preferences_main_view_reports_summaries, null);
+        boolean actualVisible = BZAppPreferences.getReportSummaryActualVisible(summaries);
+        currentFragment(summaries).findPreference("settings_report_summary_actual_visible").performClick();
+        assertEquals(!actualVisible, BZAppPreferences.getReportSummaryActualVisible(summaries));
+
+        SettingsActivity events = open(R.xml.preferences_events_log, Events.SETTING_NAME);
+        currentFragment(events).findPreference(Events.SETTING_LOG_APPWIDGETS).performClick();
+        assertTrue(Events.getLogSection(events, Events.SETTING_LOG_APPWIDGETS));
+
+        SettingsActivity notifications = open(R.xml.preferences_main_notifications, null);
+        DatabaseHelper db = new DatabaseHelper(notifications);
+        boolean acceptSms = BZProfiles.getActiveProfile(db).getUseSMSReceiver();
+        bindAll(currentFragment(notifications));
+        currentFragment(notifications).findPreference("mUseSMSReceiver").performClick();
+        assertEquals(!acceptSms, BZProfiles.getActiveProfile(db).getUseSMSReceiver());
+    }
+}
