@@ -273,8 +273,9 @@ public class BZWebDAV {
 
         try {
 
-            // getPath() is the server path of the resource, appended to the configured URL.
-            sardine.delete(url + resource.getPath());
+            // Built like the upload URL; getPath() is the server path and already holds any path of
+            // the configured URL.
+            sardine.delete(url + APP_DIRECTORY + "/" + resource.getName());
 
         } catch (Exception e) {
             e.printStackTrace();

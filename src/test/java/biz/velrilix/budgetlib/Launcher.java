@@ -33,6 +33,11 @@ import org.robolectric.annotation.GraphicsMode;
 public class Launcher {
 
     public static Activity start() throws Exception {
+        // A start is a new process on a device: FileProvider's static cache of its roots would
+        // still hold the storage folders of an earlier test in this JVM, so it is emptied.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         android.content.Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity main = run(launch);
