@@ -86,9 +86,9 @@ public class ImportSMSActivity extends LockedActivity {
     }
 
     /**
-     * The date range filters start on the current month. The messages page reads the range from
-     * them and moves it into its own condition once an account is chosen; until then the condition
-     * "(1 = 0)" lists nothing.
+     * The date range filters start the page's range pager on the current month. Once an account
+     * is chosen the page lists its messages, narrowed to the range the pager reports when it is
+     * changed; until then the condition "(1 = 0)" lists nothing.
      */
     private ImportSMSMessagesView createMessagesView(Class<? extends BZNamedObjects> messagesClass) {
         BZNamedObjects messages = (BZNamedObjects) BZObjects.getInstance(messagesClass.getName());
@@ -101,6 +101,11 @@ public class ImportSMSActivity extends LockedActivity {
         messagesView.setCaption(R.string.view_preview);
         messagesView.setSupportActionMode(true);
         messagesView.instantiateAdapter(messages, filters, "", "(1 = 0)");
+        // The adapter keeps active copies of the range (they seed the range pager). The SMS
+        // "date" column holds milliseconds, so the parent filters must not add their
+        // yyyyMMddHHmmss form to every query; the page writes the range in milliseconds itself.
+        filters.setActive("mDateTime", false);
+        filters.setActive("mDateTime_01", false);
         messagesView.setImportSMSMessagesViewListener(new ImportSMSMessagesView.ImportSMSMessagesViewListener() {
             @Override
             public void onImport(ImportSMSMessagesView view) {

@@ -83,7 +83,7 @@ public class SMSTunesImportDialog {
             CountrySMSTunes notUpdated = new CountrySMSTunes();
             // Splits the shared tunes into the three passed-in groups, which are then shown in
             // that order.
-            sharedTunes.synchronize(mContext, updatedTunes, notUpdated, newTunes);
+            sharedTunes.synchronize(mContext, updatedTunes, newTunes, notUpdated);
             addView(result, updatedTunes, R.string.dialog_smstunes_import_updated, true);
             addView(result, newTunes, R.string.dialog_smstunes_import_new, true);
             addView(result, notUpdated, R.string.dialog_smstunes_import_not_updated, true);

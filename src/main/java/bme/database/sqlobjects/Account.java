@@ -584,7 +584,8 @@ public class Account extends BZCodedObject {
                 "    AND T.Transactions_Time < " + sqLiteDateFormat.format(rangeTo) +
                 "    AND T.Transactions_ShortMessage <> ''";
 
-        Cursor cursor = getCursor(databaseHelper, query, new String[]{smsBody});
+        // The query has no parameter; the body is compared below.
+        Cursor cursor = getCursor(databaseHelper, query, new String[]{});
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {

@@ -249,7 +249,7 @@ public class CSVTransactions extends BZNamedObjects {
 		int inside = 0;
 		// Quotes toggle the "inside" state, and a separator inside quotes is kept as text. Only
 		// the first character of the separator is used.
-		for (int i = 0; i < string.length() - 1; i++) {
+		for (int i = 0; i < string.length(); i++) {
 			char c = string.charAt(i);
 			if (c == '"') {
 				if (inside == 0) {
