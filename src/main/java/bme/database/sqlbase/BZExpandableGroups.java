@@ -28,6 +28,14 @@ public class BZExpandableGroups extends BZExpandableItems {
     }
 
     /**
+     * The list shows the children's records, so it is titled (and its page identified) as theirs.
+     */
+    @Override
+    public int getTitleId() {
+        return getDummyChildsObject().getTitleId();
+    }
+
+    /**
      * Groups keep their own table, so their key stays <Table>_ID.
      */
     @Override
