@@ -137,6 +137,10 @@ public class ChartActivity extends BaseReportActivity {
         MenuReports.onCreateOptionsMenu(this, menu, 20, false);
         MenuDirectories.onCreateOptionsMenu(this, menu, 25);
         MenuHelp.onCreateOptionsMenu(this, menu, 80, false);
+        // The current chart's export (the pie chart writes an HTML report; other charts say they
+        // cannot be exported).
+        menu.add(0, R.string.menu_objects_export_to_html, 30, R.string.menu_objects_export_to_html)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         return true;
     }
 
@@ -149,6 +153,10 @@ public class ChartActivity extends BaseReportActivity {
             filters = new BZFilters();
         }
 
+        if (item.getItemId() == R.string.menu_objects_export_to_html) {
+            export();
+            return true;
+        }
         if (MenuHome.onOptionsItemSelected(this, item)
                 || MenuReports.onOptionsItemSelected(this, item, filters)
                 || MenuDirectories.onOptionsItemSelected(this, item)

@@ -7,6 +7,7 @@ import androidx.core.app.ActivityCompat;
 
 import bme.database.filter.BZFilters;
 import bme.ui.menu.MenuView;
+import bme.ui.view.BZAppColors;
 import bme.utils.android.BZPermissions;
 
 import java.util.ArrayList;
@@ -24,8 +25,9 @@ public abstract class PermissionableActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The theme must be set before the window and the content views are created.
-        MenuView.setTheme(this);
+        // The theme must be set before the window and the content views are created; the views
+        // read its colours from BZAppColors.
+        BZAppColors.loadThemeColors(this, MenuView.setTheme(this));
         super.onCreate(savedInstanceState);
     }
 

@@ -1,0 +1,155 @@
+package biz.velrilix.budgetlib;
+
+import static biz.velrilix.budgetlib.DashboardRobot.idle;
+import static biz.velrilix.budgetlib.DashboardRobot.saveTransaction;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import bme.activity.adapters.ViewsPageAdapter;
+import bme.activity.viewsbase.ExportablePagerView;
+import bme.activity.viewslist.ExpandablePagerView;
+import bme.activity.viewsreportbase.TunableReportPagerView;
+import bme.database.adapters.DatabaseHelper;
+import bme.database.reports.Summary;
+import bme.database.sqlbase.BZObject;
+import bme.database.sqlobjects.Account;
+import bme.database.sqlobjects.Budget;
+import bme.database.sqlobjects.BudgetItem;
+import bme.database.sqlobjects.BudgetType;
+import bme.database.sqlobjects.Contractor;
+import bme.database.sqlobjects.Project;
+import bme.database.sqlobjects.SMSTune;
+import bme.database.sqlobjects.Unit;
+import bme.ui.calendar.DatesRangeViewPager;
+import bme.utils.datetime.BZCalendar;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.ToDoubleFunction;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class BudgetActivityTest {
+    private static final long TRANSACTIONS_PAGE = 2131755222L;
+
+    private static List<Long> budgetTypesWithAccounts(DatabaseHelper databaseHelper) {
+        List<Long> result = new ArrayList<>();
+        try (Cursor c = databaseHelper.getReadableDatabase().rawQuery("SELECT DISTINCT B.BudgetTypes_ID FROM Budgets B"
+                + " JOIN Accounts A ON A.Budgets_ID = B.Budgets_ID ORDER BY 1", null)) {
+            while (c.moveToNext()) {
+                result.add(c.getLong(0));
+            }
+        }
+        return result;
+    }
+
+    /** A value summed over the summary page's top rows, once it equals expected or after 10 s. */
+    private static double total(TunableReportPagerView page, ToDoubleFunction<Summary> value, double expected)
+            throws InterruptedException {
+        double result = Double.NaN;
+        for (int i = 0; i < 100 && !(Math.abs(result - expected) < 0.001); i++) {
+            idle(100);
+            result = 0;
+            for (BZObject row : page.getIExpandableAdapter().getExpandableItems().getObjects()) {
+                result += value.applyAsDouble((Summary) row);
+            }
+        }
+        return result;
+    }
+
+    private static double outcome(TunableReportPagerView page, double expected) throws InterruptedException {
+        return total(page, Summary::getOutcomeValue, expected);
+    }
+
+    @Test
+    public void dashboardHasAPagePerBudgetTypeAndFollowsSavedData() throws Exception {
+        BudgetActivity activity = (BudgetActivity) Launcher.start();
+        DatabaseHelper db = new DatabaseHelper(activity);
+
+        ViewsPageAdapter<ExportablePagerView> pages = activity.getPagerAdapter();
+        List<Long> budgetTypes = budgetTypesWithAccounts(db);
+        assertEquals(budgetTypes.size() + 1, pages.getCount());
+        assertEquals(activity.getString(R.string.bz_transactions), pages.getViewById(TRANSACTIONS_PAGE).getCaption());
+        TunableReportPagerView summary = (TunableReportPagerView) pages.getViewById(budgetTypes.get(0));
+        assertNotNull(summary);
+        assertEquals(0, outcome(summary, 0), 0.001);
+
+        // the save broadcasts INTENT_REFRESH and the dashboard reloads its pages
+        long food = DashboardRobot.budgetItems(db, "BudgetItems_IsOutcome")[0];
+        long saved = saveTransaction(db, 1, food, -123.45, false, BZCalendar.getStartOfCurrentDay()).getID();
+        assertEquals(-123.45, outcome(summary, -123.45), 0.001);
+        ExpandablePagerView transactions = (ExpandablePagerView) pages.getViewById(TRANSACTIONS_PAGE);
+        transactions.getContentView();
+        for (int i = 0; i < 100 && DashboardRobot.shownTransactions(transactions).isEmpty(); i++) {
+            idle(100);
+        }
+        assertEquals(Collections.singleton(saved), DashboardRobot.shownTransactions(transactions));
+
+        // the filter editor's "Planned" filter (planned = no) leaves the plan out
+        saveTransaction(db, 1, food, -400, true, BZCalendar.getEndOfCurrentDay());
+        assertEquals(-400, total(summary, Summary::getPlannedOutcomeValue, -400), 0.001);
+        ((ViewGroup) summary.getFiltersSpinner()).getChildAt(0).performClick();
+        idle(300);
+        View filters = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        DashboardRobot.findText(filters, activity.getString(R.string.transaction_planned)).performClick();
+        filters.findViewById(R.id.dialog_action).performClick();
+        assertEquals(0, total(summary, Summary::getPlannedOutcomeValue, 0), 0.001);
+        assertEquals(-123.45, outcome(summary, -123.45), 0.001);
+
+        // paging the period back shows last month, which has no expenses; the period is readable
+        DatesRangeViewPager period = summary.getContentView().findViewById(R.id.datesRange);
+        assertEquals(0xFF, Color.alpha(((TextView) period.getCurrentSpinner()).getCurrentTextColor()));
+        period.setCurrentItem(period.getCurrentItem() - 1);
+        assertEquals(0, outcome(summary, 0), 0.001);
+
+        // a budget with an account in another budget type adds that type's page
+        BudgetType shop = new BudgetType();
+        shop.selectID(db, 3);
+        Account card = new Account();
+        card.selectID(db, 1);
+        Budget budget = new Budget("Shop", card.getCurrency(), shop);
+        budget.save(db);
+        SMSTune smsTune = new SMSTune();
+        smsTune.setID(1);
+        Project project = new Project();
+        project.setID(1);
+        BudgetItem none = new BudgetItem();
+        none.setID(1);
+        Contractor contractor = new Contractor();
+        contractor.setID(1);
+        Unit unit = new Unit();
+        unit.setID(1);
+        new Account("Till", "", budget, card.getCurrency(), smsTune, project, none, contractor, unit).save(db);
+        for (int i = 0; i < 100 && pages.getViewById(3) == null; i++) {
+            idle(100);
+        }
+        assertEquals(budgetTypes.size() + 2, pages.getCount());
+        assertEquals(shop.getName(), pages.getViewById(3).getCaption());
+
+        // the menus of the other jobs are reachable from here
+        Toolbar toolbar = activity.findViewById(R.id.top_action_bar);
+        for (int id : new int[] {R.string.menu_reports, R.string.menu_directories, R.string.menu_reports_server,
+                R.string.menu_import_csv, R.string.menu_import_ofx, R.string.menu_sms_import,
+                R.string.menu_text_files_import, R.string.menu_sms_tunes_import, R.string.menu_database_export,
+                R.string.menu_database_import, R.string.menu_database_export_webdav,
+                R.string.menu_database_import_webdav, R.string.menu_database_export_dropbox,
+                R.string.menu_database_import_dropbox, R.string.menu_service_fix_transactions_errors,
+                R.string.widget_settings}) {
+            assertTrue(activity.getString(id), toolbar.getMenu().findItem(id) != null);
+        }
+    }
+}
