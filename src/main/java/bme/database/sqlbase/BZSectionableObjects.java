@@ -23,6 +23,8 @@ public class BZSectionableObjects extends BZIconObjects {
 
     public BZSectionableObjects(String tableName) {
         super(tableName);
+
+        mSections = new ArrayList<Long>();
     }
 
     @Override

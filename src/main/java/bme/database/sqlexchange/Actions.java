@@ -182,7 +182,7 @@ public class Actions extends BZNamedObjects{
             if (getReceiveFlag(
                             fromNode.getReceiveDeletedData()
                             , fromNode.getReceiveDeletedDataTables().getIDs()
-                            , action.getTableName()
+                            , action.getTable()
                     )
                 )
                 should_delete = true;

@@ -73,6 +73,7 @@ public class BZSQLBindableViewHolder extends ExpandableViewHolder {
 			if (field_annotation == null)
 				continue;
 			FastViewHolderSQLField field_info = new FastViewHolderSQLField(field_annotation);
+			field.setAccessible(true);
 			if (field_info.isScale()) {
 				BarsLinearLayout layout_to_set;
 				try {
@@ -132,6 +133,9 @@ public class BZSQLBindableViewHolder extends ExpandableViewHolder {
 				if (field_annotation == null)
 					continue;
 				FastViewHolderSQLField field_info = new FastViewHolderSQLField(field_annotation);
+				// The fields are public in package-private holder classes, which Android's
+				// reflection reads as they are and a JVM only when made accessible.
+				field.setAccessible(true);
 				if (field_info.isScale()) {
 					BarsLinearLayout layout_to_set;
 					try {

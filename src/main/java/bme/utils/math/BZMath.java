@@ -1,7 +1,6 @@
 package bme.utils.math;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.math.RoundingMode;
 
 /**
@@ -20,12 +19,13 @@ public class BZMath {
     }
 
     /**
-     * Keeps the given number of significant digits, e.g. 0.0123456 with 3 digits gives 0.0123 and
-     * 98765 gives 98800. Zero, NaN and infinities come back unchanged.
+     * Keeps the given number of significant digits after the decimal point, which drops the
+     * binary noise of a computed amount or rate: 100.00 - 30.00 - 25.50 with the currency's 2
+     * digits gives 44.5, and 0.1 + 0.2 with 10 digits gives 0.3 (the callers pass a currency's
+     * fraction digits or 10).
      */
     public static double roundToSignificantDigits(double value, int significantDigits) {
-        if (value == 0 || Double.isNaN(value) || Double.isInfinite(value) || significantDigits <= 0) return value;
-        return BigDecimal.valueOf(value).round(new MathContext(significantDigits, RoundingMode.HALF_UP)).doubleValue();
+        return roundResult(value, significantDigits);
     }
 
     public static int compare(double value1, double value2) {

@@ -6,12 +6,14 @@ import static biz.velrilix.budgetlib.DashboardRobot.openFromPopup;
 import static biz.velrilix.budgetlib.DashboardRobot.saveTransaction;
 import static biz.velrilix.budgetlib.DashboardRobot.startNext;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -65,6 +67,13 @@ public class TransactionsActivityTest {
 
         // each save broadcasts the refresh the list listens to
         assertEquals(new TreeSet<>(Arrays.asList(thisMonth)), waitFor(page, new TreeSet<>(Arrays.asList(thisMonth))));
+        // the transaction row under its currency shows the amount bound from the row's query
+        Launcher.screenshot(list, "transactions");
+        list.getWindow().getDecorView().findViewById(R.id.item_button_expand_collapse).performClick();
+        idle(300);
+        Launcher.screenshot(list, "transactions");
+        TextView value = list.getWindow().getDecorView().findViewById(R.id.item_value);
+        assertTrue(value.getText().toString(), value.getText().toString().contains("42"));
     }
 
     @Test

@@ -18,12 +18,12 @@ public class BZMathTest {
     }
 
     @Test
-    public void roundToSignificantDigitsKeepsLeadingDigits() {
-        assertEquals(0.0123, BZMath.roundToSignificantDigits(0.0123456, 3), 0);
-        assertEquals(98800, BZMath.roundToSignificantDigits(98765, 3), 0);
+    public void roundToSignificantDigitsKeepsTheFractionDigitsOfAnAmount() {
+        // the balancing detail of a split: 100.00 - 30.00 - 25.50 in a 2-digit currency
+        assertEquals(44.5, BZMath.roundToSignificantDigits(100.00 - 30.00 - 25.50, 2), 0);
+        assertEquals(1234.57, BZMath.roundToSignificantDigits(1234.5678, 2), 0);
         // float noise of a rate disappears at 10 digits
         assertEquals(0.3, BZMath.roundToSignificantDigits(0.1 + 0.2, 10), 0);
-        assertEquals(0, BZMath.roundToSignificantDigits(0, 10), 0);
     }
 
     @Test
