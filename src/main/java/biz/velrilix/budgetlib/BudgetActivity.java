@@ -1035,7 +1035,7 @@ public class BudgetActivity extends BaseReportActivity {
             break;
 
             case REQUEST_PERMISSION_CODE_DATABASE_FOR_1C: {
-                backupDatabaseFor1C();
+                backupDatabaseFor1CPermissionGranted();
             }
             break;
 
