@@ -82,13 +82,14 @@ public class OFXDateTransform implements Transform<Date> {
         }
 
         Date date = format.parse(accessDate);
-        date.setTime(date.getTime() + (millis * ONE_MINUTE_IN_MILLIS));
+        // The time is given in the zone of the offset, so GMT is that time less the offset.
+        date.setTime(date.getTime() - (millis * ONE_MINUTE_IN_MILLIS));
         return date;
     }
 
     /**
-     * Example: "[-5:EST]" matches "[-5:", parses as -5 and gives -300 minutes, which moves the
-     * time back five hours. No bracket gives 0.
+     * Example: "[-5:EST]" matches "[-5:", parses as -5 and gives -300 minutes, so 12:00 EST reads
+     * as 17:00 GMT; "[5.5:IST]" gives 330. No bracket gives 0.
      */
     private int getTimeZoneOffsetMinutes(String accessDate) {
         double res = 0;
@@ -104,7 +105,7 @@ public class OFXDateTransform implements Transform<Date> {
             }
         }
         mScanner.close();
-        return (int) ((int) res * 60 + (res - (int) res));
+        return (int) Math.round(res * 60);
     }
 
     /**

@@ -22,6 +22,9 @@ public class OFXDateTransformTest {
         OFXDateTransform transform = new OFXDateTransform();
         assertEquals("2024-03-15 10:20:30.000", gmt(transform.read("20240315102030")));
         assertEquals("2024-03-15 10:20:30.250", gmt(transform.read("20240315102030.250")));
+        // a bracketed offset names the zone the time is given in
+        assertEquals("2024-03-15 15:20:30.250", gmt(transform.read("20240315102030.250[-5:EST]")));
+        assertEquals("2024-03-15 04:50:30.250", gmt(transform.read("20240315102030.250[5.5:IST]")));
         Date date = transform.read("20240315102030.250");
         assertEquals(date, transform.read(transform.write(date)));
     }
