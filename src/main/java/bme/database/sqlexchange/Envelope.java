@@ -237,8 +237,8 @@ public class Envelope extends BZNamedObject {
 	}
 
 	/**
-	 * The result is one past the highest envelope ID, not the highest number, for this exact
-	 * source-to-target direction. It is 1 only when no cursor row is returned.
+	 * The result is one past the highest envelope number for this exact source-to-target
+	 * direction, so the numbers of one direction run 1, 2, 3; it is 1 when there is none.
 	 */
 	public int getNewNumber(DatabaseHelper database, Node sourceNode,
 			Node targetNode) {
@@ -246,7 +246,7 @@ public class Envelope extends BZNamedObject {
 		Cursor cursor;
 		int result = 1;
 
-		sqlQuery = " SELECT MAX(E.Envelopes_ID)     "
+		sqlQuery = " SELECT MAX(E.Envelopes_Number)     "
 				+ " FROM Envelopes E     " 
 				+ "WHERE E.TargetNodes_ID = "
 				+ targetNode.getID()

@@ -25,6 +25,8 @@ import bme.database.sqlobjects.Unit;
 import bme.ui.menu.MenuExchange;
 import bme.utils.io.TestHttpServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.security.Security;
 import java.util.Calendar;
 import java.util.UUID;
@@ -102,6 +104,34 @@ public class DataExchangeTest {
                     + " WHERE T.Transactions_UUID = ?", transaction));
             assertEquals("1", query("SELECT COUNT(*) FROM Envelopes E JOIN Nodes S ON S.Nodes_ID = E.SourceNodes_ID"
                     + " WHERE S.Nodes_Code = ? AND E.Envelopes_Number = 1", codeA));
+        } finally {
+            DataExchange.WEB_ADDRESS = address;
+            DataExchange.WEB_ADDRESS_INFO = infoAddress;
+        }
+    }
+
+    @Test
+    public void packagesToANodeAreNumberedOneAfterTheOther() throws Exception {
+        String address = DataExchange.WEB_ADDRESS;
+        String infoAddress = DataExchange.WEB_ADDRESS_INFO;
+        try (TestHttpServer server = new TestHttpServer()) {
+            DataExchange.WEB_ADDRESS = server.url() + "/exchange";
+            DataExchange.WEB_ADDRESS_INFO = server.url() + "/exchange-info";
+            String codeA = query("SELECT Nodes_Code FROM Nodes WHERE Nodes_IsLocal = 1");
+            sql("UPDATE Profiles SET Profiles_UseDataExchange = 1 WHERE Profiles_Active = 1");
+            String codeB = UUID.randomUUID().toString();
+            addNode("B", codeB);
+            // an earlier round: B's envelope 1 was applied here, then the echo of A's envelope 1
+            String a = query("SELECT Nodes_ID FROM Nodes WHERE Nodes_IsLocal = 1");
+            String b = query("SELECT Nodes_ID FROM Nodes WHERE Nodes_Code = ?", codeB);
+            String envelope = "INSERT INTO Envelopes (Envelopes_Time, Envelopes_Number, SourceNodes_ID, TargetNodes_ID)"
+                    + " VALUES (20200102000000, 1, ?, ?)";
+            sql(envelope, b, a);
+            sql(envelope, a, b);
+
+            exchange(() -> new DataExchangeRunnable(mContext).run());
+            byte[] info = server.files.get("/exchange/" + codeA + "_" + codeB + ".b2b");
+            assertEquals(2, new DataInputStream(new ByteArrayInputStream(info)).readInt());
         } finally {
             DataExchange.WEB_ADDRESS = address;
             DataExchange.WEB_ADDRESS_INFO = infoAddress;
