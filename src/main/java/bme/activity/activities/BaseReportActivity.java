@@ -391,10 +391,12 @@ public abstract class BaseReportActivity extends LockedActivity {
 		BudgetTypes budgetTypes = getBudgetTypes(db);
 		ArrayList<ExportablePagerView> views = new ArrayList<ExportablePagerView>();
         beforeCreateViews(views, db);
-		BZFilters filters = parentFilters;
 
 		for (BZObject obj : budgetTypes.getObjects())
 		{
+			// Each page starts from the parent filters; a stored setting replaces them for its own
+			// budget type only.
+			BZFilters filters = parentFilters;
 			JSONObject extras = null;
 			Sortings sortings = null;
 			ListViewSetting listViewSetting = null;

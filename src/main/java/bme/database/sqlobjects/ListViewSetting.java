@@ -482,9 +482,7 @@ public class ListViewSetting extends BZNamedObject {
         // A negative index means the cursor has no ListViews_ID column, and the list view ID is
         // left unchanged.
         if (((ListViewSettingsIndexes) getCursorColumnsIndexes()).ListView >= 0) {
-            // Position 5 follows the list query's column order: ID, UUID, Name, two section
-            // aliases, then ListViews_ID.
-            mListView.setID(anResultSet.getLong(5));
+            mListView.setID(anResultSet.getLong(((ListViewSettingsIndexes) getCursorColumnsIndexes()).ListView));
         }
     }
 

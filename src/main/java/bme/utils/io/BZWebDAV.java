@@ -25,14 +25,23 @@ import okhttp3.OkHttpClient;
 public class BZWebDAV {
     private static String APP_DIRECTORY = "/BudgetBlitz";
 
+    /**
+     * The server URL of the settings, trimmed and stripped of one trailing slash, so "dav/" +
+     * APP_DIRECTORY does not become "dav//BudgetBlitz". Every call builds its URLs from it, so
+     * files are listed, read and deleted where they were uploaded.
+     */
+    private static String getServerUrl(Context context) {
+        String url = AppPreferences.getWebDAVServerUrl(context).trim();
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
+
     /***
      * Загрузка файла с сервера WebDav
      * @return the file stream, or null on error
      */
     public static InputStream loadFile(final Context context, String fileName) {
 
-        // The stored URL is used as is; only saveFile trims it and drops a trailing slash.
-        String url = AppPreferences.getWebDAVServerUrl(context);
+        String url = getServerUrl(context);
         String username = AppPreferences.getWebDAVServerUser(context);
         String password = AppPreferences.getWebDAVServerPassword(context);
         boolean preEmptive = AppPreferences.getWebDAVServerPreemptiveAuthentication(context);
@@ -73,18 +82,10 @@ public class BZWebDAV {
     public static boolean saveFile(final Context context, File file) {
         boolean isOk = true;
 
-        String url = AppPreferences.getWebDAVServerUrl(context);
+        String url = getServerUrl(context);
         String username = AppPreferences.getWebDAVServerUser(context);
         String password = AppPreferences.getWebDAVServerPassword(context);
         boolean preEmptive = AppPreferences.getWebDAVServerPreemptiveAuthentication(context);
-
-        // Trimmed and stripped of one trailing slash, so "dav/" + APP_DIRECTORY does not become
-        // "dav//BudgetBlitz".
-        url = url.trim();
-
-        if(url.endsWith("/")) {
-            url = url.substring(0, url.length() - 1);
-        }
 
         OkHttpSardine sardine = new OkHttpSardine();
         sardine.setCredentialsListener(new OkHttpSardine.CredentialsListener() {
@@ -149,7 +150,7 @@ public class BZWebDAV {
     public static List<DavResource> getDavResourceList(final Context context, ResourceFilter resourceFilter) {
         List<DavResource> resourceList = null;
 
-        String url = AppPreferences.getWebDAVServerUrl(context);
+        String url = getServerUrl(context);
         String username = AppPreferences.getWebDAVServerUser(context);
         String password = AppPreferences.getWebDAVServerPassword(context);
         boolean preEmptive = AppPreferences.getWebDAVServerPreemptiveAuthentication(context);
@@ -255,7 +256,7 @@ public class BZWebDAV {
      */
     private static void deleteFile(final Context context, DavResource resource) {
 
-        String url = AppPreferences.getWebDAVServerUrl(context);
+        String url = getServerUrl(context);
         String username = AppPreferences.getWebDAVServerUser(context);
         String password = AppPreferences.getWebDAVServerPassword(context);
         boolean preEmptive = AppPreferences.getWebDAVServerPreemptiveAuthentication(context);

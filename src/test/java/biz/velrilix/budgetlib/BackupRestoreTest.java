@@ -120,7 +120,8 @@ public class BackupRestoreTest {
     @Test
     public void webDavBackupIsRestoredFromTheServerList() throws Exception {
         try (TestHttpServer server = new TestHttpServer()) {
-            AppPreferences.setStringValue(mActivity, "settings_webdav_server_url", server.url());
+            // typed with a trailing slash, as WebDAV addresses are often given
+            AppPreferences.setStringValue(mActivity, "settings_webdav_server_url", server.url() + "/");
 
             shadowOf(mActivity).clickMenuItem(R.string.menu_database_export_webdav);
             waitFor(() -> mActivity.getString(R.string.successfully_done).equals(ShadowToast.getTextOfLatestToast()));

@@ -3,9 +3,12 @@ package biz.velrilix.budgetlib;
 import static biz.velrilix.budgetlib.DashboardRobot.idle;
 import static biz.velrilix.budgetlib.DashboardRobot.saveTransaction;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.view.View;
@@ -19,6 +22,9 @@ import bme.activity.viewsbase.ExportablePagerView;
 import bme.activity.viewslist.ExpandablePagerView;
 import bme.activity.viewsreportbase.TunableReportPagerView;
 import bme.database.adapters.DatabaseHelper;
+import bme.database.filter.BZConditions;
+import bme.database.filter.BZFilters;
+import bme.database.reports.Summaries;
 import bme.database.reports.Summary;
 import bme.database.sqlbase.BZObject;
 import bme.database.sqlobjects.Account;
@@ -29,6 +35,7 @@ import bme.database.sqlobjects.Contractor;
 import bme.database.sqlobjects.Project;
 import bme.database.sqlobjects.SMSTune;
 import bme.database.sqlobjects.Unit;
+import bme.database.virtualobjects.ListViews;
 import bme.ui.calendar.DatesRangeViewPager;
 import bme.utils.datetime.BZCalendar;
 
@@ -40,6 +47,7 @@ import java.util.function.ToDoubleFunction;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +81,28 @@ public class BudgetActivityTest {
 
     private static double outcome(TunableReportPagerView page, double expected) throws InterruptedException {
         return total(page, Summary::getOutcomeValue, expected);
+    }
+
+    /** Saves a budget "Shop" of the budget type typeId with an account "Till" in it. */
+    private static BudgetType addAccountInBudgetType(DatabaseHelper db, long typeId) {
+        BudgetType shop = new BudgetType();
+        shop.selectID(db, typeId);
+        Account card = new Account();
+        card.selectID(db, 1);
+        Budget budget = new Budget("Shop", card.getCurrency(), shop);
+        budget.save(db);
+        SMSTune smsTune = new SMSTune();
+        smsTune.setID(1);
+        Project project = new Project();
+        project.setID(1);
+        BudgetItem none = new BudgetItem();
+        none.setID(1);
+        Contractor contractor = new Contractor();
+        contractor.setID(1);
+        Unit unit = new Unit();
+        unit.setID(1);
+        new Account("Till", "", budget, card.getCurrency(), smsTune, project, none, contractor, unit).save(db);
+        return shop;
     }
 
     @Test
@@ -117,23 +147,7 @@ public class BudgetActivityTest {
         assertEquals(0, outcome(summary, 0), 0.001);
 
         // a budget with an account in another budget type adds that type's page
-        BudgetType shop = new BudgetType();
-        shop.selectID(db, 3);
-        Account card = new Account();
-        card.selectID(db, 1);
-        Budget budget = new Budget("Shop", card.getCurrency(), shop);
-        budget.save(db);
-        SMSTune smsTune = new SMSTune();
-        smsTune.setID(1);
-        Project project = new Project();
-        project.setID(1);
-        BudgetItem none = new BudgetItem();
-        none.setID(1);
-        Contractor contractor = new Contractor();
-        contractor.setID(1);
-        Unit unit = new Unit();
-        unit.setID(1);
-        new Account("Till", "", budget, card.getCurrency(), smsTune, project, none, contractor, unit).save(db);
+        BudgetType shop = addAccountInBudgetType(db, 3);
         for (int i = 0; i < 100 && pages.getViewById(3) == null; i++) {
             idle(100);
         }
@@ -151,5 +165,39 @@ public class BudgetActivityTest {
                 R.string.widget_settings}) {
             assertTrue(activity.getString(id), toolbar.getMenu().findItem(id) != null);
         }
+    }
+
+    @Test
+    public void aStoredListViewSettingFiltersOnlyThePageOfItsBudgetType() throws Exception {
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        addAccountInBudgetType(db, 3);
+        // the pages in the dashboard's order: budget types by name
+        List<Long> types = new ArrayList<>();
+        try (Cursor c = db.getReadableDatabase().rawQuery("SELECT BT.BudgetTypes_ID FROM BudgetTypes BT"
+                + " JOIN Budgets B ON B.BudgetTypes_ID = BT.BudgetTypes_ID JOIN Accounts A ON A.Budgets_ID = B.Budgets_ID"
+                + " GROUP BY BT.BudgetTypes_ID, BT.BudgetTypes_Name ORDER BY BT.BudgetTypes_Name", null)) {
+            while (c.moveToNext()) {
+                types.add(c.getLong(0));
+            }
+        }
+        assertEquals(2, types.size());
+        // a setting "planned only" kept for the first page, as a turn of the screen stores it
+        BZFilters plannedOnly = new BZFilters();
+        plannedOnly.addFilter("mPlanned", "", "Transactions_Planned", "T", true, BZConditions.EQUAL, true);
+        ContentValues values = new ContentValues();
+        values.put("ListViewSettings_Name", "Plans");
+        values.put("ListViews_ID", ListViews.getListViewId(Summaries.class, 0));
+        values.put("Periods_ID", 3);
+        values.put("ListViewSettings_Filters", plannedOnly.toString());
+        values.put("ListViewSettings_Extras", "{}");
+        values.put("ListViewSettings_Sortings", "[]");
+        long setting = db.getWritableDatabase().insert("ListViewSettings", null, values);
+        RuntimeEnvironment.getApplication().getSharedPreferences(BudgetActivity.class.getName(), Context.MODE_PRIVATE)
+                .edit().putLong(Summaries.class.getName() + "_" + types.get(0), setting).commit();
+
+        ViewsPageAdapter<ExportablePagerView> pages = ((BudgetActivity) Launcher.start()).getPagerAdapter();
+        assertTrue(((TunableReportPagerView) pages.getViewById(types.get(0))).getFilters().isActive("mPlanned"));
+        // the next page keeps the dashboard's own filters
+        assertFalse(((TunableReportPagerView) pages.getViewById(types.get(1))).getFilters().isActive("mPlanned"));
     }
 }
