@@ -298,12 +298,12 @@ public class BZConditions {
 	}
 
 	/**
-	 * Doubles single and double quotes so the text cannot end the quoted SQL literal early. Null
-	 * input throws.
+	 * Doubles double quotes, the quote getConditionsQuote puts around the value, so the text
+	 * cannot end the quoted SQL literal early; a single quote stays as typed. Null input throws.
 	 */
 	private static String escapeQuotesInConstraint(String constraint) {
 		if (constraint.length() > 0) {
-			return constraint.replace("'", "''").replace("\"", "\"\"");
+			return constraint.replace("\"", "\"\"");
 		} else {
 			return constraint;
 		}

@@ -636,14 +636,15 @@ public class BZFilters extends BZEditable implements Parcelable{
         			res.append(" ");
         			res.append(BZConditions.getConditionsQuote(condition));
         			res.append(BZConditions.getConditionsFirstSurround(condition));
-        			// Single quotes are doubled for SQL, so it's becomes it''s.
-        			res.append(quoteLiteral(filterValue));
+        			// The case variants already have their double quotes doubled.
+        			res.append(filterValue);
         			res.append(BZConditions.getConditionsLastSurround(condition));
         			res.append(BZConditions.getConditionsQuote(condition));
         			itemsCount++;
         		}
         		res.append(")");
         	} else {
+	        	int filterStart = res.length();
 	        	res.append(BZConditions.getFieldsFirstSurround(condition));
 	        	tableAlias = filter.getTableAlias();
 	        	if(!tableAlias.isEmpty() && (emptyAlias == true)){
@@ -686,17 +687,19 @@ public class BZFilters extends BZEditable implements Parcelable{
 	        	else if(BZObject.class.isAssignableFrom(type)){
 	            	res.append(BZConditions.getConditionsFirstSurround(condition));
 		     		// Tree objects under IN or NOT IN expand to their child IDs. A NOT IN on
-		     		// mParent also matches rows whose parent is NULL.
+		     		// mParent also matches rows whose parent is NULL; the two are bracketed so the
+		     		// OR does not override the other conditions.
 		     		if(BZTreeObject.class.isAssignableFrom(type) && ((condition.equals(BZConditions.IN))||(condition.equals(BZConditions.NOT_IN)))){
 		     			boolean isParentField = filter.getKey().equals("mParent");
 		     			res.append(((BZTreeObject)value).getMultiObjectChildrenIds(context, isParentField, true));
 		     			res.append(BZConditions.getConditionsLastSurround(condition));
 		     			if((isParentField)&&(condition.equals(BZConditions.NOT_IN))){
+		     				res.insert(filterStart, "(");
 		     				res.append(" OR ");
 		     				res.append(tableAlias);
 		     				res.append(".");
 		     				res.append(filter.getFieldName());
-		     				res.append(" IS NULL");
+		     				res.append(" IS NULL)");
 		     			}
 		     		} else {
 		     			res.append(((BZObject)value).getIDs());
@@ -709,10 +712,11 @@ public class BZFilters extends BZEditable implements Parcelable{
 	}
 
 	/**
-	 * Null stays null.
+	 * Doubles the double quotes the value is written between, so a"b becomes a""b. Null stays
+	 * null.
 	 */
 	private static String quoteLiteral(String text) {
-		return text == null ? null : text.replace("'", "''");
+		return text == null ? null : text.replace("\"", "\"\"");
 	}
 
 	private String[] getCaseInsensitiveOptions(String condition, Object value, Class<?> type) {

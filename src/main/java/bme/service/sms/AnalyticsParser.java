@@ -721,12 +721,11 @@ public class AnalyticsParser {
 	
 	// Подготовка процедуры перед началом разбора списка сообщений.
 	public void prepareParser() {
-		// mLocation is left as is; it changes only through setLocation, parseByNames, parse or
-		// createLocation.
 		mContractor = null;
 		mBudgetItem = null;
 		mProject = null;
 		mUnit = null;
+		mLocation = null;
 	}
 	
 	// Установить контрагента разбора

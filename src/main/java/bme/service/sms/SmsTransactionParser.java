@@ -838,9 +838,8 @@ public class SmsTransactionParser {
 						// Определяем комиссию
 						double c_diff = 0.0D;
 
-						// Index 0 is never taken as a commission here. -1 means no commission was
-						// found.
-						if (commissionIndex > 0) {
+						// -1 means no commission was found.
+						if (commissionIndex >= 0) {
 							mCommission = mMoneyItems.get(commissionIndex).getValue();
 							mCommissionCurrency = mMoneyItems.get(commissionIndex).getCurrency();
 
@@ -867,9 +866,9 @@ public class SmsTransactionParser {
 						if (mCurrency.equals(mAccount.getCurrency(mDatabaseHelper))) {
 							if (mCommissionCurrency != null && !mCommissionCurrency.equals(mCurrency) && mCommission != 0) {
 								// The commission is in another currency, so its rate is inferred
-								// from the unexplained balance change divided by the commission
+								// from the unexplained balance decrease divided by the commission
 								// amount, and no correction is recorded.
-								mCommissionRate = ((mBalance - (mSign * mCurrencyValue)) - mPrevBalance) / mCommission;
+								mCommissionRate = (mPrevBalance - (mBalance - (mSign * mCurrencyValue))) / mCommission;
 							} else {
 								// The correction is the part of the balance change the SMS does
 								// not explain. Example: previous balance 1000, outcome 200, no

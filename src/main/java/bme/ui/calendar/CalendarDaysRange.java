@@ -43,15 +43,17 @@ class CalendarDaysRange extends DaysRange {
             Calendar start = Calendar.getInstance();
             start.set(Calendar.YEAR, mMonthHelper.getYear());
             start.set(Calendar.MONTH, mMonthHelper.getMonth());
-            start.set(Calendar.DATE, day);
+            start.set(Calendar.DATE, 1);
             BZCalendar.setStartOfDay(start);
 
             // Days outside the current month: late days belong to the previous month, early ones to the next
+            // The day is set once the month has moved, so March 31 shown before April stays March 31.
             if (day > 20) {
                 start.add(Calendar.MONTH, -1);
             } else {
                 start.add(Calendar.MONTH, +1);
             }
+            start.set(Calendar.DATE, day);
 
             Calendar end = (Calendar) start.clone();
             BZCalendar.setEndOfDay(end);

@@ -85,8 +85,9 @@ public class NumericPreference extends Preference {
             @Override
             public void onReady(DecimalSpinner object) {
                 // The value is written only when the spinner reports ready, not on each
-                // intermediate change.
-                persistInt(object.getInteger());
+                // intermediate change. mValue is kept in step so a rebind shows the new value.
+                mValue = object.getInteger();
+                persistInt(mValue);
             }
         });
     }

@@ -471,6 +471,8 @@ public class DecimalSpinner extends TextViewSpinner {
 	}
 	
 	private void setExpression(ArrayList<Double> values) {
+		// The list holds every part, so it replaces the whole text, not only the part at the cursor.
+		mExpression.getText().clear();
 		setExpressionAtCursor(formatExpression(values));
 	}
 

@@ -76,9 +76,11 @@ public class BZRegExp {
     /**
      * Compiles with Unicode character classes, so \b and \w treat Cyrillic and other letters as
      * word characters, as Android's regex engine does. A bad pattern gives null; the error is
-     * written to the events log when useEventsLog is set and a helper is given.
+     * written to the events log when useEventsLog is set and a helper is given. An empty pattern
+     * (no words given) also gives null, so it matches nothing rather than every text.
      */
     public static Pattern compilePattern(String pattern, DatabaseHelper databaseHelper, boolean useEventsLog) {
+        if (pattern == null || pattern.isEmpty()) return null;
         try {
             return Pattern.compile(pattern, Pattern.UNICODE_CHARACTER_CLASS);
         } catch (PatternSyntaxException e) {

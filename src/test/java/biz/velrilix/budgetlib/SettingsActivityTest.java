@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -16,10 +18,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import bme.database.adapters.DatabaseHelper;
 import bme.database.sqlobjects.Events;
 import bme.database.sqlobjects.Profile;
+import bme.ui.preferences.AppPreferences;
 import bme.ui.preferences.BZAppPreferences;
 import bme.ui.preferences.ProfilePreference;
 import bme.utils.io.BZProfiles;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -125,5 +130,28 @@ public class SettingsActivityTest {
         bindAll(currentFragment(notifications));
         currentFragment(notifications).findPreference("mUseSMSReceiver").performClick();
         assertEquals(!acceptSms, BZProfiles.getActiveProfile(db).getUseSMSReceiver());
+    }
+
+    /** A number typed into a numeric setting's calculator is what the row shows once bound again. */
+    @Test
+    public void numericSettingKeepsTheTypedValueAfterRebinding() {
+        SettingsActivity settings = open(R.xml.preferences_main, null);
+        settings.onPreferenceStartScreen(currentFragment(settings),
+                (PreferenceScreen) currentFragment(settings).findPreference("screen_interface"));
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragmentCompat fragment = currentFragment(settings);
+        bindAll(fragment);
+        Preference decimalPlaces = fragment.findPreference("settings_money_decimal_places");
+        decimalPlaces.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Dialog calculator = ShadowDialog.getLatestDialog();
+        ((EditText) calculator.findViewById(R.id.editTextExpression)).setText("3");
+        calculator.findViewById(R.id.dialog_action).performClick();
+        assertEquals(3, AppPreferences.getMoneyDecimalPlaces(settings));
+
+        bindAll(fragment);
+        decimalPlaces.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals("3", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextExpression)).getText().toString());
     }
 }

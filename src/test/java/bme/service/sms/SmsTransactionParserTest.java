@@ -13,14 +13,17 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Process;
+import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.view.accessibility.AccessibilityEvent;
 
 import androidx.core.app.NotificationCompat;
 
+import biz.velrilix.budgetlib.R;
 import biz.velrilix.service.TextMessageReceiver;
 
 import bme.database.adapters.DatabaseHelper;
+import bme.service.ServiceTestData;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
@@ -101,6 +104,27 @@ public class SmsTransactionParserTest {
         Method onHandleWork = service.getDeclaredMethod("onHandleWork", Intent.class);
         onHandleWork.setAccessible(true);
         onHandleWork.invoke(instance, work[1]);
+    }
+
+    /** Parses one message as the job service does with its work. */
+    private void parse(SmsTransactionParser parser, String body, long time) throws Exception {
+        parser.setTimestampMillis(time);
+        parser.setFrom("900");
+        parser.setBody(body);
+        parser.saveTransactions();
+    }
+
+    private String rows(String sql) {
+        StringBuilder sb = new StringBuilder();
+        try (Cursor cursor = new DatabaseHelper(mContext).getReadableDatabase().rawQuery(sql, null)) {
+            while (cursor.moveToNext()) {
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    sb.append(i > 0 ? "|" : "").append(cursor.getString(i));
+                }
+                sb.append('\n');
+            }
+        }
+        return sb.toString();
     }
 
     private String transactions() {
@@ -187,5 +211,51 @@ public class SmsTransactionParserTest {
         runQueuedWork(NotificationReceiverJobIntentService.class);
 
         assertEquals("Card|-7.3\nCard|15\n", transactions());
+    }
+
+    /**
+     * With the amount second and the balance expected, a fee beside it is booked as a commission:
+     * one standing first in the message, and one in another currency at the rate the balance shows.
+     */
+    @Test
+    public void feesBesideThePurchaseAreBookedAsCommissions() throws Exception {
+        ContentValues tune = new ContentValues();
+        tune.put("SMSTunes_ValuePosition", 2);
+        tune.put("SMSTunes_BalancePosition", 3);
+        // Messages with "balance" carry one.
+        tune.put("SMSTunes_OnlyBalanceWords", "balance");
+        new DatabaseHelper(mContext).getWritableDatabase().update("SMSTunes", tune, "SMSTunes_Name = ?", new String[] {"Bank"});
+        long now = System.currentTimeMillis();
+        Calendar opening = Calendar.getInstance();
+        opening.setTimeInMillis(now - 3600000L);
+        ServiceTestData.addTransaction(mContext, opening, 1000, false, "");
+
+        parse(new SmsTransactionParser(mContext, true, true, true), "Card *1234: fee 1.00 USD, purchase 100.00 USD, balance 899.00 USD", now - 120000L);
+        // 1 EUR took 1.09 USD off the balance.
+        parse(new SmsTransactionParser(mContext, true, true, true), "Card *1234: balance 797.91 USD after purchase 100.00 USD, fee 1.00 EUR", now - 60000L);
+
+        String fee = mContext.getString(R.string.sms_note_autocommission);
+        assertEquals("1000|1000|\n-100|-100|\n-1|-1|" + fee + "\n-100|-100|\n-1.09|-1|" + fee + "\n",
+                rows("SELECT Transactions_Value, Transactions_CurrencyValue, Transactions_Note FROM Transactions"
+                        + " ORDER BY Transactions_Time, Transactions_ID"));
+    }
+
+    /** One parser reads a list of messages: a place named in one message is not carried to the next. */
+    @Test
+    public void placeOfOneMessageIsNotCarriedToTheNext() throws Exception {
+        ContentValues location = new ContentValues();
+        location.put("Locations_Name", "Bakery");
+        location.put("Locations_Code", "bakery");
+        new DatabaseHelper(mContext).getWritableDatabase().insert("Locations", null, location);
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putBoolean("settings_data_input_fill_location_from_previous_transaction", false).commit();
+        long now = System.currentTimeMillis();
+
+        SmsTransactionParser parser = new SmsTransactionParser(mContext, true, true, true);
+        parse(parser, "Card *1234: purchase 7.30 USD at Bakery", now - 120000L);
+        parse(parser, "Card *1234: purchase 5.00 USD at Grocer", now - 60000L);
+
+        assertEquals("-7.3|Bakery\n-5|None\n", rows("SELECT T.Transactions_Value, L.Locations_Name FROM Transactions T"
+                + " JOIN Locations L ON L.Locations_ID = T.Locations_ID ORDER BY T.Transactions_Time"));
     }
 }
