@@ -1195,16 +1195,17 @@ public class Transaction extends BZNamedObject {
                 long transactionsID;
                 double rowValue;
 
-                // Rows arrive newest first and every match overwrites result. The ID returned is
-                // therefore the oldest row that matches exactly or through
-                // isValueContainsComission, not the newest.
+                // Rows arrive newest first, so the first row that matches exactly or through
+                // isValueContainsComission is the nearest one.
                 do {
                     transactionsID = cursor.getLong(0);
                     rowValue = cursor.getDouble(1);
                     if (rowValue < 0)
                         rowValue = - rowValue;
-                    if (rowValue == value || SimpleMoneyParser.isValueContainsComission(value, rowValue))
+                    if (rowValue == value || SimpleMoneyParser.isValueContainsComission(value, rowValue)) {
                         result = transactionsID;
+                        break;
+                    }
                 } while (cursor.moveToNext());
             }
 

@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class CSVTransactions extends BZNamedObjects {
 
@@ -302,10 +303,10 @@ public class CSVTransactions extends BZNamedObjects {
 			transaction.setSource(line);
 			getObjects().add(transaction);
 		} else {
-			// Any line that does not yield all required values is treated as a header. Here
-			// String.split() reads the separator as a regular expression, unlike splitCSVString().
+			// Any line that does not yield all required values is treated as a header. The
+			// separator is quoted, so "|" splits as the character it is.
 			String[] header = line.toLowerCase(Locale.getDefault()).split(
-					mColumnsSeparator);
+					Pattern.quote(mColumnsSeparator));
 			removeQoutes(header);
 			setHeader(header);
 		}

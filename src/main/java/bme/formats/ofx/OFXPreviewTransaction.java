@@ -66,7 +66,7 @@ public class OFXPreviewTransaction extends BZNamedObject {
     }
 
     /**
-     * Only the budget item (mName), payee name and memo carry text. Project, person and location
+     * Only the budget item (NAME), payee name and memo carry text. Project, person and location
      * get null. Node and permanent type are hidden.
      */
     @Override
@@ -78,7 +78,7 @@ public class OFXPreviewTransaction extends BZNamedObject {
         viewHolder.getContentView();
 
         int transactionColor = BZAppColors.SECONDARY_TEXT_COLOR;
-        ViewsHelper.setTextOrGone(viewHolder.mBudgetItem, mName, transactionColor);
+        ViewsHelper.setTextOrGone(viewHolder.mBudgetItem, mOFXTransaction.mName, transactionColor);
         ViewsHelper.setTextOrGone(viewHolder.mContractor, mOFXTransaction.mPayee != null ? mOFXTransaction.mPayee.getName() : null, transactionColor);
         ViewsHelper.setTextOrGone(viewHolder.mProject, null, transactionColor);
         ViewsHelper.setTextOrGone(viewHolder.mPerson, null, transactionColor);

@@ -311,9 +311,8 @@ public class WidgetUpdater implements Runnable {
             PendingIntent pendingIntent4 = PendingIntent.getActivity(context, widgetID + 4, launchIntent4, PendingIntent.FLAG_UPDATE_CURRENT);
             widgetViews.setOnClickPendingIntent(R.id.buttonSettings, pendingIntent4);
 
-            // The launcher icons reuse the new-transaction intent, so tapping them opens the
-            // transaction editor rather than the app.
-            widgetViews.setOnClickPendingIntent(R.id.buttonLauncher, pendingIntent1);
+            // The launcher icons open the app, like the balance.
+            widgetViews.setOnClickPendingIntent(R.id.buttonLauncher, pendingIntent3);
 
             // Tell the AppWidgetManager to perform an update on the current app widget
             appWidgetManager.updateAppWidget(widgetId, widgetViews);

@@ -145,9 +145,9 @@ public class DatesRangeSpinner extends BaseDatesRangeSpinner {
         mEndTimeSpinner.setOnItemsSelectedListener(new TimeSpinner.TimeSpinnerOnItemSelectedListener() {
             @Override
             public void onItemSelected(View v, final Calendar date, final int row, final int col) {
-                // The range is updated with the chosen date as its end before the end time is
-                // stored.
-                updateRange(getRangeStart(), date);
+                // The end time goes both to the end date pager and to the range end, so an end
+                // day picked in the pager before is kept.
+                mEndDateSpinner.setTime(date);
                 setRangeEndTime(date);
             }
         });

@@ -38,4 +38,12 @@ public class CSVReaderTest {
         assertEquals(1000, second.mValue, 0.001);
         assertEquals("salary, March", second.mNote);
     }
+
+    @Test
+    public void pipeSeparatedHeaderIsSplitAtThePipe() {
+        CSVTransactions rows = read("Account|Amount|Note\nCash|12|bread\n");
+
+        assertEquals(1, rows.getCount());
+        assertEquals("bread", ((CSVTransaction) rows.getObject(0)).mNote);
+    }
 }

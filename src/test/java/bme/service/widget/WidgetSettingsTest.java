@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import biz.velrilix.budgetlib.ObjectEditorActivity;
 import biz.velrilix.budgetlib.R;
 import biz.velrilix.budgetlib.WidgetSettingsActivity;
 
@@ -49,6 +50,18 @@ public class WidgetSettingsTest {
         TextView name = waitForText(widgetId, R.id.widget_name);
         assertEquals("Wallet", name.getText().toString());
         assertEquals(View.GONE, mWidgets.getViewFor(widgetId).findViewById(R.id.layout_turnovers).getVisibility());
+    }
+
+    @Test
+    public void launcherIconsOpenTheAppAndTheAddButtonTheEditor() throws Exception {
+        int widgetId = mWidgets.createWidget(WidgetProvider.class, R.layout.widget_actual_in_out);
+        waitForText(widgetId, R.id.balance_value);
+
+        mWidgets.getViewFor(widgetId).findViewById(R.id.buttonLauncher).performClick();
+        Intent launcher = mApplication.getPackageManager().getLaunchIntentForPackage(mApplication.getPackageName());
+        assertEquals(launcher.getComponent(), shadowOf(mApplication).getNextStartedActivity().getComponent());
+        mWidgets.getViewFor(widgetId).findViewById(R.id.buttonNewTransaction).performClick();
+        assertEquals(ObjectEditorActivity.class.getName(), shadowOf(mApplication).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

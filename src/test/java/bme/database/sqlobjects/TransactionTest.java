@@ -1,0 +1,56 @@
+package bme.database.sqlobjects;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import bme.database.adapters.DatabaseHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransactionTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    private long insert(SQLiteDatabase db, long accountId, String time, double value) {
+        ContentValues values = new ContentValues();
+        values.put("Transactions_Date", time.substring(0, 8));
+        values.put("Transactions_Time", time);
+        values.put("Transactions_Value", value);
+        values.put("Transactions_CurrencyValue", value);
+        values.put("Transactions_Planned", 0);
+        values.put("Accounts_ID", accountId);
+        values.put("Transactions_ShortMessage", "");
+        values.put("Transactions_ShortMessageAddress", "BANK");
+        return db.insert("Transactions", null, values);
+    }
+
+    @Test
+    public void nearestTransactionIsTheNewestMatchInTheWindow() throws Exception {
+        DatabaseHelper helper = new DatabaseHelper(mContext);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        Cursor cursor = db.rawQuery("SELECT Accounts_ID FROM Accounts LIMIT 1", null);
+        cursor.moveToFirst();
+        long accountId = cursor.getLong(0);
+        cursor.close();
+
+        insert(db, accountId, "20240310100000", -100);
+        long newer = insert(db, accountId, "20240310113000", -100);
+
+        SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+        long from = f.parse("20240310090000").getTime();
+        long to = f.parse("20240310150000").getTime();
+        long found = new Transaction(false).getNearestTransaction(helper, from, to,
+                "T.Transactions_ShortMessageAddress = 'BANK'", 100);
+        assertEquals(newer, found);
+    }
+}
