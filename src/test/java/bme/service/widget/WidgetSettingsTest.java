@@ -57,10 +57,10 @@ public class WidgetSettingsTest {
         int widgetId = mWidgets.createWidget(WidgetProvider.class, R.layout.widget_actual_in_out);
         waitForText(widgetId, R.id.balance_value);
 
-        mWidgets.getViewFor(widgetId).findViewById(R.id.buttonLauncher).performClick();
+        click(widgetId, R.id.buttonLauncher);
         Intent launcher = mApplication.getPackageManager().getLaunchIntentForPackage(mApplication.getPackageName());
         assertEquals(launcher.getComponent(), shadowOf(mApplication).getNextStartedActivity().getComponent());
-        mWidgets.getViewFor(widgetId).findViewById(R.id.buttonNewTransaction).performClick();
+        click(widgetId, R.id.buttonNewTransaction);
         assertEquals(ObjectEditorActivity.class.getName(), shadowOf(mApplication).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -70,7 +70,7 @@ public class WidgetSettingsTest {
         waitForText(widgetId, R.id.balance_value);
 
         // the widget's own button opens the settings for this kind of widget
-        mWidgets.getViewFor(widgetId).findViewById(R.id.buttonSettings).performClick();
+        click(widgetId, R.id.buttonSettings);
         Intent fromWidget = shadowOf(mApplication).getNextStartedActivity();
         assertEquals(WidgetSettingsActivity.class.getName(), fromWidget.getComponent().getClassName());
         apply(fromWidget, "", true);
@@ -105,6 +105,14 @@ public class WidgetSettingsTest {
             }
         }
         throw new AssertionError("the widget was not drawn");
+    }
+
+    /** The updater redraws the widget on its own thread; its click intents are set last. */
+    private void click(int widgetId, int viewId) throws InterruptedException {
+        for (int i = 0; i < 100 && !mWidgets.getViewFor(widgetId).findViewById(viewId).hasOnClickListeners(); i++) {
+            idle();
+        }
+        mWidgets.getViewFor(widgetId).findViewById(viewId).performClick();
     }
 
     private static void idle() {
