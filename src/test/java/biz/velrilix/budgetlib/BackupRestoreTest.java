@@ -127,7 +127,7 @@ public class BackupRestoreTest {
             waitFor(() -> mActivity.getString(R.string.successfully_done).equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(1, server.files.size());
             String uploaded = server.files.keySet().iterator().next();
-            assertTrue(uploaded, uploaded.matches("/BudgetBlitz/budgetlib-\\d{8}-\\d{6}\\.db"));
+            assertTrue(uploaded, uploaded.matches("/BudgetBlitz/budgetpro-\\d{8}-\\d{6}\\.db"));
 
             sql("DELETE FROM Contractors WHERE Contractors_Name = ?", MARKER);
             shadowOf(mActivity).clickMenuItem(R.string.menu_database_import_webdav);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -16,10 +17,10 @@ import biz.velrilix.budgetlib.R;
 
 import bme.database.adapters.DatabaseHelper;
 import bme.service.alarm.BackupAlarmReceiver;
-import bme.service.alarm.BackupWriterRunnable;
 import bme.service.jobs.CloudService;
 import bme.ui.preferences.AppPreferences;
 import bme.utils.io.BZFiles;
+import bme.utils.io.BZProfiles;
 import bme.utils.io.TestHttpServer;
 
 import java.io.File;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -59,25 +61,21 @@ public class CloudBackupTest {
 
     @Test
     public void scheduledBackupsGoToWebDavAndOnlyTheNewestAreKept() throws Exception {
-        for (String old : new String[] {"budgetlib-20200101-000000.db", "budgetlib-20200102-000000.db", "other.txt"}) {
+        for (String old : new String[] {"budgetpro-20200101-000000.db", "budgetpro-20200102-000000.db", "other.txt"}) {
             new File(mCloudDir, old).createNewFile();
         }
         runScheduledBackup();
         String[] kept = mCloudDir.list();
         Arrays.sort(kept);
         assertEquals(3, kept.length);
-        assertEquals("budgetlib-20200102-000000.db", kept[0]);
-        assertTrue(kept[1], kept[1].matches("budgetlib-\\d{8}-\\d{6}\\.db") && kept[1].compareTo(kept[0]) > 0);
+        assertEquals("budgetpro-20200102-000000.db", kept[0]);
+        assertTrue(kept[1], kept[1].matches("budgetpro-\\d{8}-\\d{6}\\.db") && kept[1].compareTo(kept[0]) > 0);
         assertEquals("other.txt", kept[2]);
-        // the receiver's runnable schedules the next backup
-        assertTrue(shadowOf((AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
-                .anyMatch(alarm -> BackupAlarmReceiver.class.getName().equals(
-                        shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())));
 
         try (TestHttpServer server = new TestHttpServer()) {
             // a server whose WebDAV root lies below its own root
             server.dirs.add("/dav/BudgetBlitz");
-            server.files.put("/dav/BudgetBlitz/budgetlib-20190101-000000.db", new byte[1]);
+            server.files.put("/dav/BudgetBlitz/budgetpro-20190101-000000.db", new byte[1]);
             server.files.put("/dav/BudgetBlitz/notes.txt", new byte[1]);
             AppPreferences.setStringValue(mContext, "settings_webdav_server_url", server.url() + "/dav");
             AppPreferences.setStringValue(mContext, "settings_backup_target", "2");
@@ -94,7 +92,7 @@ public class CloudBackupTest {
 
     @Test
     public void failedUploadsKeepTheLocalBackups() throws Exception {
-        new File(mCloudDir, "budgetlib-20200101-000000.db").createNewFile();
+        new File(mCloudDir, "budgetpro-20200101-000000.db").createNewFile();
         TestHttpServer closed = new TestHttpServer();
         closed.close();
         AppPreferences.setStringValue(mContext, "settings_webdav_server_url", closed.url());
@@ -109,16 +107,24 @@ public class CloudBackupTest {
         assertEquals(1, count("SELECT COUNT(*) FROM Events WHERE Events_Name = ?", mContext.getString(R.string.events_backup_fail_no_dropbox_account)));
     }
 
-    private void runScheduledBackup() {
-        BackupWriterRunnable runnable = new BackupWriterRunnable(mContext);
-        runnable.setWakeLock(true);
-        runnable.setNewAlarm(true);
-        runnable.run();
+    /** The backup alarm goes off: its receiver writes the backup and sets the next alarm. */
+    private void runScheduledBackup() throws InterruptedException {
+        BZProfiles.setBackupAlarm(mContext, BZProfiles.getActiveProfile(new DatabaseHelper(mContext)), false);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE));
+        Intent fired = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+        new BackupAlarmReceiver().onReceive(mContext, fired);
+        long end = System.currentTimeMillis() + 20000;
+        while (alarms.getScheduledAlarms().isEmpty()) {
+            assertTrue("no next backup alarm", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+        assertEquals(BackupAlarmReceiver.class.getName(),
+                shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
     }
 
     private static void waitUntilTrimmed(TestHttpServer server) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (server.files.containsKey("/dav/BudgetBlitz/budgetlib-20190101-000000.db")) {
+        while (server.files.containsKey("/dav/BudgetBlitz/budgetpro-20190101-000000.db")) {
             assertTrue("timed out: " + server.files.keySet(), System.currentTimeMillis() < end);
             Thread.sleep(50);
         }

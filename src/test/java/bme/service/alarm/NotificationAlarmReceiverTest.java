@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
 import bme.database.adapters.DatabaseHelper;
@@ -23,14 +24,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationRunnableTest {
+public class NotificationAlarmReceiverTest {
 
     private final Application mContext = RuntimeEnvironment.getApplication();
     private final ShadowNotificationManager mNotifications =
             shadowOf((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE));
 
+    /** The daily alarm's intent reaches its receiver, which notifies on a thread of its own. */
+    private void alarmGoesOff() throws InterruptedException {
+        new NotificationAlarmReceiver().onReceive(mContext, new Intent(mContext, NotificationAlarmReceiver.class));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("Notifications thread")) {
+                thread.join(20000);
+            }
+        }
+    }
+
     @Test
-    public void plannedExpensesOfTodayAndTheNextDaysAreNotifiedOnlyWhenTheProfileAsks() {
+    public void plannedExpensesOfTodayAndTheNextDaysAreNotifiedOnlyWhenTheProfileAsks() throws Exception {
         Calendar inTwoDays = Calendar.getInstance();
         inTwoDays.add(Calendar.DAY_OF_YEAR, 2);
         Calendar inFiveDays = Calendar.getInstance();
@@ -45,11 +56,11 @@ public class NotificationRunnableTest {
                 + " PermanentTransactions_Notify) VALUES (?, (SELECT MIN(Accounts_ID) FROM Accounts), ?, ?)", new Object[] {-10, 2, 1});
         db.execSQL("UPDATE Transactions SET PermanentTransactions_ID = (SELECT MAX(PermanentTransactions_ID) FROM PermanentTransactions)");
 
-        new NotificationRunnable(mContext).run();
+        alarmGoesOff();
         assertEquals(0, mNotifications.size());
 
         db.execSQL("UPDATE Profiles SET Profiles_UsePaymentNotifications = ?", new Object[] {1});
-        new NotificationRunnable(mContext).run();
+        alarmGoesOff();
 
         Notification expenses = mNotifications.getNotification(1);
         assertEquals("Planned expenses, USD", shadowOf(expenses).getContentTitle().toString());
