@@ -10,6 +10,7 @@ import biz.velrilix.budgetlib.R;
 import bme.database.sqlobjects.Event;
 import bme.database.virtualobjects.EventTypes;
 import bme.utils.io.BZFiles;
+import bme.utils.io.BZRoutes;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,13 +27,15 @@ public class BZAssetManager {
 	/**
 	 * Only checks the root asset folder, so a nested path such as "fonts/x.ttf" returns false. A
 	 * listing error also returns false.
+	 * A folder is also found by listing it, as the root listing under Robolectric gives the paths of
+	 * nested files rather than their folders' names.
 	 */
 	public static boolean isAssetExists(Context context, String name){
 		AssetManager manager = context.getAssets();
 		boolean result = false;
 		try{
 			List<String> collection = Arrays.asList(manager.list(""));
-			result = collection.contains(name);
+			result = collection.contains(name) || manager.list(name).length > 0;
 		}
 		catch (IOException ignored) {	}
 		return result;
@@ -132,8 +135,8 @@ public class BZAssetManager {
     }
 
     public static boolean saveAsset(Context context, String dirName, String filename){
-		// Uses a fixed target folder name.
-		return saveAssetTo(context, dirName, filename, "BlitzBudget");
+		// Beside the backups that DatabaseHelper.backupDb writes.
+		return saveAssetTo(context, dirName, filename, BZRoutes.BACKUP_DIRECTORY);
 	}
 	
 	public static Typeface createTypeface(Context context, String assetPath){

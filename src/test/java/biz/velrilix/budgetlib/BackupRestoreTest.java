@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -15,11 +16,13 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.OpenableColumns;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import bme.database.adapters.DatabaseHelper;
@@ -31,6 +34,7 @@ import bme.utils.io.TestHttpServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.security.Security;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -44,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 13: the database menu of BudgetActivity backs the database up to a file or to WebDAV and
- * restores it from there.
+ * restores it from there; its export menu writes the data for the accounting program.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
@@ -139,6 +143,28 @@ public class BackupRestoreTest {
             // the replaced data went up first as an -auto backup
             assertEquals(2, server.files.size());
         }
+    }
+
+    @Test
+    public void exportForAccountingWritesTheDataAndTheReportFile() throws Exception {
+        long food = DashboardRobot.budgetItems(new DatabaseHelper(mActivity), "BudgetItems_IsOutcome")[0];
+        DashboardRobot.saveTransaction(new DatabaseHelper(mActivity), 1, food, -12.34, false, Calendar.getInstance());
+        MenuItem entry = ((Toolbar) mActivity.findViewById(R.id.top_action_bar)).getMenu().findItem(R.string.menu_export_for_1c);
+        assertNotNull(entry);
+        mActivity.onOptionsItemSelected(entry);
+        idle(200);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(200);
+        assertEquals(mActivity.getString(R.string.message_prepare_for_1c_done), ShadowToast.getTextOfLatestToast());
+        File cnt = new File(BZFiles.getExternalStorageDirectory(mActivity), "Backup/" + mActivity.getPackageName() + ".cnt");
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(cnt.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor cursor = db.rawQuery("SELECT (SELECT COUNT(*) FROM Contractors WHERE Contractors_Name = ?),"
+                     + " (SELECT COUNT(*) FROM Transactions WHERE Transactions_Value = -12.34)", new String[] {MARKER})) {
+            cursor.moveToFirst();
+            assertEquals(1, cursor.getInt(0));
+            assertEquals(1, cursor.getInt(1));
+        }
+        assertTrue(new File(cnt.getParentFile(), "BlitzBudgetReports.erf").isFile());
     }
 
     @Test
