@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
@@ -69,6 +72,9 @@ public class MenuViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         Activity restarted = restarted(dashboard);
         assertEquals("de", restarted.getResources().getConfiguration().locale.getLanguage());
+        // the dashboard's tab shows its German text
+        assertTrue(shows(restarted.getWindow().getDecorView(), "Buchungen"));
+        assertFalse(shows(restarted.getWindow().getDecorView(), "Transactions"));
         // a later start applies the kept language again
         english(restarted);
         assertTrue(MenuLocale.setLocale(restarted));
@@ -87,6 +93,18 @@ public class MenuViewTest {
         Activity activity = Robolectric.buildActivity(BudgetActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void english(Activity activity) {
