@@ -104,10 +104,11 @@ public class BZRegExp {
     }
 
     /**
-     * True for a number such as "42", "-3" or "12.50" / "12,50".
+     * True for a number that reads as an amount, with a sign or a fraction: "-3", "12.50" / "12,50".
+     * Plain digits such as a card number "5678" are not.
      */
     public static boolean isNumerical(String text) {
-        return text != null && text.trim().matches("[-+]?\\d+([.,]\\d+)?");
+        return text != null && text.trim().matches("[-+]\\d+([.,]\\d+)?|[-+]?\\d*[.,]\\d+");
     }
 
     /**

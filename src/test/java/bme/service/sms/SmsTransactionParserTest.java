@@ -258,4 +258,21 @@ public class SmsTransactionParserTest {
         assertEquals("-7.3|Bakery\n-5|None\n", rows("SELECT T.Transactions_Value, L.Locations_Name FROM Transactions T"
                 + " JOIN Locations L ON L.Locations_ID = T.Locations_ID ORDER BY T.Transactions_Time"));
     }
+
+    /**
+     * With the currency omitted every number may be the amount, so the card number is taken out of
+     * the text first; an entry of the account's numbers that reads as an amount is not.
+     */
+    @Test
+    public void cardNumberIsNotReadAsTheAmount() throws Exception {
+        SQLiteDatabase db = new DatabaseHelper(mContext).getWritableDatabase();
+        db.execSQL("UPDATE SMSTunes SET SMSTunes_CurrencyMayBeOmitted = 1");
+        db.execSQL("UPDATE Accounts SET Accounts_Number = ? WHERE Accounts_Name = ?", new Object[] {"5678, 8.25", "Card"});
+        long now = System.currentTimeMillis();
+
+        parse(new SmsTransactionParser(mContext, true, true, true), "Card *5678: purchase 8.25 at Kiosk", now - 120000L);
+        parse(new SmsTransactionParser(mContext, true, true, true), "Purchase 8.25 at Grocer, card *5678", now - 60000L);
+
+        assertEquals("Card|-8.25\nCard|-8.25\n", transactions());
+    }
 }

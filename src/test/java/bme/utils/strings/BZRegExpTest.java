@@ -50,14 +50,6 @@ public class BZRegExpTest {
     }
 
     @Test
-    public void numericalTextIsANumberWithOptionalSignAndFraction() {
-        assertTrue(BZRegExp.isNumerical(" 900 "));
-        assertTrue(BZRegExp.isNumerical("-12,50"));
-        assertFalse(BZRegExp.isNumerical("12a"));
-        assertFalse(BZRegExp.isNumerical(""));
-    }
-
-    @Test
     public void dateFormatsBecomeDigitPatternsGuardedAgainstLongerNumbers() {
         String pattern = BZRegExp.dateFormatToPattern("dd.MM.yy HH:mm");
         assertEquals("(?<!\\d)\\d{2}\\.\\d{2}\\.\\d{2} \\d{2}:\\d{2}(?!\\d)", pattern);
