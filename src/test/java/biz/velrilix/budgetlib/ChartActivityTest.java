@@ -13,7 +13,10 @@ import android.os.Environment;
 
 import androidx.appcompat.widget.Toolbar;
 
+import bme.activity.viewschart.LineChartView;
+import bme.activity.viewschartbase.PeriodicalChartPagerView;
 import bme.database.adapters.DatabaseHelper;
+import bme.database.basereports.ExpandableReportItems;
 import bme.utils.datetime.BZCalendar;
 import bme.utils.io.BZFiles;
 import bme.utils.io.BZRoutes;
@@ -27,6 +30,7 @@ import com.github.mikephil.charting.data.PieEntry;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -36,6 +40,7 @@ import java.util.TreeMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,5 +136,19 @@ public class ChartActivityTest {
             closing[set.getLabel().endsWith("-Plan") ? 1 : 0] = last.getY();
         }
         assertArrayEquals(new double[] {500, -400}, closing, 0.001);
+    }
+
+    /** A period chart without report items (so without saved settings) starts at months, the id its code holds. */
+    @Test
+    public void periodChartWithoutReportItemsStartsAtMonths() throws Exception {
+        LineChartView view = new LineChartView(RuntimeEnvironment.getApplication()) {
+            @Override
+            protected ExpandableReportItems createReportItems() {
+                return null;
+            }
+        };
+        Field period = PeriodicalChartPagerView.class.getDeclaredField("mReportPeriod");
+        period.setAccessible(true);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.tab_planfact_months), period.get(view).toString());
     }
 }

@@ -132,6 +132,21 @@ public class SettingsActivityTest {
         assertEquals(!acceptSms, BZProfiles.getActiveProfile(db).getUseSMSReceiver());
     }
 
+    /** The backup screen, Dropbox account row included, lays out and its settings change from it. */
+    @Test
+    public void backupScreenOpensAndItsSettingsChange() {
+        SettingsActivity settings = open(R.xml.preferences_main, null);
+        settings.onPreferenceStartScreen(currentFragment(settings),
+                (PreferenceScreen) currentFragment(settings).findPreference("screen_backup"));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the Dropbox account row lies below the first screenful
+        currentFragment(settings).scrollToPreference("dropbox_account");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        boolean preemptive = AppPreferences.getWebDAVServerPreemptiveAuthentication(settings);
+        currentFragment(settings).findPreference("settings_webdav_server_preemptive_authentication").performClick();
+        assertEquals(!preemptive, AppPreferences.getWebDAVServerPreemptiveAuthentication(settings));
+    }
+
     /** A number typed into a numeric setting's calculator is what the row shows once bound again. */
     @Test
     public void numericSettingKeepsTheTypedValueAfterRebinding() {
