@@ -112,8 +112,14 @@ public class BaseChartDataset
         // The grouping mode picks the global join. Only MODE_TRANSACTIONS uses the exact-time
         // form.
         return getMode() == MODE_TRANSACTIONS
-            ? (mGlobalPeriodFormatter.getTransactionsJoin(context, filters, customCondition, globalPeriodsCondition, false, mBudgetTypeId))
-            : (mGlobalPeriodFormatter.getPeriodicalJoin(context, getMode(), filters, customCondition, globalPeriodsCondition));
+            ? (mGlobalPeriodFormatter.getTransactionsJoin(context, filters, getMastersJoin(), customCondition, globalPeriodsCondition, false))
+            : (mGlobalPeriodFormatter.getPeriodicalJoin(context, getMode(), filters, getMastersJoin(), customCondition, globalPeriodsCondition));
+    }
+
+    private String getMastersJoin()
+    {
+        return "     JOIN        ( SELECT " + mBudgetTypeId + " AS ID"
+            + "        ) AS Masters ON (1 = 1) ";
     }
 
     /**
@@ -213,8 +219,8 @@ public class BaseChartDataset
 
         // Any value other than MODE_TRANSACTIONS, including -1, goes through the periodical join.
         String periodicalJoin = mAdditionalPeriodicalMode == MODE_TRANSACTIONS
-            ? mPeriodFormatter.getTransactionsJoin(context, filters, condition, getTransactionsJoinCondition(), false, mBudgetTypeId)
-            : mPeriodFormatter.getPeriodicalJoin(context, mAdditionalPeriodicalMode, filters, condition, getPeriodicalJoinCondition());
+            ? mPeriodFormatter.getTransactionsJoin(context, filters, getMastersJoin(), condition, getTransactionsJoinCondition(), false)
+            : mPeriodFormatter.getPeriodicalJoin(context, mAdditionalPeriodicalMode, filters, getMastersJoin(), condition, getPeriodicalJoinCondition());
         //region <SELECT>
         String query = "SELECT " + mFieldsPrefix + mIdField + " AS Transactions_ID, "
             + mFieldsPrefix + mNameField + " AS Transactions_Name, "

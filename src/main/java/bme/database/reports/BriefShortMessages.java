@@ -127,7 +127,6 @@ public class BriefShortMessages extends BZExpandableItems {
 
     }
 
-    @Override
     public int getGroupViewItemResource() {
         return R.layout.spinner_tagged_group;
     }
