@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import bme.activity.dialogs.FileReadyDialog;
 import bme.database.adapters.DatabaseHelper;
 import bme.database.sqlobjects.Contractor;
 
@@ -44,8 +45,10 @@ public class Free2ProActivityTest {
         marker.setName(MARKER);
         marker.save(new DatabaseHelper(budget));
 
-        // the free edition's menu writes the .2pro file and offers to share it
-        shadowOf(budget).clickMenuItem(R.string.menu_export_for_pro_version);
+        // the .2pro file as the free edition's export entry writes it and offers to share it (that
+        // entry is not shown to this package)
+        File export = DatabaseHelper.backupDb(budget, false, ".2pro", "");
+        FileReadyDialog.showAtBottom(budget, export, R.string.menu_export_for_pro_version, R.string.message_prepare_for_pro_done);
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.button_share).performClick();
         Intent send = shadowOf(budget).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
