@@ -10,7 +10,6 @@ import biz.velrilix.budgetlib.R;
 import bme.database.sqlobjects.Event;
 import bme.database.virtualobjects.EventTypes;
 import bme.utils.io.BZFiles;
-import bme.utils.io.BZRoutes;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -135,8 +134,8 @@ public class BZAssetManager {
     }
 
     public static boolean saveAsset(Context context, String dirName, String filename){
-		// Beside the backups that DatabaseHelper.backupDb writes.
-		return saveAssetTo(context, dirName, filename, BZRoutes.BACKUP_DIRECTORY);
+		// Uses a fixed target folder name.
+		return saveAssetTo(context, dirName, filename, "BlitzBudget");
 	}
 	
 	public static Typeface createTypeface(Context context, String assetPath){

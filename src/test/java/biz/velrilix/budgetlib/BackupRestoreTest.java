@@ -1,6 +1,7 @@
 package biz.velrilix.budgetlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -164,7 +165,10 @@ public class BackupRestoreTest {
             assertEquals(1, cursor.getInt(0));
             assertEquals(1, cursor.getInt(1));
         }
-        assertTrue(new File(cnt.getParentFile(), "BlitzBudgetReports.erf").isFile());
+        File[] reportFolders = BZFiles.getExternalStorageDirectory(mActivity)
+                .listFiles(folder -> new File(folder, "BlitzBudgetReports.erf").isFile());
+        assertEquals(1, reportFolders.length);
+        assertNotEquals(cnt.getParentFile(), reportFolders[0]);
     }
 
     @Test
