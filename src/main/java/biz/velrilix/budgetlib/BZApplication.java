@@ -28,7 +28,7 @@ import org.acra.sender.HttpSender;
         excludeMatchingSharedPreferencesKeys = ".*password",
         reportFormat = StringFormat.JSON)
 @AcraHttpSender(
-        uri = "http://reports.example/crash-report",
+        uri = "https://reports.example/crash-report",
         httpMethod = HttpSender.Method.POST)
 public class BZApplication extends MultiDexApplication {
     private String mPackageName;
