@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -983,11 +984,12 @@ public class BudgetActivity extends BaseReportActivity {
     }
 
     /**
-     * Each listed code runs its action before the call to super. A code not listed, such as the 1
+     * Each listed code runs its action, when the permission was granted, before the call to super. A code not listed, such as the 1
      * used for RECEIVE_SMS in onCreate, only reaches super. Every case ends in break, so at most
      * one action runs per result.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         switch (requestCode) {
             case REQUEST_PERMISSION_CODE_IMPORT_CSV: {
                 importFromCSVPermissionGranted();
@@ -1043,6 +1045,7 @@ public class BudgetActivity extends BaseReportActivity {
                 restoreDatabaseFromFreePermissionGranted();
             }
             break;
+        }
         }
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1308,6 +1311,11 @@ public class BudgetActivity extends BaseReportActivity {
             DatabaseHelper databaseHelper = new DatabaseHelper(BudgetActivity.this);
             String backupPassword = BZProfiles.getBackupPassword(BudgetActivity.this, databaseHelper);
 
+            if (downloadedFileName == null) {
+                BZUserAllerts.showSnackbarAlert(BudgetActivity.this, R.string.message_action_not_done);
+                return;
+            }
+
             DatabaseHelper.restoreDb(BudgetActivity.this, downloadedFileName, backupPassword, false, true);
 
             refresh();
@@ -1387,6 +1395,11 @@ public class BudgetActivity extends BaseReportActivity {
 
             // This is the restore overload that takes the downloaded stream rather than a file
             // name.
+            if (mFileStream == null) {
+                BZUserAllerts.showSnackbarAlert(BudgetActivity.this, R.string.message_action_not_done);
+                return;
+            }
+
             DatabaseHelper.restoreDb(BudgetActivity.this, mFileStream, backupPassword, false, true);
 
             refresh();
