@@ -2,6 +2,7 @@ package bme.activity.actions;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -403,7 +404,9 @@ public class ExpandedListActionMode implements ActionMode.Callback {
 			int requestCode,
 			String permissions[],
 			int[] grantResults) {
-		if (requestCode==REQUEST_PERMISSION_CODE_EXPORT_CSV){
+		if (requestCode==REQUEST_PERMISSION_CODE_EXPORT_CSV
+				&& grantResults.length > 0
+				&& grantResults[0] == PackageManager.PERMISSION_GRANTED){
 			exportObjectsPermissionGranted();
 		}
 	}
