@@ -2,6 +2,7 @@ package bme.activity.actions;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -157,14 +158,15 @@ public class ReportActionMode implements ActionMode.Callback {
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == REQUEST_PERMISSION_CODE_EXPORT_CSV) {
+        if (requestCode == REQUEST_PERMISSION_CODE_EXPORT_CSV
+                && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             exportObjectsPermissionGranted();
         }
     }
 
     /**
      * If requestPermission returns true, the export runs at once. Otherwise it runs only when
-     * onRequestPermissionsResult receives this request code.
+     * onRequestPermissionsResult receives this request code with the permission granted.
      */
     private void exportObjects() {
         if (mActivity.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_PERMISSION_CODE_EXPORT_CSV)) {
