@@ -100,7 +100,9 @@ public abstract class BaseReportActivity extends LockedActivity {
 				// one refresh for it. The receiver stays registered from onCreate to onDestroy, so
 				// broadcasts also arrive while the activity is stopped.
 				if (getIsStopped()) {
-					mPagerAdapter.setRefreshRequired(true);
+					if (mPagerAdapter != null) {
+						mPagerAdapter.setRefreshRequired(true);
+					}
 				} else {
 					refresh();
 				}
@@ -646,7 +648,7 @@ public abstract class BaseReportActivity extends LockedActivity {
 	@Override
 	protected void beforeSaveInstance() {
 		// Сохраняем настройки представлений, которые позволяют их хранить
-		if (isStoringSettingsInPreferenceSupported()) {
+		if (isStoringSettingsInPreferenceSupported() && (mPagerAdapter != null)) {
 			for (int i = 0; i < mPagerAdapter.getCount(); i++) {
 				// SettingsReportPagerView is checked first, so a view matching both types is
 				// stored under its master id.
