@@ -124,7 +124,8 @@ public class DetailsEditorPageAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup viewGroup, int position, Object object) {
         viewGroup.removeView(((ObjectEditorView) object).getView());
         // Clearing the slot makes the next instantiateItem build a fresh page.
-        mViews.set(position, null);
+        if (position < mViews.size())
+            mViews.set(position, null);
     }
 
     public BZObjectAdapter getObjectAdapter(int position) {
