@@ -268,7 +268,7 @@ public class ObjectEditorView extends PagerView {
         }
 
         // buttons are only active when editing inside an ObjectEditorPageAdapter
-        if (mAdapter.getMasterAdapter() != null &&
+        if (mAdapter != null && mAdapter.getMasterAdapter() != null &&
                 ObjectEditorPageAdapter.class.isAssignableFrom(
                         mAdapter.getMasterAdapter().getClass())
         ) {
@@ -317,18 +317,20 @@ public class ObjectEditorView extends PagerView {
                         }
                     });
 
-            bottomSheetCaption.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    // The tap toggles only between the two settled states. Taps during a drag or
-                    // settle are ignored.
-                    if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
-                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
-                    } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
-                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+            if (bottomSheetCaption != null) {
+                bottomSheetCaption.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        // The tap toggles only between the two settled states. Taps during a drag or
+                        // settle are ignored.
+                        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+                        } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                        }
                     }
-                }
-            });
+                });
+            }
 
             // The header toggles the sheet the same way as the caption button, so the whole header
             // strip is a tap target.
@@ -383,12 +385,12 @@ public class ObjectEditorView extends PagerView {
                 }
             }
             else {
-                // With no preferences, every adapter field is bound as a non-user-layout field
-                // into the outer sheet layout. infoPanelCount then stays 0.
+                // With no preferences, every adapter field is bound as a user-layout field
+                // into the main layout. infoPanelCount then stays 0.
                 Map<String, String> mFields = mAdapter.getFields();
                 for (Map.Entry<String, String> entry : mFields.entrySet()){
                     boolean addToBottomSheet = getLayoutVisibility(entry.getKey(), true);
-                    bindView(inflater, viewLayout, bottomSheetLayout, entry.getKey(), entry.getValue(), addToBottomSheet, false);
+                    bindView(inflater, viewLayout, bottomSheetLayout, entry.getKey(), entry.getValue(), addToBottomSheet, true);
                 }
             }
 
@@ -452,6 +454,8 @@ public class ObjectEditorView extends PagerView {
 
             // hides the bottom sheet or scrolls the focused view above it when the keyboard shows up
             scrollView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                private int savedPaddingBottom = scrollView.getPaddingBottom();
+
                 @Override
                 public void onLayoutChange(View current, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     View anchor = null;
@@ -483,6 +487,7 @@ public class ObjectEditorView extends PagerView {
                                     if (AppPreferences.getBottomSheetHideOnKeyboardUp(getContext())) {
                                         if (bottomSheetLayout.getVisibility() != View.GONE) {
                                             bottomSheetLayout.setVisibility(View.GONE);
+                                            savedPaddingBottom = scrollView.getPaddingBottom();
                                             scrollView.setPadding(scrollView.getPaddingLeft(), scrollView.getPaddingTop(), scrollView.getPaddingRight(), 0);
                                             scrollView.requestLayout();
                                         }
@@ -527,6 +532,7 @@ public class ObjectEditorView extends PagerView {
                                         @Override
                                         public void run() {
                                             bottomSheetLayout.setVisibility(View.VISIBLE);
+                                            scrollView.setPadding(scrollView.getPaddingLeft(), scrollView.getPaddingTop(), scrollView.getPaddingRight(), savedPaddingBottom);
                                         }
                                     }, 25);
                                 }
