@@ -93,7 +93,11 @@ public class ImportSMSMessagesView extends RangedListPagerView {
             }
 
             if(rangeEnd != null) {
-                result.append(" AND date <= ");
+                if(result.length() > 0) {
+                    result.append(" AND");
+                }
+
+                result.append(" date <= ");
                 result.append(rangeEnd.getTimeInMillis());
             }
         }
@@ -131,10 +135,12 @@ public class ImportSMSMessagesView extends RangedListPagerView {
                     true
                 );
 
-                // Line breaks and tabs become spaces, then the text is split on commas. Each piece
-                // is trimmed when compared, e.g. "900,\n1234" gives "900" and "1234".
+                // Semicolons become commas, line breaks and tabs become spaces, then the text is
+                // split on commas. Each piece is trimmed when compared, e.g. "900,\n1234" gives
+                // "900" and "1234".
                 final ArrayList<String> numbers = BZParser.parseText(
                     account.getNumber()
+                        .replace(';', ',')
                         .replaceAll("(\\r\\n)+|\\n+|\\r+|\t+", " ")
                         .trim(),
                     ","
