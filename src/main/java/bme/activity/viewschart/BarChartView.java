@@ -324,9 +324,9 @@ public class BarChartView extends PeriodicalChartPagerView {
                                     sign = 0;
                                 }
                             } else {
-                                // Without a stack, y is truncated to an int: 120.9 becomes 120 and
-                                // 0.4 becomes 0.
-                                sign = (int) highlight.getY();
+                                // Without a stack, the sign of y is used: 120.9 becomes 1 and
+                                // -0.4 becomes -1.
+                                sign = (int) Math.signum(highlight.getY());
                             }
 
                             ChartTurnovers folderChildrens;
