@@ -439,7 +439,12 @@ public class PieChartView extends TunableChartPagerView {
     transactions.setMasterId(getId());
 
     String orderByString = "";
-    String json = transactions.Select(databaseHelper, orderByString, getFiltersConditions());
+    String json;
+    try {
+      json = transactions.Select(databaseHelper, orderByString, getFiltersConditions());
+    } finally {
+      databaseHelper.close();
+    }
     dataProducer.putVar("table_dataset", json);
 
     String columnsSet = transactions.getFieldsMap(context);
@@ -479,7 +484,7 @@ public class PieChartView extends TunableChartPagerView {
         json.append("value").append(": ");
         json.append(value);
         json.append(", item").append(": ");
-        json.append("\"").append(label).append("\"");
+        json.append(JSONObject.quote(label));
         // The mask drops the alpha byte, so 0xFF2196F3 becomes "#2196F3". The colour is picked by
         // entry position i.
         String color = String.format("#%06X", (0xFFFFFF & MaterialColors.getColor(i)));
