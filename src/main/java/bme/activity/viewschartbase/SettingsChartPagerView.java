@@ -176,6 +176,7 @@ public abstract class SettingsChartPagerView extends ChartPagerView {
 
             });
 
+            if (bottomSheetCaption != null) {
             bottomSheetCaption.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -189,6 +190,7 @@ public abstract class SettingsChartPagerView extends ChartPagerView {
 
                 }
             });
+            }
             // The header repeats the caption's toggle, so the whole header row responds to clicks.
             LinearLayout bottomSheetHeader = contentView.findViewById(R.id.layout_bottom_sheet_header);
             bottomSheetHeader.setOnClickListener(new View.OnClickListener() {
