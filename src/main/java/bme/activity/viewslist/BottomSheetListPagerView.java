@@ -65,7 +65,7 @@ public class BottomSheetListPagerView extends RangedListPagerView {
 
         final ImageButton bottomSheetSettings = view.findViewById(R.id.bottom_sheet_settings);
         if (bottomSheetSettings != null) {
-            if (getAdapter().hasGlobalPreference()) {
+            if (getAdapter() != null && getAdapter().hasGlobalPreference()) {
                 BZTheme.setImage(bottomSheetSettings, getContext(), R.attr.ic_action_action_settings, R.drawable.ic_action_action_settings);
 
                 bottomSheetSettings.setOnClickListener(new View.OnClickListener() {
@@ -141,15 +141,17 @@ public class BottomSheetListPagerView extends RangedListPagerView {
 
             // Caption and header taps both toggle between expanded and collapsed. A tap while the
             // sheet is dragging or settling does nothing.
-            bottomSheetCaption.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED)
-                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
-                    else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED)
-                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-                }
-            });
+            if (bottomSheetCaption != null) {
+                bottomSheetCaption.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED)
+                            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+                        else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED)
+                            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                    }
+                });
+            }
 
             final LinearLayout bottomSheetHeaderLayout = view.findViewById(R.id.layout_bottom_sheet_header);
             bottomSheetHeaderLayout.setOnClickListener(new View.OnClickListener() {
