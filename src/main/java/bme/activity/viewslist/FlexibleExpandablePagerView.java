@@ -62,6 +62,9 @@ public class FlexibleExpandablePagerView extends ExpandablePagerView {
             imageViewSearchClear.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (editTextSearch == null) {
+                        return;
+                    }
                     // Setting empty text fires afterTextChanged, which calls unfilter. The field
                     // then loses focus and the keyboard is hidden.
                     editTextSearch.setText("");
