@@ -159,7 +159,7 @@ public class ListPagerView extends BaseListPagerView {
         }
 
         FastScroller scroller = (FastScroller) view.findViewById(R.id.fast_scroller);
-        if (scroller != null) {
+        if (scroller != null && swipeRefreshlayout != null) {
             final SwipeRefreshLayout finalSwipeRefreshlayout = swipeRefreshlayout;
             scroller.addOnScrollStateChangeListener(new FastScroller.OnScrollStateChangeListener() {
                 @Override
@@ -229,7 +229,9 @@ public class ListPagerView extends BaseListPagerView {
         if (isSupportActionMode ()) {
             if (mCheckedActionMode != null) {
                 if (checked) {
-                    ((AppCompatActivity) getContext()).startSupportActionMode(mCheckedActionMode);
+                    if (!isRunningActionMode()) {
+                        ((AppCompatActivity) getContext()).startSupportActionMode(mCheckedActionMode);
+                    }
                 } else {
                     mCheckedActionMode.finish();
                 }
