@@ -113,7 +113,7 @@ public class SearchableListPagerView extends ListPagerView {
     public boolean canFinish() {
         if(getAdapter().isQuickSearchSupported()) {
             EditText editText = getContentView().findViewById(R.id.editTextSearch);
-            if (editText.getText().length() > 0) {
+            if (editText != null && editText.getText().length() > 0) {
                 editText.setText("");
                 return false;
             }
