@@ -164,8 +164,10 @@ public abstract class PlainListPagerView extends BaseListPagerView {
         if (isSupportActionMode()) {
             if (mCheckedActionMode != null) {
                 if (aValue) {
-                    ((AppCompatActivity) getContext()).
-                            startSupportActionMode(mCheckedActionMode);
+                    if (!mCheckedActionMode.isRunning()) {
+                        ((AppCompatActivity) getContext()).
+                                startSupportActionMode(mCheckedActionMode);
+                    }
                 } else if (mCheckedActionMode != null) {
                     mCheckedActionMode.finish();
                 }
