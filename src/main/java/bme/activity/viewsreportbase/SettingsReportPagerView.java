@@ -211,19 +211,20 @@ public abstract class SettingsReportPagerView extends ReportPagerView
                 }
             });
 
-            bottomSheetCaption.setOnClickListener(new View.OnClickListener()
-            {
-                @Override
-                public void onClick(View v)
+            if (bottomSheetCaption != null)
+                bottomSheetCaption.setOnClickListener(new View.OnClickListener()
                 {
-                    // Taps only toggle between the two resting states. While the sheet is dragging
-                    // or settling, a tap does nothing.
-                    if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED)
-                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
-                    else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED)
-                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-                }
-            });
+                    @Override
+                    public void onClick(View v)
+                    {
+                        // Taps only toggle between the two resting states. While the sheet is dragging
+                        // or settling, a tap does nothing.
+                        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED)
+                            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+                        else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED)
+                            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                    }
+                });
 
             final LinearLayout bottomSheetHeader = (LinearLayout) contentView.findViewById(R.id.layout_bottom_sheet_header);
             bottomSheetHeader.setOnClickListener(new View.OnClickListener()
