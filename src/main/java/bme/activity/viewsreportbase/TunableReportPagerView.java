@@ -320,6 +320,9 @@ public class TunableReportPagerView extends RangedReportPagerView {
                     // Choosing a currency turns conversion on, so the active flag passed below is
                     // always true.
                     mCurrencyActiveButton.setChecked(true);
+                    if (mRateCalculationSpinner != null) {
+                        mRateCalculationSpinner.setEnabled(true);
+                    }
 
                     IExpandableAdapter e = getIExpandableAdapter();
                     // All three currency handlers pass rate calculation, active flag and currency
