@@ -1412,10 +1412,14 @@ public class BZEditableAdapter extends BaseAdapter {
     public void notifyDataSetChanged() {
         for(LinkedHashMap.Entry<String, View> entry : mFieldsViewsMap.entrySet()) {
             Object fieldValue = mObject.getFieldValue(entry.getKey());
-            // Every registered field view is cast to TextView and rewritten in place from the
+            // Every registered text field view with a value is rewritten in place from the
             // object's current values, using the packed format. super is not called, so the list
             // does not run getView again.
-            TextView textView = (TextView)entry.getValue();
+            View view = entry.getValue();
+            if(fieldValue == null || !TextView.class.isAssignableFrom(view.getClass())) {
+                continue;
+            }
+            TextView textView = (TextView)view;
 
             setText(textView, fieldValue, true);
         }
@@ -1745,10 +1749,9 @@ public class BZEditableAdapter extends BaseAdapter {
 
         @Override
         public void onItemsSelected(ObjectsSpinner spinner, BZNamedObject object) {
-            super.onItemsSelected(spinner, object);
-            // The selection is stored as an id list after the field has already been marked
-            // modified.
+            // The selection is stored as an id list before the field is marked modified.
             mObject.setFieldValue(mFieldName, object.getIDs());
+            super.onItemsSelected(spinner, object);
         }
 
     }
@@ -1890,6 +1893,12 @@ public class BZEditableAdapter extends BaseAdapter {
                         mObject.setFieldValue(mFieldName, value);
                         addUserModifiedFieldName(mFieldName);
                     }
+                }
+            } else if(BZDoubleRange.class.isAssignableFrom(mFieldType)) {
+                BZDoubleRange range = spinner.getRange();
+                if(!range.equals(mObject.getFieldValue(mFieldName))) {
+                    mObject.setFieldValue(mFieldName, range);
+                    addUserModifiedFieldName(mFieldName);
                 }
             } else if(Integer.class.isAssignableFrom(mFieldType) || mFieldType.equals(int.class)) {
                 Integer value = spinner.getInteger();
