@@ -483,8 +483,8 @@ public class BZFlexibleListAdapter
 		itemDecoration.setItemsGapWidth(FlexibleUtils.dpToPx(getContext(), 1));
 		itemDecoration.setCustomLeftGapStep(FlexibleUtils.dpToPx(getContext(), 8));
 
-		// mObjects must be non-null here whenever the group-offset preference is on.
-		if (BZAppPreferences.getGroupsItemsIsOffsetApplied(getContext()) && BZTreeObjects.class.isAssignableFrom(mObjects.getClass()))
+		// The group offset applies only when mObjects is a tree objects list.
+		if (BZAppPreferences.getGroupsItemsIsOffsetApplied(getContext()) && mObjects != null && BZTreeObjects.class.isAssignableFrom(mObjects.getClass()))
 			itemDecoration.setLeftGapStep(FlexibleUtils.dpToPx(getContext(), 8));
 
 		recyclerView.addItemDecoration(itemDecoration);
