@@ -159,9 +159,9 @@ public class BZNamedObjectsAdapter extends BZObjectsAdapter {
                 textView = (TextView)convertView;
             textView.setEllipsize(TextUtils.TruncateAt.END); // Ellipsize in DropDown
         } else {
-            // This is an exact class match, so a root that is a TextView subclass falls through to
-            // findViewById.
-            if (convertView.getClass() == TextView.class)
+            // A root that is a TextView, or any subclass of it, is used directly; otherwise the text
+            // is found by findViewById.
+            if (convertView instanceof TextView)
                 textView = (TextView) convertView;
             else
                 textView = convertView.findViewById(R.id.item_name);
