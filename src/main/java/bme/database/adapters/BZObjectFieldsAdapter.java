@@ -47,6 +47,7 @@ public class BZObjectFieldsAdapter
      * preferences from that instance.
      */
     public BZObjectFieldsAdapter(Context context, Class<? extends BZObject> objectClass) {
+        mContext = context;
         mObject = BZObject.getInstance(objectClass);
         mPreferencese.setObject(context, mObject);
     }
@@ -74,10 +75,12 @@ public class BZObjectFieldsAdapter
         final BZFieldPreference preference = mPreferencese.getPreference(position);
 
         final CheckBox checkBoxChecked = (CheckBox) holder.itemView.findViewById(R.id.item_checked);
+        checkBoxChecked.setOnCheckedChangeListener(null);
         checkBoxChecked.setChecked(preference.getVisible());
         // Required fields get a disabled box and no listener, so this list cannot switch off their
         // visibility.
         if (!mObject.getEditableFieldRequired(preference.getKey())) {
+            checkBoxChecked.setEnabled(true);
             checkBoxChecked.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
