@@ -226,9 +226,11 @@ public class BZObjectsAdapter extends BaseAdapter implements IListAdapter {
         ((ListView) view).setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> pAdapterView, View pSelectedView, int pPosition, long pID) {
-                if (pagerView.isRunningActionMode())
+                if (pagerView.isRunningActionMode()) {
                     toggleObject(pPosition);
-                else {
+                    if (getCheckedObjectsCount() == 0)
+                        pagerView.finishActionMode();
+                } else {
                     if (isReadOnly())
                         toggleObject(pPosition);
                     else
