@@ -4076,11 +4076,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
   /**
    * This is the data step for one version. It is called only after all schema steps in the range
-   * have run. Only version 65 has one, so it runs only when the upgrade range includes 65.
+   * have run. Only version 131 has one, so it runs only when the upgrade range includes 131.
    */
   private void applyDatabaseDataVersion(SQLiteDatabase db, int version) {
     switch (version) {
-      case 65:
+      case 131:
         applyDatabaseDataVersion131(db);
         break;
     }
@@ -4088,8 +4088,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
   /**
    * Every schema step runs first, in ascending version order, and only then every data step. Both
-   * loops cover oldVersion+1 through newVersion inclusive. For example, going from 64 to 66 runs
-   * schema steps 65 and 66, then data step 65. If oldVersion >= newVersion, nothing runs.
+   * loops cover oldVersion+1 through newVersion inclusive. For example, going from 130 to 132 runs
+   * schema steps 131 and 132, then data step 131. If oldVersion >= newVersion, nothing runs.
    */
   private void upgradeDatabase(SQLiteDatabase db, int oldVersion, int newVersion) {
     switch (oldVersion) {
@@ -4130,9 +4130,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
   @Override
   public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-    // At version 63 or below, the database is wiped and every existing row is lost. Above 63 it is
-    // migrated in place.
-    if (newVersion <= 63) {
+    // Below version 63, the database is wiped and every existing row is lost. From 63, the version
+    // onCreate builds before it migrates, it is migrated in place.
+    if (oldVersion < 63) {
       // The first nine drops run in exact reverse of the creation order in onCreate, starting from
       // Transactions and ending at Currencies. Keep the two lists mirrored when adding a table.
       db.execSQL("DROP TABLE IF EXISTS Transactions");
@@ -4280,6 +4280,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       } catch (IOException e) {
         e.printStackTrace();
         Event.write(context, e);
+      } finally {
+        try {
+          fos.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
       }
     }
 
@@ -4309,6 +4315,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     } catch (IOException e) {
       e.printStackTrace();
       Event.write(context, e);
+      exportfile.delete();
     } catch (NoSuchAlgorithmException e) {
       e.printStackTrace();
       Event.write(context, e);
@@ -4357,6 +4364,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     } catch (IOException e) {
       e.printStackTrace();
       Event.write(context, e);
+      exportfile.delete();
     } catch (NoSuchAlgorithmException e) {
       e.printStackTrace();
       Event.write(context, e);
@@ -4406,6 +4414,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
           result = false;
       } else
         result = false;
+
+      if (fis != null) {
+        try {
+          fis.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
 
       // The encrypted export is removed whether or not the upload succeeded.
       exportfile.delete();
