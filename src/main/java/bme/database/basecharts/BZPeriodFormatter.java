@@ -327,7 +327,7 @@ public class BZPeriodFormatter {
         Calendar ranageStart = rstart;
         Calendar rangeEnd;
         Date rangeEndDate;
-        while (ranageStart.before(end)) {
+        do {
             BZRange effRange;
             // The first range may begin before the filter start, for example when weeks snap to
             // the first day of the week; its recorded start is then moved up to the filter start.
@@ -368,12 +368,11 @@ public class BZPeriodFormatter {
             }
             else {
                 // last millisecond of the range's end day
-                rangeEndDate = rangeEnd.getTime();
-                // Adding 24 h minus 1 ms to midnight gives 23:59:59.999; getTime returns a new
-                // Date, so rangeEnd itself is not shifted.
-                rangeEndDate.setTime(rangeEndDate.getTime() + (60 * 60 * 24 * 1000) - 1);
-                periodRangeEnd = mDayTimeFormat.format(rangeEndDate);
                 effRange.setEnd(rangeEnd);
+                // setEnd moves a clone to 23:59:59.999 of that day, so rangeEnd itself is not
+                // shifted.
+                rangeEndDate = effRange.getEnd().getTime();
+                periodRangeEnd = mDayTimeFormat.format(rangeEndDate);
             }
             join.append(periodRangeEnd);
             join.append(" AS RangeEnd, ");
@@ -386,7 +385,7 @@ public class BZPeriodFormatter {
             i++;
             // With no step the start would never advance, so exactly one range is made.
             if (step <= 0 && monthStep <= 0) break;
-        }
+        } while (ranageStart.before(end));
     }
 
     private Cursor getCursor(Context context, String selectString, String[] selectArgs) {
