@@ -369,6 +369,7 @@ public class BaseChartDataset
             mFieldsPrefix = "GlobalPeriods.";
             mIdField = "RangeID";
             mNameField = "RangeStart";
+            mJoin = "";
         }
         else if(mode == MODE_PER_DAY ||
             mode == MODE_PER_WEEK ||
