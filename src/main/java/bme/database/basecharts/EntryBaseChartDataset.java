@@ -38,13 +38,16 @@ public class EntryBaseChartDataset<EntryType extends Entry> extends BaseChartDat
                 SQLiteDatabase db = helper.getReadableDatabase();
                 if (db != null) {
                     Cursor cursor = db.rawQuery(selectQuery, new String[]{});
-                    if (cursor.moveToFirst()) {
-                        do {
-                            setDatasetFromCursor(context, entries, cursor);
-                        } while (cursor.moveToNext());
+                    try {
+                        if (cursor.moveToFirst()) {
+                            do {
+                                setDatasetFromCursor(context, entries, cursor);
+                            } while (cursor.moveToNext());
+                        }
+                    } finally {
+                        cursor.close();
+                        db.close();
                     }
-                    cursor.close();
-                    db.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
