@@ -44,14 +44,19 @@ public class SeriesBaseChartDataset<EntryType extends Entry> extends BaseChartDa
             try {
                 SQLiteDatabase db = helper.getReadableDatabase();
                 if (db != null) {
-                    Cursor cursor = db.rawQuery(selectQuery, new String[]{});
-                    if (cursor.moveToFirst()) {
-                        do {
-                            setDatasetFromCursor(context, series, cursor);
-                        } while (cursor.moveToNext());
+                    Cursor cursor = null;
+                    try {
+                        cursor = db.rawQuery(selectQuery, new String[]{});
+                        if (cursor.moveToFirst()) {
+                            do {
+                                setDatasetFromCursor(context, series, cursor);
+                            } while (cursor.moveToNext());
+                        }
+                    } finally {
+                        if (cursor != null)
+                            cursor.close();
+                        db.close();
                     }
-                    cursor.close();
-                    db.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
