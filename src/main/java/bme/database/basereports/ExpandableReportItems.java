@@ -1379,7 +1379,7 @@ public class ExpandableReportItems extends BZExpandableItems
 					// Устанавливаем режим дочерних объектов в соответствии с текущим режимом
 					if (BZExpandableItems.class.isAssignableFrom(theParent.getChildren().getClass()))
 					{
-						((BZExpandableItems) theParent.getChildren()).setModeNoAfterChanged(getMode());
+						((BZExpandableItems) theParent.getChildren()).setModeNoAfterChanged(mode);
 					}
 
 					object.setExpandableParent(theParent);
