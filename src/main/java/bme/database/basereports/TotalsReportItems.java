@@ -59,7 +59,7 @@ public class TotalsReportItems
     protected String getTransactionsJoinCondition() {
         // Joins every transaction up to the period boundary, not only those inside it, so balances
         // are cumulative.
-        return " AS Periods ON (T.Transactions_Time <= Periods.RangeStart)";
+        return " AS Periods ON (T.Transactions_Time <= Periods.RangeEnd)";
     }
 
     @Override
