@@ -14,6 +14,7 @@ import bme.database.sqlbase.BZObjects;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 
+import java.util.Calendar;
 import java.util.LinkedHashMap;
 
 /**
@@ -84,7 +85,7 @@ public class ShortMessage extends BZContentObject {
             ShortMessageIndexes rsi = (ShortMessageIndexes)getCursorColumnsIndexes();
             // The date is taken as epoch milliseconds, the unit DateUtils.formatDateTime expects.
             mDate = cursor.getLong(rsi.Time);
-            mAddress = cursor.getString(rsi.Address);
+            setAddress(cursor.getString(rsi.Address));
         }
 
     }
@@ -126,7 +127,13 @@ public class ShortMessage extends BZContentObject {
     protected void setSectionFromResultSet(Cursor cursor) {
         super.setSectionFromResultSet(cursor);
         // Sections group messages by day
-        setSectionId(getSectionId() / 86400000 * 86400000);
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(getSectionId());
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        setSectionId(day.getTimeInMillis());
     }
 
     @Override
