@@ -349,11 +349,11 @@ public class BZConditions {
 			int index = 0;
 			for (String option : options) {
 				if (index > 0) {
-					// Only LIKE joins the variants with OR; every other operator, NOT LIKE
-					// included, requires all of them. For "ab", LIKE, table "t" and field "name":
+					// Positive operators (EQUAL, IN, LIKE) join the variants with OR; every other
+					// operator, NOT LIKE included, requires all of them. For "ab", LIKE, table "t" and field "name":
 					// (t.name LIKE "%AB%" OR t.name LIKE "%ab%" OR t.name LIKE "%Ab%" OR t.name
 					// LIKE "%ab%").
-					if (condition.equals(BZConditions.LIKE)) {
+					if (isPositive(condition)) {
 						query.append(" OR ");
 
 					} else {
