@@ -97,9 +97,9 @@ public class BZFilter implements Parcelable {
             } else if (Integer.class.isAssignableFrom(valueClass)) {
                 mValue = 0;
             } else if (Long.class.isAssignableFrom(valueClass)) {
-                mValue = 0;
+                mValue = 0L;
             } else if (Double.class.isAssignableFrom(valueClass)) {
-                mValue = 0;
+                mValue = 0.0d;
             } else if (Boolean.class.isAssignableFrom(valueClass)) {
                 mValue = false;
             } else if (Calendar.class.isAssignableFrom(valueClass)) {
@@ -181,7 +181,9 @@ public class BZFilter implements Parcelable {
         String valueClassName = in.readString();
         Class<?> valueClass = null;
         try {
-            valueClass = Class.forName(valueClassName);
+            if (valueClassName != null) {
+                valueClass = Class.forName(valueClassName);
+            }
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
@@ -332,15 +334,14 @@ public class BZFilter implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Fields are written only when a value is present, in the same order the Parcel
-        // constructor reads them.
+        // Fields are always written, in the same order the Parcel constructor reads them.
+        dest.writeString(mKey);
+        dest.writeString(mName);
+        dest.writeString(mFieldName);
+        dest.writeString(mTableAlias);
+        dest.writeInt(mActive ? 1 : 0);
+        dest.writeString(mCondition);
         if (mValue != null) {
-            dest.writeString(mKey);
-            dest.writeString(mName);
-            dest.writeString(mFieldName);
-            dest.writeString(mTableAlias);
-            dest.writeInt(mActive ? 1 : 0);
-            dest.writeString(mCondition);
             dest.writeString(getValueClassName());
 
             Class<BZObject> bzObjectClass = BZObject.class;
@@ -352,6 +353,9 @@ public class BZFilter implements Parcelable {
             } else {
                 dest.writeValue(mValue);
             }
+        } else {
+            dest.writeString(null);
+            dest.writeValue(null);
         }
     }
 
