@@ -696,8 +696,10 @@ public class BZFilters extends BZEditable implements Parcelable{
 		     			if((isParentField)&&(condition.equals(BZConditions.NOT_IN))){
 		     				res.insert(filterStart, "(");
 		     				res.append(" OR ");
-		     				res.append(tableAlias);
-		     				res.append(".");
+		     				if(!tableAlias.isEmpty() && (emptyAlias == true)){
+		     					res.append(tableAlias);
+		     					res.append(".");
+		     				}
 		     				res.append(filter.getFieldName());
 		     				res.append(" IS NULL)");
 		     			}
