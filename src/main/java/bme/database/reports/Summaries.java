@@ -245,6 +245,7 @@ public class Summaries extends TotalsReportItems {
 				+ " AND T.Transactions_Planned = 1 "
 				+ " AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd "
 				+ "             AND (BI.BudgetItems_IsIncome = 1 OR BI.BudgetItems_IsOutcome = 1) "
+				+ "             AND CTS.ConnectedTransactions_ID IS NULL "
 				+ " 			THEN " + periodStart + periodEnd +
 				"			ELSE 0" +
 				" 		END ) AS Transactions_PlannedOutcomeValue," +
