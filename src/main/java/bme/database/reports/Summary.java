@@ -497,17 +497,19 @@ public class Summary extends TotalsReportItem<Summaries> {
             ViewsHelper.setViewVisibility(layoutView, R.id.progressBarIncome, View.GONE);
         }
 
-        // Both stay 0.0 when the future plan is hidden, which makes the two values passed to each
+        // All stay 0.0 when the future plan is hidden, which makes the two values passed to each
         // call below equal.
         double lFinalValue = 0.0;
         double lBalance = 0.0;
+        double lAvailable = 0.0;
         if (BZAppPreferences.getReportSummaryFuturePlanVisible(myAdapter.getContext())) {
             lFinalValue = getFinalValue();
             lBalance = getStartValue();
+            lAvailable = getAvailableStartValue();
         }
         ViewsHelper.setTextOrGoneIfEqual(layoutView
                 , R.id.textViewFutureAvailableBalance
-                , lFinalValue
+                , lFinalValue + lAvailable
                 , lFinalValue
                 , lMoneyFormat
                 , BZAppColors.NEGATIVE_AMOUNT_COLOR
