@@ -103,7 +103,7 @@ public class BZCodedObjects extends BZNamedObjects {
             if (phraseIsLowerCase)
                 regExp = ".*" + BZRegExp.addBoundaries(BZRegExp.preparePattern(name), "\\b", "\\b").toString() + ".*";
             else
-                regExp = ".*\\b" + BZRegExp.escapePattern(name) + "\\b.*" ;
+                regExp = ".*\\b" + BZRegExp.escapePattern(name.toLowerCase(locale)) + "\\b.*" ;
             for(int i=0; i<getCount(); i++) {
                 BZCodedObject object = (BZCodedObject) getObject(i);
                 String code = object.getCode().toLowerCase(locale);
