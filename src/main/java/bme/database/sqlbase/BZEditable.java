@@ -608,6 +608,7 @@ public class BZEditable {
 			// Only single-object fields that accept a default and hold a BZObject are filled.
 			if (!this.isMultiObjectField (field)
 					&& fieldHasDefaultValue (field)
+					&& fieldValue != null
 					&& BZObject.class.isAssignableFrom(fieldValue.getClass())) {
 				BZObject nValue = (BZObject) fieldValue;
 				// An ID of 0 or below counts as empty. The profile's empty-object ID is tried
