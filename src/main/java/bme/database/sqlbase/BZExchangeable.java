@@ -69,7 +69,7 @@ public class BZExchangeable extends BZObject {
      * stored or its table has no UUID.
      */
     public String getUUID(Context context) {
-        if ((mUUID == null || mUUID.isEmpty()) && getID() > 0) {
+        if (mUUID == null && getID() > 0) {
             String uuidFieldName = getUUIDFieldName();
             try {
                 Cursor cursor = getCursor(context,
@@ -85,7 +85,7 @@ public class BZExchangeable extends BZObject {
                 e.printStackTrace();
             }
         }
-        return mUUID;
+        return (mUUID == null || mUUID.isEmpty()) ? null : mUUID;
     }
 
     public void setUUID(String uuid) {
