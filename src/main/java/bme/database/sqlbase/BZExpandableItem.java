@@ -567,7 +567,8 @@ public abstract class BZExpandableItem<ChildrensClass extends BZNamedObjects> ex
           boolean consumeClick = (clickListener != null) && clickListener.onClick(v, (BZExpandableItem) BZExpandableItem.this);
 
           if (consumeClick) {
-            viewHolder.mFlipView.flip(getChecked());
+            if (viewHolder.mFlipView != null)
+              viewHolder.mFlipView.flip(getChecked());
 
             ((BZFlexibleExpandableAdapter) adapter).onItemCheckChanged(BZExpandableItem.this, getChecked());
 
@@ -595,7 +596,8 @@ public abstract class BZExpandableItem<ChildrensClass extends BZNamedObjects> ex
         boolean consumeClick = (clickListener != null) && clickListener.onLongClick(v, (BZExpandableItem) BZExpandableItem.this);
 
         if (consumeClick) {
-          viewHolder.mFlipView.flip(getChecked());
+          if (viewHolder.mFlipView != null)
+            viewHolder.mFlipView.flip(getChecked());
 
           ((BZFlexibleExpandableAdapter) adapter).onItemCheckChanged(BZExpandableItem.this, getChecked());
 
