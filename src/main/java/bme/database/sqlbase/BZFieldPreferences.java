@@ -172,7 +172,7 @@ public class BZFieldPreferences {
 	public void insertAfter(String afterKey, String insertKey, boolean visible) {
 		int prevPosition = getKeyPosition(afterKey);
 		BZFieldPreference preference = new BZFieldPreference(insertKey, visible);
-		mPreferences.add(prevPosition + 1, preference);
+		mPreferences.add(Math.min(prevPosition + 1, mPreferences.size()), preference);
 	}
 
 }
