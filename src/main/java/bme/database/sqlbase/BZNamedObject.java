@@ -293,6 +293,25 @@ public class BZNamedObject extends BZSectionableObject {
         return selectQuery;
     }
 
+    // Escapes the value so it can be placed inside a JSON string literal
+    private static String escapeJsonString(String value) {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder escaped = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '"' || c == '\\') {
+                escaped.append('\\').append(c);
+            } else if (c < 0x20) {
+                escaped.append(String.format("\\u%04x", (int) c));
+            } else {
+                escaped.append(c);
+            }
+        }
+        return escaped.toString();
+    }
+
     // Doubles single quotes so the value can be placed inside an SQL string literal
     private static String escapeSqlString(String value) {
         // A quote is doubled, so "Kid's fund" becomes "Kid''s fund" inside the literal.
@@ -326,7 +345,7 @@ public class BZNamedObject extends BZSectionableObject {
         jsonTextBuilder.append(", ");
         jsonTextBuilder.append("\"name\": ");
         jsonTextBuilder.append("\"");
-        jsonTextBuilder.append(getName());
+        jsonTextBuilder.append(escapeJsonString(getName()));
         jsonTextBuilder.append("\"");
         jsonTextBuilder.append("}");
     }
@@ -779,9 +798,14 @@ public class BZNamedObject extends BZSectionableObject {
 
             Intent intent = new Intent();
             intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, objectIntent);
-            intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getNameForShortcut(activity));
-            intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
-                    Intent.ShortcutIconResource.fromContext(activity, getIconResForShortcut()));
+            intent.putExtra(Intent.EXTRA_SHORTCUT_NAME,
+                    (name == null || name.isEmpty()) ? getNameForShortcut(activity) : name);
+            if (icon != null) {
+                icon.addToShortcutIntent(intent, null, activity);
+            } else {
+                intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
+                        Intent.ShortcutIconResource.fromContext(activity, getIconResForShortcut()));
+            }
 
             activity.setResult(Activity.RESULT_OK, intent);
         }
