@@ -510,7 +510,7 @@ public class BZObject extends BZFlexible implements IFilterable {
 			String[] ids = getIDs().split(",");
 			for (String id : ids) {
 				if (!"0".equals(id)) {
-					updateActionsNode(contentResolver, getIDs());
+					updateActionsNode(contentResolver, Long.parseLong(id));
 				}
 			}
 		}
