@@ -399,12 +399,13 @@ public class BZObjects extends BZEditables {
 		mBackgroundObjects = new ArrayList<BZObject>();
 		mBackgroundHashedObjects = new Hashtable<Long, BZObject>();
 		if (query != null) {
+			Cursor cursor = null;
 			try {
 				// The cache must be reset before every query because each query can have a
 				// different column layout. Stale indexes would read the wrong columns.
 				mCursorColumnsIndexes.setInitialized(false);
 
-				Cursor cursor = getCursor(databaseHelper, query, selectionArgs);
+				cursor = getCursor(databaseHelper, query, selectionArgs);
 				if (cursor != null) {
 					beforeGetObjectsFromResultSet();
 					saveObjectsStatesBeforeSelect();
@@ -488,6 +489,9 @@ public class BZObjects extends BZEditables {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (cursor != null && !cursor.isClosed()) {
+					cursor.close();
+				}
 			}
 		} else {
 			System.out.println("SelectQuery for BZObject is null");
@@ -527,11 +531,12 @@ public class BZObjects extends BZEditables {
 		}
 
 		if (query != null) {
+			Cursor cursor = null;
 			try {
 				// Same reset as in the background path; the column positions depend on the query
 				// just built.
 				mCursorColumnsIndexes.setInitialized(false);
-				Cursor cursor = getCursor(databaseHelper, query, selectionArgs);
+				cursor = getCursor(databaseHelper, query, selectionArgs);
 				if (cursor != null) {
 					beforeGetObjectsFromResultSet();
 					saveObjectsStatesBeforeSelect();
@@ -611,6 +616,9 @@ public class BZObjects extends BZEditables {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (cursor != null && !cursor.isClosed()) {
+					cursor.close();
+				}
 			}
 		} else {
 			System.out.println("SelectQuery for BZObject is null");
@@ -1570,10 +1578,10 @@ public class BZObjects extends BZEditables {
 
 		buffer.append("\"records\": ");
 		buffer.append(mObjects.size());
-		buffer.append(SEPARATOR);
-		buffer.append("\r\n");
 
 		if (mObjects.size() > 0) {
+			buffer.append(SEPARATOR);
+			buffer.append("\r\n");
 			buffer.append("\"rows\": [");
 			buffer.append("\r\n");
 
