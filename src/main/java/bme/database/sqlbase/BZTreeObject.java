@@ -218,7 +218,7 @@ public class BZTreeObject extends BZExpandableItem<BZTreeObjects> {
                 hasParent = (cursor.getInt(1) == 1) ? true : false;
 
                 if (!checkedIds.contains(childId)) {
-                    checkedIds.add(baseId);
+                    checkedIds.add(childId);
 
                     // A comma precedes every id except the first, giving "12,15,18". When the
                     // current id was added first, children follow it after a comma.
@@ -318,7 +318,9 @@ public class BZTreeObject extends BZExpandableItem<BZTreeObjects> {
 
         if (includeCurrent) {
             childrenIds.append(getIDs());
-            checkedIds.add(getID());
+            for (String id : getIDs().split(",")) {
+                checkedIds.add(Long.parseLong(id.trim()));
+            }
         }
 
         putChildrenIds(context, getIDs(), isParentsOnly, childrenIds, checkedIds);
