@@ -299,7 +299,7 @@ public class Nodes extends BZCodedObjects
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 							Intent sendIntent = new Intent(Intent.ACTION_SEND);
-							sendIntent.setType("plain/text"); //$NON-NLS-1$
+							sendIntent.setType("text/plain"); //$NON-NLS-1$
 							sendIntent.putExtra(Intent.EXTRA_SUBJECT,	
 							context.getText(R.string.bz_node_share_subject));
 							sendIntent.putExtra(Intent.EXTRA_TEXT, sMessage);
