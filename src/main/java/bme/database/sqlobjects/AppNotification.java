@@ -17,6 +17,7 @@ import bme.database.sqlbase.BZNamedObject;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 
@@ -270,10 +271,14 @@ public class AppNotification extends BZNamedObject {
     @Override
     protected void setSectionFromResultSet(Cursor classCursor) {
         super.setSectionFromResultSet(classCursor);
-        long lMillisInDayFormula = DateUtils.DAY_IN_MILLIS;
-        // Integer division truncates to the start of the UTC day, e.g. 90,000,000 ms becomes
-        // 86,400,000.
-        setSectionId(getSectionId() / lMillisInDayFormula * lMillisInDayFormula);
+        // Truncates to the start of the local day in the device time zone.
+        Calendar lCalendar = Calendar.getInstance();
+        lCalendar.setTimeInMillis(getSectionId());
+        lCalendar.set(Calendar.HOUR_OF_DAY, 0);
+        lCalendar.set(Calendar.MINUTE, 0);
+        lCalendar.set(Calendar.SECOND, 0);
+        lCalendar.set(Calendar.MILLISECOND, 0);
+        setSectionId(lCalendar.getTimeInMillis());
     }
 
 
