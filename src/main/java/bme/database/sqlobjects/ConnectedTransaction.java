@@ -229,7 +229,8 @@ public class ConnectedTransaction extends BZNamedObject {
     @Override
     public String getLongName(Context context){
         DatabaseHelper dbHelper = new DatabaseHelper(context);
-        String result = DateUtils.formatDateTime(context, mStartTransaction.getDateTime(dbHelper).getTime(), DateUtils.FORMAT_SHOW_TIME)
+        Date startDate = mStartTransaction.getDateTime(dbHelper);
+        String result = (startDate != null ? DateUtils.formatDateTime(context, startDate.getTime(), DateUtils.FORMAT_SHOW_TIME) : "")
                 .concat(" ")
                 .concat(getName());
         return(result);
@@ -275,7 +276,8 @@ public class ConnectedTransaction extends BZNamedObject {
     @Override
     public CharSequence getExtendedLongName(Context context){
         DatabaseHelper dbHelper = new DatabaseHelper(context);
-        String startDateTime = DateUtils.formatDateTime(context, mStartTransaction.getDateTime(dbHelper).getTime(), DateUtils.FORMAT_SHOW_TIME);
+        Date startDate = mStartTransaction.getDateTime(dbHelper);
+        String startDateTime = startDate != null ? DateUtils.formatDateTime(context, startDate.getTime(), DateUtils.FORMAT_SHOW_TIME) : "";
         CharSequence connectedAccounts = getConnectedAccountsCaption(dbHelper);
 
         // Without a caption row, falls back to the time followed by the long name, so the time
