@@ -164,7 +164,7 @@ public class Currency extends BZCodedObject {
             mFullName = cursor.getString(cursorColumnsIndexes.FullName);
             mFractionDigits = cursor.getInt(cursorColumnsIndexes.FractionDigits);
             // A missing column gives -1, and mDateTime then keeps its current value.
-            if (cursorColumnsIndexes.Date > 0)
+            if (cursorColumnsIndexes.Date > 0 && !cursor.isNull(cursorColumnsIndexes.Date))
             {
             	String dateStr = cursor.getString(cursorColumnsIndexes.Date); 
             	
