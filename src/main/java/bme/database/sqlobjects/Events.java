@@ -126,6 +126,8 @@ public class Events extends BZNamedObjects {
             intent.putExtra("settingsName", Events.SETTING_NAME);
             intent.putExtra("preferencesResourceId", R.xml.preferences_events_log);
             context.startActivity(intent);
+
+            result = true;
         }
         else if (itemId == R.string.menu_contacts_developers_send) {
             // The log is rendered into memory and sent as the email body, not as a file.
