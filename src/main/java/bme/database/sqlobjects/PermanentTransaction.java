@@ -31,6 +31,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.simpleframework.xml.Element;
 
@@ -474,7 +475,7 @@ public class PermanentTransaction extends Transaction
 	}
 
 	private void addCalendarEvent(Activity activity) {
-        // The end time takes its date from mEndDate and its clock time from the start. For
+        // The last occurrence takes its date from mEndDate and its clock time from the start. For
         // example, a start at 15:00 and an end date on day 20 give day 20, 15:00.
         Calendar endTime = Calendar.getInstance();
         endTime.setTimeInMillis(mEndDate.getTimeInMillis());
@@ -483,14 +484,18 @@ public class PermanentTransaction extends Transaction
         endTime.set(Calendar.SECOND, getDateTime().get(Calendar.SECOND) );
         endTime.set(Calendar.MILLISECOND, getDateTime().get(Calendar.MILLISECOND) );
 		
-        // Opens the calendar event editor, prefilled with the start, the end, a recurrence rule of
-        // only FREQ=…, and toString() as the title.
+        SimpleDateFormat untilFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+        untilFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+
+        // Opens the calendar event editor, prefilled with the start as the begin and end of the
+        // first occurrence, a recurrence rule of FREQ=… with UNTIL at the last occurrence, and
+        // toString() as the title.
         Intent intent = new Intent(Intent.ACTION_EDIT);
         intent.setType("vnd.android.cursor.item/event");
         intent.putExtra("beginTime", getDateTime().getTimeInMillis());
         intent.putExtra("allDay", false);
-        intent.putExtra("rrule", "FREQ=" + getCalendarFreq(activity));
-        intent.putExtra("endTime", endTime.getTimeInMillis());
+        intent.putExtra("rrule", "FREQ=" + getCalendarFreq(activity) + ";UNTIL=" + untilFormat.format(endTime.getTime()));
+        intent.putExtra("endTime", getDateTime().getTimeInMillis());
         intent.putExtra("title", toString() );
         
 		activity.startActivity(intent);
