@@ -88,8 +88,9 @@ public class PermanentValues extends BZObjects {
                 generateOnWeekDays(cr, curDateTime, endDate, weekDays );
 
                 // generateOnWeekDays has already reached the next week. Skipping daysDelta/7 - 1
-                // more weeks gives a period of daysDelta/7 weeks; for example, 14 skips one week.
-                curDateTime.add(Calendar.WEEK_OF_YEAR, (daysDelta/7)-1);
+                // more weeks (none below 14) gives a period of daysDelta/7 weeks, at least one;
+                // for example, 14 skips one week.
+                curDateTime.add(Calendar.WEEK_OF_YEAR, Math.max((daysDelta/7)-1, 0));
             } else {
                 new PermanentValue(1, curDateTime).save(cr);
                 curDateTime.add(Calendar.MONTH, monthsDelta);
