@@ -105,7 +105,7 @@ public class Profiles extends BZNamedObjects {
 		// A null or empty parentFilter adds nothing. Any other value is inserted as raw SQL after
 		// AND.
 		if (parentFilter != null && !parentFilter.isEmpty()) {
-			query += " AND " + parentFilter;
+			query += " AND (" + parentFilter + ")";
 		}
 		
 		// Both conditions are ANDed, so their order does not matter. The ORDER BY must stay last.
