@@ -157,18 +157,19 @@ public class Reminder extends BZNamedObject {
                 // selected weekday replaces it. The value -1 means none was found, because weekday
                 // IDs are used directly as Calendar.DAY_OF_WEEK values (1 to 7).
                 int nextDiff    = 10;
-                int prevDiff    = 0;
+                int prevDiff    = -1;
                 long nextDay    = -1;
                 long prevDay    = -1;
                 Calendar checkDay = (Calendar)nextDate.clone();
 
                 // Setting DAY_OF_WEEK stays in the same calendar week, so each selected day counts
-                // as later or earlier than nextDate. The nearest later day wins; otherwise the
-                // earliest day of that week is kept.
+                // as later or earlier than nextDate; nextDate's own day counts as later while it is
+                // not yet past. The nearest later day wins; otherwise the earliest day of that week
+                // is kept.
                 for (long weekDay : IDs) {
                     checkDay.set(Calendar.DAY_OF_WEEK, (int)weekDay);
 
-                    if (checkDay.after(nextDate)) {
+                    if (checkDay.after(nextDate) || (!checkDay.before(nextDate) && !nextDate.before(now))) {
                         int curDiff = (int) daysDiff(nextDate.getTimeInMillis(),
                                 checkDay.getTimeInMillis());
                         if ((curDiff >= 0) && (nextDiff > curDiff)) {
@@ -191,6 +192,11 @@ public class Reminder extends BZNamedObject {
                     // period ahead.
                     nextDate.set(Calendar.DAY_OF_WEEK, (int) prevDay);
                     nextDate.add(Calendar.DAY_OF_YEAR, days);
+                }
+                // A chosen weekday still behind now is searched again from that day, as long as
+                // each step moves forward.
+                if (nextDate.before(now) && nextDate.after(checkDate)) {
+                    return getNextDate(nextDate);
                 }
             }
         } else {
