@@ -112,7 +112,7 @@ public class Reminders extends BZNamedObjects {
                 updateAlarms(databaseHelper);
             }
         });
-        thread.run();
+        thread.start();
     }
 
     /**
