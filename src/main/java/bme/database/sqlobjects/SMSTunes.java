@@ -180,9 +180,9 @@ public class SMSTunes extends BZNamedObjects
 		{
 			// String.matches must match the whole string, hence the leading and trailing ".*". The
 			// \b boundaries require whole-word hits, so "bank" matches "my bank app" but not
-			// "banking". Because "." does not cross line breaks, a match is found only on the
-			// first line of the sources.
-			String regExp = ".*" + BZRegExp.addBoundaries(BZRegExp.preparePattern(aPrKLowerCase), "\\b", "\\b").toString() + ".*";
+			// "banking". The (?s) flag lets "." cross line breaks, so a match is found on any
+			// line of the sources.
+			String regExp = "(?s).*" + BZRegExp.addBoundaries(BZRegExp.preparePattern(aPrKLowerCase), "\\b", "\\b").toString() + ".*";
 			for (int i = 0; i < getCount(); i++)
 			{
 				SMSTune smsTune = (SMSTune) getObject(i);
