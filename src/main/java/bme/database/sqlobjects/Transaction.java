@@ -1752,8 +1752,12 @@ public class Transaction extends BZNamedObject {
                 if (mProject.getID() < 0)
                     mProject.setID(mAccount.getDefaultProject().getID());
 
-                if (mContractor.getID() < 0)
-                    mContractor.setID(mAccount.getDefaultOutcomeContractor().getID());
+                if (mContractor.getID() < 0) {
+                    if (getSign(mValue) > 0)
+                        mContractor.setID(mAccount.getDefaultIncomeContractor().getID());
+                    else
+                        mContractor.setID(mAccount.getDefaultOutcomeContractor().getID());
+                }
 
                 if (mCurrency.getID() < 0)
                     mCurrency.setID(mAccount.getCurrency().getID());
