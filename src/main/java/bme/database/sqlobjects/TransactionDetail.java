@@ -153,6 +153,7 @@ public class TransactionDetail extends BZDetail {
                 // is not loaded yet, it is loaded before its defaults are read.
                 if (Long.class.isAssignableFrom(filterAccount.getValue().getClass())) {
                     acc = new Account();
+                    acc.setID((Long) filterAccount.getValue());
                 } else {
                     acc = (Account) filterAccount.getValue();
                 }
@@ -258,6 +259,7 @@ public class TransactionDetail extends BZDetail {
                     Account acc;
                     if (Long.class.isAssignableFrom(filterAccount.getValue().getClass())) {
                         acc = new Account();
+                        acc.setID((Long) filterAccount.getValue());
                     } else {
                         acc = (Account) filterAccount.getValue();
                     }
