@@ -475,15 +475,15 @@ public class Transactions extends BZNamedObjects {
 
     private int evaluateCheckedTurnovers() {
         int checkedCount;
-        // Created lazily on first use. It is then kept and only reinitialised when the checked
-        // count changes.
+        // Created lazily on first use. It is then kept and reinitialised on every call that finds
+        // checked items.
         if (mCheckedTurnovers == null)
             mCheckedTurnovers = instaniateTotals();
 
         checkedCount = getCheckedCount();
-        // The cached totals are rebuilt only when the number of checked items differs from the
-        // count stored at the last rebuild. Otherwise the earlier sums are reused as they are.
-        if (checkedCount != mCheckedTurnovers.mCount) {
+        // The totals are rebuilt on every call that finds checked items, so the sums always
+        // follow the current selection.
+        if (checkedCount > 0) {
             mCheckedTurnovers.initialiaze(checkedCount);
 
             BZObject multirecordObject = null;
