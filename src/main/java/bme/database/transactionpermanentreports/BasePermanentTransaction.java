@@ -80,7 +80,7 @@ public abstract class BasePermanentTransaction<ChildrensClass extends BZNamedObj
         // AND.
         if (condition == null ||
                 condition.equals("")) {
-            condition = "T.Transactions_Date = " + this.getID();
+            condition = "T.PermanentTransactions_Date = " + this.getID();
         }
         else {
             condition += " AND " + "T.PermanentTransactions_Date = " + this.getID();
