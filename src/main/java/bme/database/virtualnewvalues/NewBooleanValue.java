@@ -75,7 +75,7 @@ public class NewBooleanValue extends BaseNewValue<Boolean> {
 
         // The old value uses the secondary colour and the new one the modified colour, so the
         // change stands out.
-        if (mOldValue) {
+        if (Boolean.TRUE.equals(mOldValue)) {
             newValueHolder.mOldValue.setIcon("\uf046", BZAppColors.SECONDARY_TEXT_COLOR, -1);
         } else {
             newValueHolder.mOldValue.setIcon("\uf096", BZAppColors.SECONDARY_TEXT_COLOR, -1);
