@@ -84,7 +84,7 @@ public class NewCalendarValue extends BaseNewValue<Calendar> {
         ));
         newValueHolder.mNewValue.setTextColor(BZAppColors.ITEM_MODIFIED_COLOR);
 
-        newValueHolder.mOldValue.setText(
+        newValueHolder.mOldValue.setText(mOldValue == null ? "" :
             DateUtils.formatDateTime(
                 context,
                 mOldValue.getTimeInMillis(),
