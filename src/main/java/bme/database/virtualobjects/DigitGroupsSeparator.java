@@ -51,7 +51,7 @@ public class DigitGroupsSeparator extends BZCodedObject {
         // object and give a null cursor.
         if (sql != null && !sql.equals("-1") && !sql.equals("0")) {
             //Делаем имитацию MatrixCursor для данного объекта
-            mc = new MatrixCursor(InstalledPackageV2s.getColumns());
+            mc = new MatrixCursor(DigitGroupsSeparators.getColumns());
             DigitGroupsSeparators.setCursor(dbHelper.getContext(), mc, sql);
         }
 
