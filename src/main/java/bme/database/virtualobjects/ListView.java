@@ -13,8 +13,10 @@ import biz.velrilix.budgetlib.TransactionsActivity;
 import bme.database.adapters.DatabaseHelper;
 import bme.database.sqlbase.BZNamedObject;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -42,7 +44,7 @@ public class ListView extends BZNamedObject {
 		Cursor res = null;
 
 		// columns holds the wanted IDs as text; null or "-1" yields a null cursor. Matching is by
-		// substring, so ID 1 also matches when columns holds "1001".
+		// whole ID, so ID 1 does not match when columns holds "1001".
 		if (columns != null && !columns.equals("-1")) {
 			String[] columnNames = new String[] {
 					"ListViews_ID",
@@ -52,9 +54,10 @@ public class ListView extends BZNamedObject {
 			MatrixCursor mc = new MatrixCursor(columnNames);
 
 			HashMap<Long, String> hash = ListViews.getListViewNames(db.getContext());
+			List<String> wanted = Arrays.asList(columns.split("\\D+"));
 			for (Map.Entry<Long, String> entry:hash.entrySet()) {
 				String Key = String.valueOf(entry.getKey());
-				if (columns.contains(Key)) {
+				if (wanted.contains(Key)) {
 					mc.addRow(new Object[] { entry.getKey(), entry.getValue()});
 				}
 			}
