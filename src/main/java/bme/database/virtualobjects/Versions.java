@@ -60,7 +60,12 @@ public class Versions extends BZVirualNamedObjects {
 			if (o != null)
 				add(o);
 		} catch (IOException e) {
-        }
+        } finally {
+			try {
+				buffreader.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 }
