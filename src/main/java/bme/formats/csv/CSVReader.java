@@ -32,15 +32,22 @@ public class CSVReader {
 
 		try {
 			final InputStream fin = new FileInputStream(file);
-			// file.length() counts bytes while progress counts characters, so the percentage is
-			// only an estimate.
-			csvTransactions = fromCSV(context, fin, encoding, strictCurrencies, file.length());
+			try {
+				// file.length() counts bytes while progress counts characters, so the percentage is
+				// only an estimate.
+				csvTransactions = fromCSV(context, fin, encoding, strictCurrencies, file.length());
+			}
+			finally {
+				fin.close();
+			}
 		} 
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
+			Event.write(context, e);
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
+			Event.write(context, e);
 		}
 		return csvTransactions;
 	}
@@ -142,8 +149,8 @@ public class CSVReader {
             if (mProgressHandler != null){
     			// The +2 counts a CRLF terminator. For example, "a;b" adds 5.
     			currentSize = currentSize + line.length() + 2;
-    			// fileSizeToRead must be positive when a handler is set; 0 would divide by zero.
-    			int percentRead = (int)(100 * currentSize / fileSizeToRead); 
+    			// A fileSizeToRead of 0 or less reports 0 percent.
+    			int percentRead = fileSizeToRead > 0 ? (int)(100 * currentSize / fileSizeToRead) : 0; 
             	mProgressHandler.obtainMessage(2, (Integer)percentRead).sendToTarget();        	
             }
 			
