@@ -114,11 +114,11 @@ public class CSVTransaction extends BZNamedObject {
 
     String escapedName = escapeSql(name);
     Accounts accounts = new Accounts();
-    // Accounts_Number is lowercased and wrapped in commas, so the LIKE pattern is matched against
-    // the whole comma-separated list. The other branch matches Accounts_Name exactly. Quotes are
-    // doubled first, so O'Neil becomes O''Neil.
-    accounts.getObjects(dbHelper, "',' || lower(A.Accounts_Number) || ',' LIKE '%"
-        + escapedName + "%' OR A.Accounts_Name = '" + escapedName + "'");
+    // Accounts_Number is lowercased, wrapped in commas and loses the space after each comma, so
+    // the name must match one whole entry of the list. The other branch matches Accounts_Name
+    // exactly. Quotes are doubled first, so O'Neil becomes O''Neil.
+    accounts.getObjects(dbHelper, "replace(',' || lower(A.Accounts_Number) || ',', ', ', ',') LIKE '%,"
+        + escapedName + ",%' OR A.Accounts_Name = '" + escapedName + "'");
 
     // A match is used only when it is unique. Several matches log an event and return null. No
     // match also returns null, but without an event.
@@ -174,6 +174,9 @@ public class CSVTransaction extends BZNamedObject {
       account = detectAccount(writableDatabase, mAccount);
     }
     if (account == null && options.getCreateAccounts()) {
+      if (mAccountParser == null) {
+        mAccountParser = new AccountParser(writableDatabase, mUseEventsLog);
+      }
       account = mAccountParser.createAccount(mAccount, options.getDefaultBudget());
     }
     if (account != null) {
