@@ -49,14 +49,19 @@ public class OFXDateTransform implements Transform<Date> {
 
         int len = accessDate.length();
 
-        // Retry path: cut to the longest known length, which drops the offset, so a retried value
-        // gets no offset correction.
+        // Retry path: read and drop any bracketed offset, then cut to the longest known length.
         if (truncate) {
+            int bracket = accessDate.indexOf('[');
+            if (bracket >= 0) {
+                millis = getTimeZoneOffsetMinutes(accessDate);
+                accessDate = accessDate.substring(0, bracket);
+                len = accessDate.length();
+            }
             if (len > 18) {
                 accessDate = accessDate.substring(0, 18);
             } else if (len > 14) {
                 accessDate = accessDate.substring(0, 14);
-            } else if (len > 8) {
+            } else if (len > 8 && (bracket < 0 || len != 14)) {
                 accessDate = accessDate.substring(0, 8);
             }
             len = accessDate.length();
@@ -99,6 +104,9 @@ public class OFXDateTransform implements Transform<Date> {
         if (found != null) {
             try {
                 found = found.substring(1);
+                if (found.startsWith("+")) {
+                    found = found.substring(1);
+                }
                 res = mOffsetFormat.parse(found).doubleValue();
             } catch (ParseException pe) {
                 pe.printStackTrace();
