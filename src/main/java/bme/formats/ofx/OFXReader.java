@@ -3,6 +3,7 @@ package bme.formats.ofx;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 
@@ -46,10 +47,20 @@ public class OFXReader {
 	 */
 	public OFXDocument read(File file) {
 		OFXDocument ofx = null;
+		FileInputStream inputStream = null;
 		try {
-			ofx = fromXML(new FileInputStream(file));
+			inputStream = new FileInputStream(file);
+			ofx = fromXML(inputStream);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return ofx;
 	}
