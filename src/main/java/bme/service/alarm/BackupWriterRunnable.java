@@ -96,6 +96,8 @@ public class BackupWriterRunnable implements Runnable {
 			BZProfiles.setBackupAlarm(mContext, activeProfile, true);
 		}
 
+		databaseHelper.close();
+
 		// Null unless a lock was taken above.
 		if (wakeLock != null)
 			wakeLock.release();
