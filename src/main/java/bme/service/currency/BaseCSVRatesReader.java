@@ -54,7 +54,12 @@ public abstract class BaseCSVRatesReader extends BaseRatesReader {
 	
 	@Override
 	protected Object readRatesURL(URL url) throws SAXException, IOException, JSONException {
-		return readInputStream(getHTTPInputStream(url));
+		InputStream stream = getHTTPInputStream(url);
+		try {
+			return readInputStream(stream);
+		} finally {
+			stream.close();
+		}
 	}
     
 	@Override
