@@ -49,8 +49,13 @@ public abstract class BaseJSONRatesReader extends BaseRatesReader {
     private InputStream getHTTPInputStream(URL url) throws IOException{
     	HttpURLConnection urlConnection = (HttpURLConnection) getExchangeRatesUrl().openConnection();
   		urlConnection.setRequestMethod("GET");
-  		urlConnection.connect();
-  		return urlConnection.getInputStream();
+  		try {
+  			urlConnection.connect();
+  			return urlConnection.getInputStream();
+  		} catch (IOException e) {
+  			urlConnection.disconnect();
+  			throw e;
+  		}
     }
     
 	@Override
@@ -60,7 +65,12 @@ public abstract class BaseJSONRatesReader extends BaseRatesReader {
 	
 	@Override
 	protected Object readRatesURL(URL url) throws JSONException, IOException {
-		return createJSONInstance(readInputStream(getHTTPInputStream(url)));		
+		InputStream stream = getHTTPInputStream(url);
+		try {
+			return createJSONInstance(readInputStream(stream));
+		} finally {
+			stream.close();
+		}
 	}
     
 	@Override
