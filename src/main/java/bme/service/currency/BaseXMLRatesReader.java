@@ -91,7 +91,12 @@ public abstract class BaseXMLRatesReader extends BaseRatesReader {
 			e.printStackTrace();
 		}
 		
-		return builder.parse(getExchangeRatesUrl().openStream());
+		InputStream stream = getExchangeRatesUrl().openStream();
+		try {
+			return builder.parse(stream);
+		} finally {
+			stream.close();
+		}
 	}
 	
 	@Override
