@@ -180,8 +180,10 @@ public class ExchangeRatesWriter {
 
             existedCurrencies.getObjects(db, getSameCurrenciesCondition(key));
 
-            // No currency matches by name or code, so a new row is inserted.
+            // No currency matches by name or code, so a new row is inserted unless the profile rate is zero.
             if (existedCurrencies.getCount() == 0) {
+                if (profileRate == 0d)
+                    continue;
                 newCurrency.setID(-1);
                 newCurrency.setName(key);
                 newCurrency.setCode(BZCurrencyUtil.getCode(key));
