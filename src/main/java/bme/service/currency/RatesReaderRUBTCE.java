@@ -39,8 +39,8 @@ public class RatesReaderRUBTCE extends BaseJSONRatesReader {
 		}
 		
 		InputStream responseStream = null;
+		HttpURLConnection conn = null;
 		if(url!=null){
-			HttpURLConnection conn = null;
 			try {
 				conn = (HttpURLConnection) url.openConnection();
 			} catch (IOException e) {
@@ -75,12 +75,22 @@ public class RatesReaderRUBTCE extends BaseJSONRatesReader {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			try {
 				jsonObj = new JSONObject(sb.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+		}
+		
+		if (conn != null) {
+			conn.disconnect();
 		}
 		
 		if(jsonObj!=null){
