@@ -22,6 +22,7 @@ public class RatesReaderRunner extends IntentService {
 		BZNetwork cm = BZNetwork.getNetworkInfo(context);
 		if (cm != null && cm.isConnected()) {
 			DatabaseHelper dbHelper = new DatabaseHelper(context);
+			try {
 			Profile activeCurrentProfiles = new Profile();
 			if (activeCurrentProfiles.findByCondition(dbHelper, "Profiles_Active = 1")) {
 				if (cm.isWiFiNetworkConnected() && activeCurrentProfiles.getLoadExhangeRatesWhenWiFiConnection()) {
@@ -30,7 +31,9 @@ public class RatesReaderRunner extends IntentService {
 					new ExchangeRatesUpdater().updateRates(context, null);
 				}
 			}
-			dbHelper.close();
+			} finally {
+				dbHelper.close();
+			}
 		}
 	}
 
