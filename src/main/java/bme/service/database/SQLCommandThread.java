@@ -30,6 +30,8 @@ public class SQLCommandThread extends ProgressThread {
 		} catch (Exception e) {
 			
 			getHandler().obtainMessage(7, e.getMessage()).sendToTarget();
+		} finally {
+			db.close();
 		}
 		
 		getHandler().obtainMessage(3, 0)
