@@ -192,6 +192,7 @@ public class DataExchange {
 		String packageName = getPackageName(fromNode, toNode);
 
 		File temp_file = File.createTempFile("xch", "xcr", mContext.getCacheDir());
+		try {
 
 		// encrypt package into temp file					
 		BZFiles.copyFile(xmlFile, temp_file, toNode.getPassword(), Cipher.ENCRYPT_MODE);		
@@ -199,7 +200,9 @@ public class DataExchange {
 		// upload temp file to HTTP
 		BZHTTP.saveAsFile(WEB_ADDRESS, packageName, temp_file);					
 
-		temp_file.delete();
+		} finally {
+			temp_file.delete();
+		}
 
 		// upload info about consecutive number to HTTP
 		savePackageInfo2HTTP(packageName, packageConsecutiveNumber);
@@ -338,6 +341,7 @@ public class DataExchange {
 		String fileName = messageSenderAndReceiverName.concat(INFO_EXTENSION);
 
         Response response = BZHTTP.get(WEB_ADDRESS_INFO, fileName);
+		try {
 		
         if (response.code() == HttpURLConnection.HTTP_OK){	    
 	
@@ -349,6 +353,9 @@ public class DataExchange {
 				e.printStackTrace();
 			}
         }
+		} finally {
+			response.close();
+		}
 		return "-";
 	}
 	
@@ -388,6 +395,7 @@ public class DataExchange {
 		if (remotePackageConsecutiveNumber > packageAppliedNumber){
 	 			    		    	
 			BZByteArrayOutputStream buffer = BZHTTP.load(WEB_ADDRESS, messageSenderAndReceiverName);
+			if (buffer == null) throw new IOException("Package file could not be loaded");
 			ByteArrayInputStream inputStream = new ByteArrayInputStream(buffer.toByteArray());	    		    	
 
 			// decrypt message
