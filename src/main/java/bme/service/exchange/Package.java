@@ -410,6 +410,12 @@ public class Package {
 				} catch (Exception e) {
 					e.printStackTrace();
 					tempFile.delete();
+				} finally {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
    		 }
    	 }
