@@ -28,11 +28,18 @@ public class BZResponse {
         if (contentType == null) contentType = "text/html";
         if (contentType.equals("text/html")) contentType = contentType.concat(";charset=UTF-8");
         response.setContentType(contentType);
-        response.addHeader("Access-Control-Allow-Origin", "*");
         response.addHeader("Access-Control-Allow-Headers", "content-type,X-Requested-With");
         response.addHeader("Access-Control-Allow-Methods", "HEAD,GET,PUT,POST,DELETE,OPTIONS");
         response.setCharacterEncoding("UTF-8");
         response.setStatus(HttpServletResponse.SC_OK);
+    }
+
+    private void writeAllowOriginHeader(HttpServletRequest request, HttpServletResponse response) {
+        String origin = request.getHeader("Origin");
+        String host = request.getHeader("Host");
+        if (origin != null && host != null && origin.equalsIgnoreCase(request.getScheme() + "://" + host)) {
+            response.setHeader("Access-Control-Allow-Origin", origin);
+        }
     }
 
     protected void writeNotFoundResponseHeader(HttpServletResponse response) {
@@ -49,6 +56,7 @@ public class BZResponse {
         InputStream stream = getResourceStream(target, baseRequest, request);
         if(stream != null) {
             writeResponseHeader(target, response);
+            writeAllowOriginHeader(request, response);
             BZFiles.copyFile(stream, response.getOutputStream());
             return true;
         } else {
@@ -65,6 +73,7 @@ public class BZResponse {
         String stringResource = getResourceString(target, baseRequest, request);
         if(stringResource != null) {
             writeResponseHeader(target, response);
+            writeAllowOriginHeader(request, response);
             PrintWriter writer = response.getWriter();
             writer.println(stringResource);
             return true;
