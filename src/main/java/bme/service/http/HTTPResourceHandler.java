@@ -41,6 +41,10 @@ public class HTTPResourceHandler extends AbstractHandler {
             ((Request) request).setHandled(handled);
         } catch (Exception e) {
             e.printStackTrace();
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
+            baseRequest.setHandled(true);
         }
     }
 
