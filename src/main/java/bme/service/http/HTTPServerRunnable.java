@@ -20,6 +20,7 @@ public class HTTPServerRunnable implements Runnable {
 
 
 	private HTTPServer mHttpServer;
+	private volatile Looper mLooper;
 	
 	private Context mContext;
 	PowerManager.WakeLock mWakeLock;
@@ -88,6 +89,11 @@ public class HTTPServerRunnable implements Runnable {
             }
         } catch (Exception ex) {
             ex.printStackTrace(); }
+        Looper looper = mLooper;
+        if (looper != null) {
+            mLooper = null;
+            looper.quit();
+        }
     }
 
 	
@@ -95,6 +101,7 @@ public class HTTPServerRunnable implements Runnable {
 	public void run() {
 		
 		Looper.prepare();
+		mLooper = Looper.myLooper();
         runServer();
 		Looper.loop();
 	}
