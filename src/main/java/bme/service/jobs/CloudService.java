@@ -9,12 +9,20 @@ public class CloudService extends JobService {
 	
 	@Override
 	public boolean onStartJob(JobParameters params) {
-		Runnable updateInfo = new CloudSyncRunnable(this);
-		Thread updateThread = new Thread(updateInfo);
+		final Runnable updateInfo = new CloudSyncRunnable(this);
+		final JobParameters jobParams = params;
+		Thread updateThread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					updateInfo.run();
+				} finally {
+					jobFinished(jobParams,false);//no need for rescheduling
+				}
+			}
+		});
 		updateThread.start();   		
-		// The job is reported finished as soon as the worker starts, so the system does not wait
-		// for the sync.
-		jobFinished(params,false);//no need for rescheduling
+		// The job is reported finished once the worker has completed the sync.
 		return true;
 	}
 
