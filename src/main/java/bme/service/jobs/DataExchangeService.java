@@ -9,12 +9,21 @@ public class DataExchangeService extends JobService {
 
 	@Override
 	public boolean onStartJob(JobParameters params) {
-		Runnable updateInfo = new DataExchangeRunnable(this);
-		Thread updateThread = new Thread(updateInfo);
+		final Runnable updateInfo = new DataExchangeRunnable(this);
+		final JobParameters jobParams = params;
+		Thread updateThread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					updateInfo.run();
+				} finally {
+					// The job finishes once the worker thread is done; the periodic schedule
+					// still applies.
+					jobFinished(jobParams,false);//no need for rescheduling
+				}
+			}
+		});
 		updateThread.start();
-		// The job finishes at once while the worker thread keeps running; the periodic schedule
-		// still applies.
-		jobFinished(params,false);//no need for rescheduling
 		return true;
 	}
 
