@@ -121,12 +121,17 @@ public class Scheduler {
 	@SuppressLint("NewApi")
 	public static void scheduleNetworkService(Context context, int jobID, Class serviceClass, long interval, boolean withEventsLog) {
 		
+		scheduleNetworkService(context, jobID, serviceClass, interval, JobInfo.NETWORK_TYPE_UNMETERED, withEventsLog);
+	}
+
+	@SuppressLint("NewApi")
+	private static void scheduleNetworkService(Context context, int jobID, Class serviceClass, long interval, int networkType, boolean withEventsLog) {
+		
 		ComponentName componentName = new ComponentName(context, serviceClass);
-		// Persisted jobs survive a reboot. The job waits for an unmetered network whatever the
-		// profile's connection settings say.
+		// Persisted jobs survive a reboot. The job waits for a network of the given type.
 		JobInfo build = new JobInfo.Builder(jobID, componentName).setPersisted(true)
 				.setPeriodic(interval)
-				.setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED).build();
+				.setRequiredNetworkType(networkType).build();
 		scheduleJob(context, build, withEventsLog);
 	}
 
@@ -197,7 +202,9 @@ public class Scheduler {
 			//exchange rates reader
 			if(profile.getLoadExhangeRatesWhenOtherConnection()
 					||profile.getLoadExhangeRatesWhenWiFiConnection())
-				scheduleDailyNetworkService(context, RATES_SERVICE_ID, RatesService.class, withEventsLog);
+				scheduleNetworkService(context, RATES_SERVICE_ID, RatesService.class, ONE_DAY_INTERVAL,
+						profile.getLoadExhangeRatesWhenOtherConnection() ? JobInfo.NETWORK_TYPE_ANY : JobInfo.NETWORK_TYPE_UNMETERED,
+						withEventsLog);
 			else
 				cancelService(context, RATES_SERVICE_ID, withEventsLog);
 
@@ -206,7 +213,9 @@ public class Scheduler {
 					&&
 					(profile.getUseCloudSyncWhenOtherConnection()
 					||profile.getUseCloudSyncWhenWiFiConnection()))
-				scheduleSemiDailyNetworkService(context, CLOUD_SERVICE_ID, CloudService.class, withEventsLog);
+				scheduleNetworkService(context, CLOUD_SERVICE_ID, CloudService.class, HALF_DAY_INTERVAL,
+						profile.getUseCloudSyncWhenOtherConnection() ? JobInfo.NETWORK_TYPE_ANY : JobInfo.NETWORK_TYPE_UNMETERED,
+						withEventsLog);
 			else
 				cancelService(context, CLOUD_SERVICE_ID, withEventsLog);
 
@@ -219,7 +228,9 @@ public class Scheduler {
 			//sms tunes service:
 			if(profile.getUseSMSTunesExchangeWhenWiFiConnection()
 					||profile.getUseSMSTunesExchangeWhenOtherConnection())
-				scheduleDailyNetworkService(context, SMS_TUNES_SERVICE_ID, SMSTunesService.class, withEventsLog);
+				scheduleNetworkService(context, SMS_TUNES_SERVICE_ID, SMSTunesService.class, ONE_DAY_INTERVAL,
+						profile.getUseSMSTunesExchangeWhenOtherConnection() ? JobInfo.NETWORK_TYPE_ANY : JobInfo.NETWORK_TYPE_UNMETERED,
+						withEventsLog);
 			else
 				cancelService(context, SMS_TUNES_SERVICE_ID, withEventsLog);
 		}
