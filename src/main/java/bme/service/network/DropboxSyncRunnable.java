@@ -58,6 +58,11 @@ public class DropboxSyncRunnable implements Runnable {
                     e.printStackTrace();
                 }
             }
+            try {
+                fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return uploaded;
     }
@@ -77,6 +82,7 @@ public class DropboxSyncRunnable implements Runnable {
                         // the next one. A file is deleted only after its upload succeeded.
                         if (!saveToDropBox(file, dropbox_access_token)) {
                             Event.write(databaseHelper, R.string.events_backup_fail_no_dropbox_account, file.getName(), EventTypes.EVENTTYPE_DROPBOX);
+                            databaseHelper.close();
                             return;
                         }
                         Event.write(databaseHelper, R.string.events_backup_moved_to_dropbox_account, file.getName(), EventTypes.EVENTTYPE_DROPBOX);
@@ -86,6 +92,7 @@ public class DropboxSyncRunnable implements Runnable {
                 }
             }
         }
+        databaseHelper.close();
     }
 
     private void runDropboxSyncService() {
