@@ -46,14 +46,22 @@ public class DropboxSyncRunner extends IntentService {
         }
 
         if (fis != null) {
-            DbxClientV2 client = BZDropbox.getClient(dropbox_access_token);
-            if (client != null) {
+            try {
+                DbxClientV2 client = BZDropbox.getClient(dropbox_access_token);
+                if (client != null) {
+                    try {
+                        // The remote path is the Dropbox root plus the local file name.
+                        client.files().uploadBuilder("/" + file.getName()).uploadAndFinish(fis);
+                        uploaded = true;
+                    } catch (DbxException e) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            } finally {
                 try {
-                    // The remote path is the Dropbox root plus the local file name.
-                    client.files().uploadBuilder("/" + file.getName()).uploadAndFinish(fis);
-                    uploaded = true;
-                } catch (DbxException e) {
-                    e.printStackTrace();
+                    fis.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -77,6 +85,7 @@ public class DropboxSyncRunner extends IntentService {
                         // later run. Deletion follows a successful upload only.
                         if (!saveToDropBox(file, dropbox_access_token)) {
                             Event.write(databaseHelper, R.string.events_backup_fail_no_dropbox_account, file.getName(), EventTypes.EVENTTYPE_DROPBOX);
+                            databaseHelper.close();
                             return;
                         }
                         Event.write(databaseHelper, R.string.events_backup_moved_to_dropbox_account, file.getName(), EventTypes.EVENTTYPE_DROPBOX);
@@ -86,6 +95,7 @@ public class DropboxSyncRunner extends IntentService {
                 }
             }
         }
+        databaseHelper.close();
     }
 
     private void runDropboxSyncService(Context context) {
