@@ -39,7 +39,12 @@ public class ReportRunner {
 
 	public static void showReminders(Context context, Reminders reminders, boolean checkServicePeriods) {
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
-        showReminders(databaseHelper, reminders, checkServicePeriods);
+        try {
+            showReminders(databaseHelper, reminders, checkServicePeriods);
+        }
+        finally {
+            databaseHelper.close();
+        }
 	}
 	
 	/**
@@ -254,6 +259,7 @@ public class ReportRunner {
 
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
         Reminder reminder = new Reminder();
+        try {
         reminder.selectID(databaseHelper, id);
         if (reminder.getID() > 0) {
 
@@ -261,6 +267,10 @@ public class ReportRunner {
 	        if (reportResult != null) {
 	            showReminder(context, reminder, reportResult);
 	        }
+        }
+        }
+        finally {
+            databaseHelper.close();
         }
         return reminder;
 	}
