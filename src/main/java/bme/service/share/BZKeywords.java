@@ -14,13 +14,14 @@ public class BZKeywords {
 	
 	public void setCheckPoint() {
 		mOriginalKeywords.clear();
-		for (String keyword: mKeywords) {
+		getMinimum();
+		for (String keyword: mMinimumKeywords) {
 			mOriginalKeywords.add(keyword);
 		};
 	};
 	
 	public boolean isModifiedSinceCheckpoint() {
-		return mOriginalKeywords.size() != mMinimumKeywords.size();
+		return !mOriginalKeywords.equals(mMinimumKeywords);
 	};
 	
 	public void addCommaList(String commalist) {
