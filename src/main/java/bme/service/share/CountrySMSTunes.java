@@ -128,6 +128,12 @@ public class CountrySMSTunes extends BZExpandableItems {
 				shareable_tunes = persister.read(ShareableSMSTunes.class, stream, false);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		} 
 		return shareable_tunes;
