@@ -228,6 +228,7 @@ public class ShareablePackageSMSTunes extends BZShareablePackage{
 					tunes.addUnique(phoneTunes.convertToShareableSMSTunes(false,  false));
 				}
 				tunes.saveToXMLFile(context.getFilesDir(), CountrySMSTunes.SHAREABLE_FILENAME);
+				DBH.close();
 			}
 		}
 	}
