@@ -83,10 +83,12 @@ public class ShareableSMSTune extends SMSTune{
 					count++;
 				}
 			}while (count <= 10 && cursor.moveToNext());
-			cursor.close();
-			//Закрываем БД после загрузки всех объектов
-			closeDatabase(dbHelper);
 		}
+		if (cursor != null){
+			cursor.close();
+		}
+		//Закрываем БД после загрузки всех объектов
+		closeDatabase(dbHelper);
 		
 	}
 	
