@@ -624,16 +624,16 @@ public class AnalyticsParser {
 		
 		BudgetItem result = null;
 		
-		// Correction always uses the account's correction item, so the account must not be null
-		// for this type.
-		if (transactionType == TransactionTypes.Correction) {
+		// Correction uses the account's correction item when an account is given; without one the
+		// general rules below apply.
+		if (transactionType == TransactionTypes.Correction && account != null) {
 			result = account.getCorrectionBudgetItem();
 			ParserEvent.addItem(parserEvent, account, result);
 		}
 		else {
 			// Commission uses the account's commission item; if empty, the general rules below
 			// apply.
-			if (transactionType == TransactionTypes.Commission) {
+			if (transactionType == TransactionTypes.Commission && account != null) {
 				result = account.getCommissionBudgetItem();
 				ParserEvent.addItem(parserEvent, account, result);
 			}
