@@ -197,18 +197,22 @@ public class NotificationReceiverJobIntentService extends JobIntentService {
                 // At most two more attempts follow, each 3000 ms after the previous failure and
                 // each on a new Timer thread. The result of the third attempt is ignored.
                 if (!imported) {
-                    new Timer().schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 boolean imported2;
                                 imported2 = runParser(appContext, sourceReceived,
                                         packageNameReseived, textReseived,
                                         texts, description, timeReceived, 2);
 
                                 if (!imported2) {
-                                    new Timer().schedule(new TimerTask() {
+                                    final Timer timer2 = new Timer();
+                                    timer2.schedule(new TimerTask() {
                                         @Override
                                         public void run() {
+                                            timer2.cancel();
                                             runParser(appContext, sourceReceived,
                                                     packageNameReseived, textReseived,
                                                     texts, description, timeReceived, 3);
