@@ -21,7 +21,7 @@ public class SMSMoneyClassifier {
     // returns rate of items currency relative to currency of account
     private double getCurrencyRateRelativelyToAccountCurrency(Currency currency, Account account) {
         Currency accountCur = account.getCurrency(mDatabaseHelper);
-        if (!currency.equals(accountCur)) {
+        if (currency != null && !currency.equals(accountCur)) {
             double currencyRate = currency.getRate();
             double accountCurRate = accountCur.getRate();
             // Equal currencies or a zero account rate give 1; otherwise rates of 2.0 and 0.5 give
@@ -98,6 +98,7 @@ public class SMSMoneyClassifier {
                 if (itemValue > 0) {
 
                     Currency currency = msgItems.get(i).getCurrency();
+                    if (currency == null) currency = account.getCurrency(mDatabaseHelper);
                     double currencyRateLocal = getCurrencyRateRelativelyToAccountCurrency(currency, account);
 
                     double difference = balanceValue + msgType * mCurrencyValue * currencyRate -
