@@ -324,6 +324,8 @@ public class SmsTransactionParser {
 				String c_digitGroupsSeparators = tune.getDigitGroupsSeparators();
 				if (c_digitGroupsSeparators != null && !c_digitGroupsSeparators.isEmpty()) {
 					mDigitGroupsSeparators = BZJson.toPlainString(c_digitGroupsSeparators);
+				} else {
+					mDigitGroupsSeparators = null;
 				}
 
 				writeEvent(mDatabaseHelper, R.string.events_sms_sms_tune, tune.getName(), EventTypes.EVENTTYPE_NOTIFICATION);
@@ -392,6 +394,7 @@ public class SmsTransactionParser {
 		mIsTransfer = false;
 		mNoBalancePossible = false;
 		mCorrAccount = null;
+		mDoubleType = DoubleType.NONE;
 
 		prepareSignPatterns();
 
@@ -1248,11 +1251,14 @@ public class SmsTransactionParser {
 				if (mDetectCorrespondingAccount) {
 					if (mIsTransfer) { // Это перевод - ищем корр. счет
 						// Removing the current account stops it being chosen as its own
-						// corresponding account. The removal stays in mAccounts for later messages
+						// corresponding account. The list is reloaded afterwards for later messages
 						// on this instance.
 						mAccounts.remove(mAccount);
 
 						mCorrAccount = (Account) mAccounts.getMatchedByCode(c_bodyLowerCase, "[,;]", true, mParserEvents);
+
+						mAccounts = new Accounts();
+						mAccounts.getSimpleObjects(mDatabaseHelper, "A.Accounts_Code <> '' OR A.Accounts_Number <> ''");
 
 						if (mCorrAccount != null) {
 							mCorrAccount.selectID(mDatabaseHelper, mCorrAccount.getID());
@@ -1557,7 +1563,8 @@ public class SmsTransactionParser {
 
 					mAnalyticsParser.parse(text);
 
-					boolean isTransfer = parseIsSMSMessageEqualsPattern(text, compilePattern(getPattern(transaction.getAccount().getSMSTune().getTransferWords(), "[,;]", true, true)),
+					SMSTune c_tune = transaction.getAccount().getSMSTune();
+					boolean isTransfer = c_tune != null && parseIsSMSMessageEqualsPattern(text, compilePattern(getPattern(c_tune.getTransferWords(), "[,;]", true, true)),
 																		R.string.interface_transfer);
 
 					updateTransaction(databaseHelper, transaction, isTransfer ? TransactionTypes.Transfer : TransactionTypes.Normal, mAnalyticsParser);
