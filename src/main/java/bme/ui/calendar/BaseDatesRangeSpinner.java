@@ -468,9 +468,9 @@ public class BaseDatesRangeSpinner extends TextViewSpinner {
             Calendar rangeStart = Calendar.getInstance();
             rangeStart.set(Calendar.YEAR, year);
             rangeStart.set(Calendar.WEEK_OF_YEAR, rowId);
-            // The clicked week runs from its Sunday through the Sunday + 6 days, using the year of
-            // the current range.
-            rangeStart.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+            // The clicked week runs from the locale's first day of the week through that day + 6
+            // days, using the year of the current range.
+            rangeStart.set(Calendar.DAY_OF_WEEK, rangeStart.getFirstDayOfWeek());
             BZCalendar.setStartOfDay(rangeStart);
 
             Calendar rangeEnd = (Calendar) rangeStart.clone();
@@ -579,6 +579,7 @@ public class BaseDatesRangeSpinner extends TextViewSpinner {
             Calendar rangeEnd = Calendar.getInstance();
             rangeEnd.set(Calendar.YEAR, year);
             rangeEnd.set(Calendar.MONTH, rowId);
+            rangeEnd.set(Calendar.DAY_OF_MONTH, 1);
             rangeEnd.set(Calendar.DAY_OF_MONTH, rangeEnd.getActualMaximum(Calendar.DAY_OF_MONTH));
             calendarFirstDay = rangeEnd.getFirstDayOfWeek();
             weekDay = rangeEnd.get(Calendar.DAY_OF_WEEK);
@@ -664,6 +665,7 @@ public class BaseDatesRangeSpinner extends TextViewSpinner {
             rangeEnd.set(Calendar.YEAR, year);
             // rowId * 3 - 1 is the same last month of the quarter as (rowId - 1) * 3 + 2.
             rangeEnd.set(Calendar.MONTH, rowId * 3 - 1);
+            rangeEnd.set(Calendar.DAY_OF_MONTH, 1);
             rangeEnd.set(Calendar.DAY_OF_MONTH, rangeEnd.getActualMaximum(Calendar.DAY_OF_MONTH));
             calendarFirstDay = rangeEnd.getFirstDayOfWeek();
             weekDay = rangeEnd.get(Calendar.DAY_OF_WEEK);
@@ -754,6 +756,7 @@ public class BaseDatesRangeSpinner extends TextViewSpinner {
             rangeEnd.set(Calendar.YEAR, year);
             // rowId * 6 - 1 is the last month of the half, matching (rowId - 1) * 6 + 5.
             rangeEnd.set(Calendar.MONTH, rowId * 6 - 1);
+            rangeEnd.set(Calendar.DAY_OF_MONTH, 1);
             rangeEnd.set(Calendar.DAY_OF_MONTH, rangeEnd.getActualMaximum(Calendar.DAY_OF_MONTH));
             calendarFirstDay = rangeEnd.getFirstDayOfWeek();
             weekDay = rangeEnd.get(Calendar.DAY_OF_WEEK);
@@ -885,7 +888,7 @@ public class BaseDatesRangeSpinner extends TextViewSpinner {
         public void doOnClick(View v, int rowId) {
             // rowId is an index into mRanges because getStart is 0.
             CustomRange customRange = mRanges.get(rowId);
-            setRange(customRange.mStart, customRange.mEnd);
+            setRange(cloneCalendar(customRange.mStart), cloneCalendar(customRange.mEnd));
         }
 
         @Override
