@@ -20,6 +20,7 @@ import bme.ui.ranges.CustomRanges;
 
 import java.util.Calendar;
 import java.util.LinkedHashMap;
+import java.util.TimeZone;
 
 /**
  * Pager of date-range spinners, one per page. When both range ends are set and active it offers
@@ -190,7 +191,8 @@ public class DatesRangeViewPager extends ViewPager {
          * the end of the 3rd (about 2.99 days) counts as 3.
          */
         private long daysDiff(long tmStart, long tmEnd) {
-            double diff = tmEnd - tmStart;
+            TimeZone tz = TimeZone.getDefault();
+            double diff = (tmEnd + tz.getOffset(tmEnd)) - (tmStart + tz.getOffset(tmStart));
             double days = diff / (24 * 60 * 60 * 1000.0);
             return (long) days + 1;
         }
