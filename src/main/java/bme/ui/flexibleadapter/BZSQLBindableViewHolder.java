@@ -283,7 +283,7 @@ public class BZSQLBindableViewHolder extends ExpandableViewHolder {
 	}
 
 	/**
-	 * The money and text branches set VISIBLE explicitly, because a recycled holder may have been
+	 * The money, percent and text branches set VISIBLE explicitly, because a recycled holder may have been
 	 * hidden for an earlier item.
 	 */
 	private void bindViewFromCursor(final DatabaseHelper helper, TextView view, final Cursor extra_cursor, final FastViewHolderSQLField field_info, final BZObject object, final boolean use_resolved_parent) {
@@ -335,6 +335,7 @@ public class BZSQLBindableViewHolder extends ExpandableViewHolder {
 				view.setText(formatComplexValue(helper, extra_cursor, value_str));
 			else
 				view.setText(value_str + " %");
+			view.setVisibility(View.VISIBLE);
 		} else {
 		    if(isHidden(view, extra_cursor, field_info, object))
 		        return;
