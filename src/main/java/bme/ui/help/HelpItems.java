@@ -21,6 +21,9 @@ public class HelpItems extends ArrayList<HelpItem> {
 	 */
 	private static final long serialVersionUID = 1L;
 
+	// Views sharing a listed id: not listed, but their backgrounds are restored too.
+	private final ArrayList<HelpItem> mSharedIdItems = new ArrayList<HelpItem>();
+
 	public HelpItems() {
 	}
 
@@ -50,8 +53,25 @@ public class HelpItems extends ArrayList<HelpItem> {
 			add(new HelpItem(view, originalDrawable, helpColor, content.toString()));
 			view.setBackgroundColor(helpColor);
 		} else {
+			if (!containsView(view)) {
+				mSharedIdItems.add(new HelpItem(view, view.getBackground(), viewRecord.getHelpColor(), content.toString()));
+			}
 			view.setBackgroundColor(viewRecord.getHelpColor());
 		}
+	}
+
+	private boolean containsView(View view) {
+		for (HelpItem item : this) {
+			if (item.getView() == view) {
+				return true;
+			}
+		}
+		for (HelpItem item : mSharedIdItems) {
+			if (item.getView() == view) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private HelpItem getById(int id) {
@@ -101,5 +121,9 @@ public class HelpItems extends ArrayList<HelpItem> {
             HelpItem item = iter.next();
             item.getView().setBackgroundDrawable(item.getOriginalDrawable());
         }
+        for (HelpItem item : mSharedIdItems) {
+            item.getView().setBackgroundDrawable(item.getOriginalDrawable());
+        }
+        mSharedIdItems.clear();
 	}
 }
