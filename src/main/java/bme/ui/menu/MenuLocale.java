@@ -92,14 +92,18 @@ public class MenuLocale {
 	}
 
 	/**
-	 * Only deletes the saved preference. Returns true only if one existed, so the caller knows
-	 * whether to restart.
+	 * Deletes the saved preference and restores the system language in the configuration. Returns
+	 * true only if one existed, so the caller knows whether to restart.
 	 */
 	public static boolean removeLocale(Context context) {
 		boolean needChangeActivityLanguage = false;
 
 		if (!getLanguage(context).isEmpty()) {
 			removeLanguage(context);
+			Resources resources = context.getResources();
+			Configuration configuration = resources.getConfiguration();
+			configuration.locale = Resources.getSystem().getConfiguration().locale;
+			resources.updateConfiguration(configuration, resources.getDisplayMetrics());
 			needChangeActivityLanguage = true;
 		}
 
