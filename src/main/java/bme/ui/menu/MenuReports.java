@@ -54,7 +54,7 @@ public class MenuReports {
 	 */
 	public static void onCreateOptionsMenu(Context context, Menu paramMenu, int order, boolean shouldShowAsAction) {
 		MenuItem menuItem = paramMenu.add(0, R.string.menu_reports, order, R.string.menu_reports);
-	    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+	    menuItem.setShowAsAction(shouldShowAsAction ? MenuItem.SHOW_AS_ACTION_ALWAYS : MenuItem.SHOW_AS_ACTION_NEVER);
 		BZTheme.setIcon(menuItem,
 			context, R.attr.ic_action_action_trending_up
 			, R.drawable.ic_action_action_trending_up);
