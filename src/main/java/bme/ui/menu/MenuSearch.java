@@ -17,7 +17,7 @@ public class MenuSearch {
 	 */
 	public static void onCreateOptionsMenu(Context context, Menu paramMenu, int order, boolean shouldShowAsAction) {
 	    MenuItem menuItem = paramMenu.add(0, R.string.menu_filter, order, R.string.menu_filter);
-	    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+	    menuItem.setShowAsAction(shouldShowAsAction ? MenuItem.SHOW_AS_ACTION_ALWAYS : MenuItem.SHOW_AS_ACTION_NEVER);
 		BZTheme.setIcon(menuItem,
 			context, R.attr.ic_action_search
 			, R.drawable.ic_action_search);
