@@ -146,9 +146,10 @@ public class ObjectSpinner extends TextIconViewSpinner {
         intent.putExtra("className", object.getClass().getName());
         intent.putExtra("objectID", object.getID());
         intent.putExtra("activityID", "edit");
-        // Any context other than a PermissionableActivity gets NEW_TASK. Android requires this
-        // flag when starting an activity from a non-Activity context.
-        if (!PermissionableActivity.class.isAssignableFrom(context.getClass())) {
+        // Any context other than a PermissionableActivity or another Activity gets NEW_TASK.
+        // Android requires this flag when starting an activity from a non-Activity context.
+        if (!PermissionableActivity.class.isAssignableFrom(context.getClass())
+                && !Activity.class.isAssignableFrom(context.getClass())) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         BZFilters filters = this.getCommonFilters(true);
