@@ -247,9 +247,9 @@ public class ObjectsSpinner extends BaseChipGroup {
         intent.putExtra("className", object.getClass().getName());
         intent.putExtra("objectID", object.getID());
         intent.putExtra("activityID", "edit");
-        // Contexts that are not a PermissionableActivity get FLAG_ACTIVITY_NEW_TASK. Android
+        // Contexts that are not an Activity get FLAG_ACTIVITY_NEW_TASK. Android
         // requires this flag when starting an activity from a non-Activity context.
-        if (!(PermissionableActivity.class.isAssignableFrom(actualContext.getClass()))) {
+        if (!(Activity.class.isAssignableFrom(actualContext.getClass()))) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
