@@ -24,6 +24,7 @@ public class DateTimeProfilePreference extends ProfilePreference {
     private Calendar mValue;
     private DateViewPager mDateSpinner;
     private TimeSpinner mTimeSpinner;
+    private ViewPager.OnPageChangeListener mPageChangeListener;
 
     public DateTimeProfilePreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
@@ -76,6 +77,9 @@ public class DateTimeProfilePreference extends ProfilePreference {
 
         super.onBindViewHolder(holder);
 
+        if (mDateSpinner != null && mPageChangeListener != null) {
+            mDateSpinner.removeOnPageChangeListener(mPageChangeListener);
+        }
         mDateSpinner = (DateViewPager)holder.findViewById(R.id.preference_item_date);
         mDateSpinner.setDate(mValue);
         mDateSpinner.setDatesRangeSpinnerListener(new BaseDatesRangeSpinner.DatesRangeSpinnerListener() {
@@ -89,7 +93,7 @@ public class DateTimeProfilePreference extends ProfilePreference {
             }
         });
 
-        mDateSpinner.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        mPageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -111,7 +115,8 @@ public class DateTimeProfilePreference extends ProfilePreference {
             @Override
             public void onPageScrollStateChanged(int state) {
             }
-        });
+        };
+        mDateSpinner.addOnPageChangeListener(mPageChangeListener);
 
         mTimeSpinner = (TimeSpinner)holder.findViewById(R.id.preference_item_time);
         mTimeSpinner.setDate(mValue);
