@@ -72,12 +72,15 @@ public class EditTextProfilePreference extends ProfilePreference {
         mEditText = (EditText) holder.findViewById(R.id.preference_item);
         // The text is set before this binding's watcher is attached, so filling the field does not
         // trigger a save through it.
+        Object previous = mEditText.getTag(R.id.preference_item);
+        if (previous instanceof TextWatcher)
+            mEditText.removeTextChangedListener((TextWatcher) previous);
         mEditText.setText(mValue);
         if (getActiveProfile().isPasswordField(getKey())) {
             mEditText.setInputType(524464);
             mEditText.setTransformationMethod(new PasswordTransformationMethod());
         }
-        mEditText.addTextChangedListener(new TextWatcher() {
+        TextWatcher watcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
@@ -91,9 +94,12 @@ public class EditTextProfilePreference extends ProfilePreference {
             @Override
             public void afterTextChanged(Editable s) {
                 // Every edit is written to the profile at once; there is no confirm step.
+                mValue = s.toString();
                 EditTextProfilePreference.this.setProfileString(s.toString());
             }
-        });
+        };
+        mEditText.addTextChangedListener(watcher);
+        mEditText.setTag(R.id.preference_item, watcher);
     }
 
 }
