@@ -603,9 +603,9 @@ public class BaseDatesRangeSpinner extends TextViewSpinner {
 
 			Calendar start = Calendar.getInstance();
 			start.set(Calendar.YEAR, year);
-			// The week number comes from the cell id, and the week always starts on Sunday here.
+			// The week number comes from the cell id, and the week starts on the locale's first day.
 			start.set(Calendar.WEEK_OF_YEAR, id);
-			start.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+			start.set(Calendar.DAY_OF_WEEK, start.getFirstDayOfWeek());
 
 			BZCalendar.setStartOfDay(start);
 			Calendar end = (Calendar) start.clone();
@@ -695,6 +695,7 @@ public class BaseDatesRangeSpinner extends TextViewSpinner {
 
 			BZCalendar.setStartOfDay(start);
 			Calendar end = Calendar.getInstance();
+			end.set(Calendar.DAY_OF_MONTH, 1);
 			end.set(Calendar.YEAR, year);
 			end.set(Calendar.MONTH, id);
 			end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
@@ -785,6 +786,7 @@ public class BaseDatesRangeSpinner extends TextViewSpinner {
 
 			BZCalendar.setStartOfDay(start);
 			Calendar end = Calendar.getInstance();
+			end.set(Calendar.DAY_OF_MONTH, 1);
 			end.set(Calendar.YEAR, year);
 			end.set(Calendar.MONTH, id * 3 - 1);
 			end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
@@ -865,6 +867,7 @@ public class BaseDatesRangeSpinner extends TextViewSpinner {
 
 			BZCalendar.setStartOfDay(start);
 			Calendar end = Calendar.getInstance();
+			end.set(Calendar.DAY_OF_MONTH, 1);
 			end.set(Calendar.YEAR, year);
 			end.set(Calendar.MONTH, id * 6 - 1);
 			end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
@@ -1044,8 +1047,8 @@ public class BaseDatesRangeSpinner extends TextViewSpinner {
 		@Override
 		public void doOnClick(View nameView, int id) {
 			CustomRange range = mRanges.get(id);
-			// The stored range's Calendar instances are passed on without copying.
-			setRange(range.mStart, range.mEnd);
+			// Copies of the stored range's Calendar instances are passed on.
+			setRange(cloneCalendar(range.mStart), cloneCalendar(range.mEnd));
 		}
 
 		@Override
