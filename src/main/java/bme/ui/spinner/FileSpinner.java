@@ -1,6 +1,7 @@
 package bme.ui.spinner;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -46,7 +47,9 @@ public class FileSpinner  extends TextViewSpinner {
 
                     @Override
                     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-                        showPopupPermissionGranted(parent);
+                        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                            showPopupPermissionGranted(parent);
+                        }
                     }
                 };
             }
