@@ -60,8 +60,8 @@ public class ListViewPopupWindow {
         mPopupWindow.setModal(true);
         mPopupWindow.show();
         // Runs after show(), because ListPopupWindow applies a selection only while it is showing.
-        // -1 and 0 are skipped.
-        if(selectedPosition > 0) mPopupWindow.setSelection(selectedPosition);
+        // -1 is skipped.
+        if(selectedPosition >= 0) mPopupWindow.setSelection(selectedPosition);
     }
 
     public void show(View anchorView,BZFilters filters) {
