@@ -597,8 +597,8 @@ public class MultiSpinner extends TextIconViewSpinner {
     }
 
     private void showPopup(final View view, int xMargin, int yMargin){
-        // Order matters: the popup and adapter must exist before refreshAdapter, and data and
-        // selection are loaded before show so the list opens already positioned.
+        // Order matters: the popup and adapter must exist before refreshAdapter, and data are
+        // loaded before show; the selection is applied after show so the list opens positioned.
         hideKeyboard(getRootContext(), view);
         createListPopupWindow(view);
         refreshAdapter();
@@ -609,6 +609,8 @@ public class MultiSpinner extends TextIconViewSpinner {
         mPopupWindow.setHorizontalOffset(-getHorisontalOffset(view));
         mPopupWindow.setWidth(ListPopupWindow.MATCH_PARENT);
         mPopupWindow.show();
+        if ((mSelectionMode == SELECTION_MODE_SINGLE) && (mSelectedID > 0))
+            mPopupWindow.setSelection(mAdapter.getObjects().getPositionByID(mSelectedID));
         // The long-click handler is attached after show because ListPopupWindow creates its
         // ListView only when shown.
         if (mOnItemLongSelectedListener != null){
@@ -742,6 +744,7 @@ public class MultiSpinner extends TextIconViewSpinner {
 
     public void setCheckedIDs(String checkedIDs) {
         this.mCheckedIDs = checkedIDs;
+        mSelectecItems.clear();
     }
 
     public int getSelectionMode() {
