@@ -89,7 +89,7 @@ public class RingtoneSpinner extends TextIconViewSpinner {
 
         final ArrayList<String> titles = new ArrayList<>();
         final ArrayList<String> uris = new ArrayList<>();
-        Cursor cursor = manager.getCursor();
+        final Cursor cursor = manager.getCursor();
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 titles.add(cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX));
@@ -125,6 +125,9 @@ public class RingtoneSpinner extends TextIconViewSpinner {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 manager.stopPreviousRingtone();
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         });
         builder.create().show();
