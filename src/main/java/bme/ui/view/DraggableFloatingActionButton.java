@@ -113,7 +113,7 @@ public class DraggableFloatingActionButton extends FloatingActionButton implemen
                 mDraggableMode = false;
 
                 if (Math.abs(upDX) < CLICK_DRAG_TOLERANCE && Math.abs(upDY) < CLICK_DRAG_TOLERANCE) { //A click
-                    return performClick();
+                    return super.onTouchEvent(motionEvent);
                 } else { //A drag
                     return true;
                 }
