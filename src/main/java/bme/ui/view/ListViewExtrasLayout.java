@@ -324,14 +324,20 @@ public class ListViewExtrasLayout extends LinearLayout {
                     currencySpinner.setObject(currency);
 
                     final CheckableImageButton currencyActiveButton = currencyRateActiveCheckableImageButton;
+                    final ObjectSpinner rateSpinner = currencyRateSpinner;
                     currencySpinner.setOnItemSelectedListener(new ObjectSpinner.ObjectSpinnerOnItemSelectedListener() {
                         @Override
                         public void onItemSelected(ObjectSpinner spinner, BZNamedObject object) {
                             // Picking a currency switches conversion on. The button is checked
                             // before the flag is written, so reportCurrencyIsOn is stored as true.
-                            currencyActiveButton.setChecked(true);
+                            if (currencyActiveButton != null) {
+                                currencyActiveButton.setChecked(true);
+                            }
+                            if (rateSpinner != null) {
+                                rateSpinner.setEnabled(true);
+                            }
                             putExtras(finalCurrencyKey, object.getID());
-                            putExtras("reportCurrencyIsOn", currencyActiveButton.isChecked());
+                            putExtras("reportCurrencyIsOn", true);
                         }
                     });
                 }
