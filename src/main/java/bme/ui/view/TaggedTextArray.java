@@ -32,7 +32,7 @@ public class TaggedTextArray extends ArrayList<TaggedTextItem> {
 
 	public TaggedTextItem getNextTag(TaggedTextItem tti) {
 		int pos = this.indexOf(tti);
-		if (pos < (this.size() - 1)) {
+		if ((pos >= 0) && (pos < (this.size() - 1))) {
 			return this.get(++pos);
 		}
 		else {
