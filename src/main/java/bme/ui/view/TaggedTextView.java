@@ -262,8 +262,8 @@ public class TaggedTextView extends AppCompatTextView {
 			Pattern tagizeRegexp = getCompiledTagPattern();
 	        Matcher matcher = tagizeRegexp.matcher(prev.getText());
 	        int groupCount = matcher.groupCount() - 1;
-	        if (groupCount >= 0) {
-				result = new TaggedTextItem("", matcher.group(groupCount), prev.getStart() + matcher.start(groupCount), prev.getStart() + matcher.end(groupCount));
+	        while (matcher.find()) {
+				result = new TaggedTextItem("", matcher.group(), prev.getStart() + matcher.start(), prev.getStart() + matcher.end());
 	        }
 		}
 		return result;
@@ -280,7 +280,7 @@ public class TaggedTextView extends AppCompatTextView {
 			Pattern tagizeRegexp = getCompiledTagPattern();
 	        Matcher matcher = tagizeRegexp.matcher(curtag.getText());
 	        int groupCount = matcher.groupCount() - 1;
-	        if (groupCount >= 0) {
+	        if (matcher.find()) {
 				result = new TaggedTextItem("", matcher.group(0), curtag.getStart() + matcher.start(0), curtag.getStart() + matcher.end(0));
 	        }
 		}
