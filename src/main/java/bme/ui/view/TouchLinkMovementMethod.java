@@ -61,6 +61,8 @@ public class TouchLinkMovementMethod extends LinkMovementMethod {
                 	// the touch always counts.
                 	if (end - start > 3 && layout.getWidth() - x > 50) {
                  		mTagEvent = x < posX;
+                 	} else {
+                 		mTagEvent = true;
                  	}
                  	return mTagEvent;
                 }
