@@ -21,6 +21,7 @@ import bme.ui.spinner.DatesRangeSpinner;
 
 import java.util.Calendar;
 import java.util.LinkedHashMap;
+import java.util.TimeZone;
 
 public class DatesRangeViewPager extends ViewPager {
 
@@ -356,7 +357,9 @@ public class DatesRangeViewPager extends ViewPager {
         private long daysDiff(long millisStart, long millisEnd) {
             // Inclusive day count with truncation: the same instant gives 1, and Jan 1 00:00 to
             // Jan 7 23:59 gives 1 + 6 = 7.
-            return 1 + (long) ((double) (millisEnd - millisStart) / (1000 * 60 * 60 * 24));
+            long localStart = millisStart + TimeZone.getDefault().getOffset(millisStart);
+            long localEnd = millisEnd + TimeZone.getDefault().getOffset(millisEnd);
+            return 1 + (long) ((double) (localEnd - localStart) / (1000 * 60 * 60 * 24));
         }
 
         //utility method
