@@ -46,8 +46,8 @@ public class ViewPagerDraw extends OnDrawListenner {
             int yPos = (int) ((parentHeight / 2) - ((mPaint.descent() + mPaint.ascent()) / 2));
 
             canvas.drawText(LEFT_ARROW, 5, yPos, mPaint);
-            // Placed 10 pixels left of the right edge.
-            canvas.drawText(RIGHT_ARROW, parentWidth - 10, yPos, mPaint);
+            // Glyph ends 10 pixels left of the right edge.
+            canvas.drawText(RIGHT_ARROW, parentWidth - 10 - mPaint.measureText(RIGHT_ARROW), yPos, mPaint);
 
         }
     }
