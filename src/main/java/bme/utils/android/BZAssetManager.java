@@ -90,8 +90,9 @@ public class BZAssetManager {
 	    if (BZFiles.IsSDCardPresent()) {
             AssetManager manager = context.getAssets();
             FileOutputStream outputStream = null;
+            InputStream inputStream = null;
             try {
-                InputStream inputStream = manager.open(dirName + "/" + filename);
+                inputStream = manager.open(dirName + "/" + filename);
 
                 File path = new File(BZFiles.getExternalStorageDirectory(context),dirTo);
 
@@ -115,7 +116,15 @@ public class BZAssetManager {
                 Event.write(context, e);
             }
             finally {
-                // Always closes the output stream, whether the copy succeeded or failed.
+                // Always closes both streams, whether the copy succeeded or failed.
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        Event.write(context, e);
+                    }
+                }
                 if (outputStream != null) {
                     try {
                         outputStream.close();
