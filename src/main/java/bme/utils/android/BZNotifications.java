@@ -121,7 +121,7 @@ public class BZNotifications {
 
         // Without a caller intent, an empty Intent is used, so tapping opens nothing specific.
         if (pendingIntent == null) {
-            pendingIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         notificationBuilder.setContentIntent(pendingIntent);
