@@ -116,6 +116,17 @@ public class BZDropbox
 				{
 					e.printStackTrace();
 				}
+				finally
+				{
+					try
+					{
+						inputStream.close();
+					}
+					catch (IOException e)
+					{
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return false;
