@@ -23,7 +23,7 @@ public class BZFileNames
 		if (posSlash >= 0)
 		{
 			int posDot = path.lastIndexOf('.');
-			if (posDot >= 0)
+			if (posDot > posSlash)
 				name = path.substring(posSlash + 1, posDot);
 			else
 				name = path.substring(posSlash + 1);
