@@ -124,7 +124,17 @@ public class BZFiles {
     }
 
     public static void copyFile(File src, File dst, String password, int type) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException, InvalidKeyException, NoSuchPaddingException, InvalidAlgorithmParameterException {
-        copyFile(new FileInputStream(src), new FileOutputStream(dst), password, type);
+        FileInputStream in = new FileInputStream(src);
+        try {
+            FileOutputStream out = new FileOutputStream(dst);
+            try {
+                copyFile(in, out, password, type);
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
     }
 
     public static void copyFile(File src, File dst) throws IOException {
