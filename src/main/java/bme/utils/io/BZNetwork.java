@@ -94,10 +94,12 @@ public class BZNetwork {
                                     ipList.append(", ");
                                 }
 
-                                ipList.append(delim < 0 ? sAddr : sAddr.substring(0, delim));
+                                String host = delim < 0 ? sAddr : sAddr.substring(0, delim);
 
                                 if (listenPort > 0) {
-                                    ipList.append(":").append(listenPort);
+                                    ipList.append("[").append(host).append("]:").append(listenPort);
+                                } else {
+                                    ipList.append(host);
                                 }
                             }
                         }
