@@ -45,11 +45,11 @@ public class BZPDF {
 
             if (exportFile.createNewFile()) {
 
-                FileOutputStream fos = new FileOutputStream(exportFile);
-
-                document.writeTo(fos);
-                document.close();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(exportFile)) {
+                    document.writeTo(fos);
+                    document.close();
+                    fos.close();
+                }
                 reportFile = exportFile;
             }
 
