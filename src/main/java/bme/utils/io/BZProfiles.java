@@ -160,7 +160,7 @@ public class BZProfiles {
 	public static void cancelBackupAlarm(Context context, boolean writeToEventsLog){
 		// If the alarm has been set, cancel it.
 		Intent intent = new Intent(context, BackupAlarmReceiver.class);
-		PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 10, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 10, intent, PendingIntent.FLAG_NO_CREATE);
 		if (alarmIntent != null) {
 			AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			alarmMgr.cancel(alarmIntent);
@@ -201,7 +201,7 @@ public class BZProfiles {
 	private static void cancelNotifyAlarm(Context context, boolean writeToEventsLog){
 		// If the alarm has been set, cancel it.
 		Intent intent = new Intent(context, NotificationAlarmReceiver.class);
-		PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 20, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 20, intent, PendingIntent.FLAG_NO_CREATE);
 		if (alarmIntent != null) {
 			AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			alarmMgr.cancel(alarmIntent);
@@ -238,7 +238,7 @@ public class BZProfiles {
 	public static void cancelTruncateLogsAlarm(Context context, boolean writeToEventsLog){
 		// If the alarm has been set, cancel it.
 		Intent intent = new Intent(context, TruncateLogsAlarmReceiver.class);
-		PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 40, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 40, intent, PendingIntent.FLAG_NO_CREATE);
 		if (alarmIntent != null) {
 			AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			alarmMgr.cancel(alarmIntent);
@@ -275,7 +275,7 @@ public class BZProfiles {
 	public static void cancelCheckTunesUpdatesAlarm(Context context, boolean writeToEventsLog){
 		// If the alarm has been set, cancel it.
 		Intent intent = new Intent(context, CheckTunesUpdatesAlarmReceiver.class);
-		PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 50, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 50, intent, PendingIntent.FLAG_NO_CREATE);
 		if (alarmIntent != null) {
 			AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			alarmMgr.cancel(alarmIntent);
@@ -400,7 +400,7 @@ public class BZProfiles {
 	public static void cancelExchangeAlarm(Context context, boolean writeToEventsLog){
 		// If the alarm has been set, cancel it.
 		Intent intent = new Intent(context, DataExchangeAlarmReceiver.class);
-		PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 30, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 30, intent, PendingIntent.FLAG_NO_CREATE);
 		if (alarmIntent != null) {
 			AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			alarmMgr.cancel(alarmIntent);
