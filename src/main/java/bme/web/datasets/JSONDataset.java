@@ -122,9 +122,10 @@ public class JSONDataset {
 
     /**
      * Called once right after moveToFirst, so every column's type comes from the first row. A
-     * column that is NULL there stays FIELD_TYPE_NULL, unquoted, for all later rows.
+     * column that is NULL there is typed again from each later row.
      */
     private void setColumnTypes(Cursor resultSet) {
+        mColumnTypes.clear();
         for (int i = 0; i < mColumnsCount; i++) {
             mColumnTypes.add(getColumnType(resultSet, i));
         }
@@ -138,6 +139,9 @@ public class JSONDataset {
 
     protected String formatValue(Cursor resultSet, DatabaseHelper dbHelper, int columnIndex, int columnType) {
         String value =  resultSet.getString(columnIndex);
+        if (value == null) {
+            return "null";
+        }
 
         // Values containing "(" keep their HTML symbols. All others go through removeHtmlSymbols.
         if (value.contains("(") == false) {
@@ -165,6 +169,9 @@ public class JSONDataset {
 
         for (int i = 0; i < mColumnsCount; i++) {
             int columnType = mColumnTypes.get(i);
+            if (columnType == FIELD_TYPE_NULL || resultSet.isNull(i)) {
+                columnType = getColumnType(resultSet, i);
+            }
 
             if (i != 0) {
                 result.append(", ");
@@ -181,7 +188,11 @@ public class JSONDataset {
                 result.append("\"");
             }
 
-            result.append(formatValue(resultSet, dbHelper, i, columnType));
+            String value = formatValue(resultSet, dbHelper, i, columnType);
+            if (valueRequireQuotes == true) {
+                value = value.replace("\\", "\\\\").replace("\"", "\\\"");
+            }
+            result.append(value);
 
             if (valueRequireQuotes == true) {
                 result.append("\"");
@@ -231,8 +242,9 @@ public class JSONDataset {
         String selectQuery = getSelectQuery(selectKey, parameter);
 
         if (selectQuery != null) {
+            Cursor resultSet = null;
             try {
-                Cursor resultSet = getCursor(dbHelper, selectQuery, new String[]{});
+                resultSet = getCursor(dbHelper, selectQuery, new String[]{});
 
                 // An empty result skips column typing entirely, and the output is just "[]".
                 if (resultSet.moveToFirst()) {
@@ -263,6 +275,9 @@ public class JSONDataset {
                 closeDatabase(dbHelper);
             } catch (Exception e){
                 e.printStackTrace();
+                if (resultSet != null && !resultSet.isClosed()) {
+                    resultSet.close();
+                }
             }
         } else {
             System.out.println("SelectQuery is null");
