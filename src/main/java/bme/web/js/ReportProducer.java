@@ -121,6 +121,7 @@ public class ReportProducer {
     try {
         File file = BZFiles.getExportFile(context, outputFile);
         FileOutputStream outputStream =  new FileOutputStream(file);
+        try {
 
         // Order matters: the shared assets come first, then mData, then the template script, so
         // variables declared through putVar already exist when the template runs.
@@ -133,7 +134,9 @@ public class ReportProducer {
 
         BZAssetManager.addAssetToStream(context, outputStream, templateDir, HTML_TAG_JS_START, HTML_TAG_JS_END);
         BZAssetManager.addAssetToStream(context, outputStream, REPORT_PARTIAL_FOOTER, "", "");
-        outputStream.close();
+        } finally {
+            outputStream.close();
+        }
         result = file;
 
     } catch (UnsupportedEncodingException e) {
@@ -163,11 +166,13 @@ public class ReportProducer {
                 String uploadDir = getReportName(DROPBOX_REPORTS_DIR, templateName);
 
                 File tempFile = null;
+                boolean written = false;
                 try {
                     // The HTML is assembled exactly as in saveToFile, but into a temporary file in
                     // the cache directory.
                     tempFile = File.createTempFile("xch", "xcr", context.getCacheDir());
                     FileOutputStream outputStream =  new FileOutputStream(tempFile);
+                    try {
 
                     BZAssetManager.addAssetToStream(context, outputStream, REPORT_PARTIAL_HEADER, "", "");
                     BZAssetManager.addAssetToStream(context, outputStream, REPORT_COMMON_WEBIX_JS, HTML_TAG_JS_START, HTML_TAG_JS_END);
@@ -178,7 +183,10 @@ public class ReportProducer {
 
                     BZAssetManager.addAssetToStream(context, outputStream, templateDir, HTML_TAG_JS_START, HTML_TAG_JS_END);
                     BZAssetManager.addAssetToStream(context, outputStream, REPORT_PARTIAL_FOOTER, "", "");
-                    outputStream.close();
+                    } finally {
+                        outputStream.close();
+                    }
+                    written = true;
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -186,7 +194,9 @@ public class ReportProducer {
                     e.printStackTrace();
                 }
 
-                if (tempFile != null) {
+                if (tempFile != null && !written) {
+                    tempFile.delete();
+                } else if (tempFile != null) {
                     FileInputStream input = null;
                     try {
                         input = new FileInputStream(tempFile);
