@@ -26,6 +26,7 @@ public class RatesReaderRunnable implements Runnable {
 		BZNetwork cm = BZNetwork.getNetworkInfo(mContext);
 		if (cm != null && cm.isConnected()) {
 			DatabaseHelper dbHelper = new DatabaseHelper(mContext);
+			try {
 			Profile activeCurrentProfiles = new Profile();
 			if (activeCurrentProfiles.findByCondition(dbHelper, "Profiles_Active = 1")) {
 				if (cm.isWiFiNetworkConnected() && activeCurrentProfiles.getLoadExhangeRatesWhenWiFiConnection()) {
@@ -34,7 +35,9 @@ public class RatesReaderRunnable implements Runnable {
 					new ExchangeRatesUpdater().updateRates(mContext, null);
 				}
 			}
-			dbHelper.close();
+			} finally {
+				dbHelper.close();
+			}
 		}
 	}
 	
