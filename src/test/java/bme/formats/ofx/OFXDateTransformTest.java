@@ -28,4 +28,16 @@ public class OFXDateTransformTest {
         Date date = transform.read("20240315102030.250");
         assertEquals(date, transform.read(transform.write(date)));
     }
+
+    @Test
+    public void readsAnOffsetAfterSecondsWithoutMilliseconds() throws Exception {
+        OFXDateTransform transform = new OFXDateTransform();
+        assertEquals("2024-03-15 15:20:30.000", gmt(transform.read("20240315102030[-5:EST]")));
+    }
+
+    @Test
+    public void readsAnOffsetWithAPlusSign() throws Exception {
+        OFXDateTransform transform = new OFXDateTransform();
+        assertEquals("2024-03-15 04:50:30.250", gmt(transform.read("20240315102030.250[+5.5:IST]")));
+    }
 }
