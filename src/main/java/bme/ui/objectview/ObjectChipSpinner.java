@@ -152,9 +152,9 @@ public class ObjectChipSpinner extends PopupChip
         intent.putExtra( "className", object.getClass().getName() );
         intent.putExtra( "objectID", object.getID() );
         intent.putExtra( "activityID", "edit" );
-        // Contexts other than a PermissionableActivity get FLAG_ACTIVITY_NEW_TASK, which Android
+        // Contexts other than an Activity get FLAG_ACTIVITY_NEW_TASK, which Android
         // requires when starting from a non-activity context.
-        if ( !PermissionableActivity.class.isAssignableFrom( context.getClass() ) )
+        if ( !Activity.class.isAssignableFrom( context.getClass() ) )
             intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
         BZFilters filters = getCommonFilters( true );
         if ( filters != null )

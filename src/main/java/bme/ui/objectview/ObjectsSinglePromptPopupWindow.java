@@ -129,9 +129,9 @@ public class ObjectsSinglePromptPopupWindow extends ActionableObjectsPopupWindow
         intent.putExtra("objectID", -1L);
         intent.putExtra("activityID", "edit");
 
-        // Any context that is not a PermissionableActivity gets NEW_TASK. Android needs this flag
+        // Any context that is not an Activity gets NEW_TASK. Android needs this flag
         // to start an activity from a non-activity context.
-        if (!PermissionableActivity.class.isAssignableFrom(context.getClass())) {
+        if (!Activity.class.isAssignableFrom(context.getClass())) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         BZFilters filters = mView.getCommonFilters(true);
@@ -167,7 +167,7 @@ public class ObjectsSinglePromptPopupWindow extends ActionableObjectsPopupWindow
         intent.putExtra("className", mView.getObject().getClass().getName());
         intent.putExtra("objectID", mView.getObject().getID());
         intent.putExtra("activityID", "edit");
-        if (!PermissionableActivity.class.isAssignableFrom(context.getClass())) {
+        if (!Activity.class.isAssignableFrom(context.getClass())) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
