@@ -41,7 +41,7 @@ public class ViewPagerDraw extends OnDrawListenner {
             // vertically.
             int yPos = (int) (((height / 2) - ((mPaint.descent() + mPaint.ascent()) / 2))) ;
             canvas.drawText(LEFT_ARROW, 0+5, yPos, mPaint);
-            canvas.drawText(RIGHT_ARROW, width - 10, yPos, mPaint);
+            canvas.drawText(RIGHT_ARROW, width - 10 - mPaint.measureText(RIGHT_ARROW), yPos, mPaint);
         }
     }
 
