@@ -169,4 +169,28 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals("3", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextExpression)).getText().toString());
     }
+
+    /** Text typed into the backup password row is kept when the row is bound again after a scroll. */
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void backupPasswordKeepsTheTypedTextAfterRebinding() {
+        SettingsActivity settings = open(R.xml.preferences_main, null);
+        settings.onPreferenceStartScreen(currentFragment(settings),
+                (PreferenceScreen) currentFragment(settings).findPreference("screen_backup"));
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragmentCompat fragment = currentFragment(settings);
+        RecyclerView list = fragment.getListView();
+        RecyclerView.Adapter adapter = list.getAdapter();
+        int position = ((PreferenceGroup.PreferencePositionCallback) adapter).getPreferenceAdapterPosition("mBackupEncryptionPassword");
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(position));
+        adapter.onBindViewHolder(holder, position);
+        EditText password = holder.itemView.findViewById(R.id.preference_item);
+        password.setText("secret");
+
+        // the row leaves the screen and comes back in the same holder
+        adapter.onBindViewHolder(holder, position);
+        assertEquals("secret", password.getText().toString());
+        DatabaseHelper db = new DatabaseHelper(settings);
+        assertEquals("secret", BZProfiles.getActiveProfile(db).getBackupEncryptionPassword());
+    }
 }

@@ -118,4 +118,21 @@ public class MenuViewTest {
         activity.getTheme().resolveAttribute(android.R.attr.windowBackground, value, true);
         return value.data;
     }
+
+    /** After another language, the system entry brings the dashboard back in the system language. */
+    @Test
+    public void systemChoiceAfterAnotherLanguageShowsTheSystemLanguage() throws Exception {
+        Activity dashboard = Launcher.start();
+        int german = Arrays.asList(MenuLocale.AVAILABLE_LOCALES).indexOf("de");
+        shadowOf(dashboard).clickMenuItem(10 + german);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity inGerman = restarted(dashboard);
+        assertEquals("de", inGerman.getResources().getConfiguration().locale.getLanguage());
+
+        shadowOf(inGerman).clickMenuItem(10);
+        Activity inSystem = restarted(inGerman);
+        assertEquals("en", inSystem.getResources().getConfiguration().locale.getLanguage());
+        assertTrue(shows(inSystem.getWindow().getDecorView(), "Transactions"));
+    }
 }
