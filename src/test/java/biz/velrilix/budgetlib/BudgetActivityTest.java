@@ -31,6 +31,7 @@ import bme.database.sqlobjects.Account;
 import bme.database.sqlobjects.Budget;
 import bme.database.sqlobjects.BudgetItem;
 import bme.database.sqlobjects.BudgetType;
+import bme.database.sqlobjects.ConnectedTransaction;
 import bme.database.sqlobjects.Contractor;
 import bme.database.sqlobjects.Project;
 import bme.database.sqlobjects.SMSTune;
@@ -199,5 +200,22 @@ public class BudgetActivityTest {
         assertTrue(((TunableReportPagerView) pages.getViewById(types.get(0))).getFilters().isActive("mPlanned"));
         // the next page keeps the dashboard's own filters
         assertFalse(((TunableReportPagerView) pages.getViewById(types.get(1))).getFilters().isActive("mPlanned"));
+    }
+
+    @Test
+    public void aConnectedPlannedPaymentIsLeftOutOfThePlanOnBothSides() throws Exception {
+        BudgetActivity activity = (BudgetActivity) Launcher.start();
+        DatabaseHelper db = new DatabaseHelper(activity);
+        TunableReportPagerView summary = (TunableReportPagerView) activity.getPagerAdapter()
+                .getViewById(budgetTypesWithAccounts(db).get(0));
+        long food = DashboardRobot.budgetItems(db, "BudgetItems_IsOutcome")[0];
+        long salary = DashboardRobot.budgetItems(db, "BudgetItems_IsIncome")[0];
+        // a planned payment of 100 from account 1, connected to its counterpart in account 2
+        long start = saveTransaction(db, 1, food, -100, true, BZCalendar.getEndOfCurrentDay()).getID();
+        long end = saveTransaction(db, 2, salary, 100, true, BZCalendar.getEndOfCurrentDay()).getID();
+        new ConnectedTransaction(start, end).save(db);
+        saveTransaction(db, 1, food, -400, true, BZCalendar.getEndOfCurrentDay());
+        assertEquals(-400, total(summary, Summary::getPlannedOutcomeValue, -400), 0.001);
+        assertEquals(0, total(summary, Summary::getPlannedIncomeValue, 0), 0.001);
     }
 }

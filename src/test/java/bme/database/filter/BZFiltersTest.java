@@ -3,6 +3,7 @@ package bme.database.filter;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.os.Parcel;
 
 import bme.database.adapters.DatabaseHelper;
 import bme.database.sqlbase.BZObject;
@@ -59,5 +60,19 @@ public class BZFiltersTest {
         parent.setID(1);
         filters.addFilter("mParent", true, BZConditions.NOT_IN, parent);
         assertEquals(0, count(filters));
+    }
+
+    @Test
+    public void aFilterWithoutValueKeepsTheNextOnesThroughAParcel() {
+        // filters go to the next screen as a parcel; a default value may hold nothing
+        BZFilters filters = contractorFilters();
+        filters.addDefaultValue("selectedID", null);
+        filters.addDefaultValue("mName", "Joe");
+        Parcel parcel = Parcel.obtain();
+        filters.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        BZFilters copy = BZFilters.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals("Joe", copy.getDefaultValue("mName").getValue());
     }
 }
