@@ -11,6 +11,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import biz.velrilix.budgetlib.R;
 
+import bme.ui.preferences.AppPreferences;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -72,6 +74,19 @@ public class DatabaseHelperTest {
         assertEquals(1, count(db, "SELECT COUNT(*) FROM Profiles WHERE Profiles_Active = 1"));
         assertTrue(count(db, "SELECT COUNT(*) FROM ExchangeRatesSources") > 0);
         assertTrue(count(db, "SELECT COUNT(*) FROM Units") > 0);
+        db.close();
+    }
+
+    @Test
+    public void savedTransactionFieldsWithoutUnitStillGetTheLocation() {
+        // a field order the user saved before transactions had a unit
+        AppPreferences.setStringValue(mContext, "settings_object_fields_Transaction",
+                "[{\"mKey\":\"mAccount\",\"mVisible\":true},{\"mKey\":\"mNote\",\"mVisible\":false}]");
+        SQLiteDatabase db = new DatabaseHelper(mContext).getWritableDatabase();
+
+        assertEquals(286, db.getVersion());
+        String saved = AppPreferences.getStringValue(mContext, "settings_object_fields_Transaction", "");
+        assertTrue(saved, saved.endsWith("{\"mKey\":\"mLocation\",\"mVisible\":true}]"));
         db.close();
     }
 }
