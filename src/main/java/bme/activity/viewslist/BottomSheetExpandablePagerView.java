@@ -139,15 +139,17 @@ public class BottomSheetExpandablePagerView extends RangedExpandablePagerView {
 
             // Caption and header taps both toggle between expanded and collapsed. A tap while the
             // sheet is dragging or settling does nothing.
-            bottomSheetCaption.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED)
-                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
-                    else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED)
-                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-                }
-            });
+            if (bottomSheetCaption != null) {
+                bottomSheetCaption.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED)
+                            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+                        else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED)
+                            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                    }
+                });
+            }
 
             final LinearLayout bottomSheetHeaderLayout = view.findViewById(R.id.layout_bottom_sheet_header);
             bottomSheetHeaderLayout.setOnClickListener(new View.OnClickListener() {
