@@ -296,7 +296,7 @@ public class PermanentTransactionsView extends ExpandablePagerView
         if(getAdapter().isQuickSearchSupported())
         {
             final EditText editTextSearch = (EditText) getContentView().findViewById(R.id.editTextSearch);
-            if(editTextSearch.getText().length() > 0)
+            if(editTextSearch != null && editTextSearch.getText().length() > 0)
             {
                 editTextSearch.setText("");
                 return false;

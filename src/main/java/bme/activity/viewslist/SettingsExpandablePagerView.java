@@ -359,7 +359,7 @@ public class SettingsExpandablePagerView extends BottomSheetExpandablePagerView 
     public boolean canFinish() {
         if(getAdapter().isQuickSearchSupported()) {
             EditText editText = getContentView().findViewById(R.id.editTextSearch);
-            if (editText.getText().length() > 0) {
+            if (editText != null && editText.getText().length() > 0) {
                 editText.setText("");
                 return false;
             }
