@@ -281,9 +281,9 @@ public class Accounts extends BZCodedObjects {
     }
 
     /**
-     * Case-insensitive exact match against each comma-separated number of an account. The break
-     * only leaves the inner loop, so a later account with the same number replaces an earlier one
-     * and both are added to the event.
+     * Case-insensitive exact match against each comma- or semicolon-separated number of an
+     * account. The break only leaves the inner loop, so a later account with the same number
+     * replaces an earlier one and both are added to the event.
      */
     public Account findByNumberIgnoreCase(String pAccountNumber, ParserEvents pParserEvents) {
         Account lAccount = null;
@@ -298,7 +298,7 @@ public class Accounts extends BZCodedObjects {
                         .replaceAll("(\\r\\n)+|\\n+|\\r+|\t+", " ")
                         .trim();
                 if (!lAccountNumber.isEmpty()) {
-                    List<String> lAccountNumbersList = BZParser.parseText(lAccountNumber, ",");
+                    List<String> lAccountNumbersList = BZParser.parseText(lAccountNumber, "[,;]");
                     for (String lPatternToFind : lAccountNumbersList) {
                         // Only the stored candidate is trimmed; pAccountNumber is compared as
                         // given.
