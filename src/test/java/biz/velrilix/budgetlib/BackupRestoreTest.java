@@ -272,4 +272,22 @@ public class BackupRestoreTest {
             idle(50);
         }
     }
+
+    @Test
+    public void webDavRestoreOfAFileGoneFromTheServerKeepsTheDatabase() throws Exception {
+        try (TestHttpServer server = new TestHttpServer()) {
+            AppPreferences.setStringValue(mActivity, "settings_webdav_server_url", server.url());
+            shadowOf(mActivity).clickMenuItem(R.string.menu_database_export_webdav);
+            waitFor(() -> mActivity.getString(R.string.successfully_done).equals(ShadowToast.getTextOfLatestToast()));
+
+            shadowOf(mActivity).clickMenuItem(R.string.menu_database_import_webdav);
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+            // the backup is deleted on the server, say from another device, before it is picked
+            server.files.clear();
+            shadowOf(list.getListView()).performItemClick(0);
+            waitFor(() -> hasText(mActivity.getWindow().getDecorView(), mActivity.getString(R.string.message_action_not_done)));
+            assertEquals(1, markers());
+        }
+    }
 }

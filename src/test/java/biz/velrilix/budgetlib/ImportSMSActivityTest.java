@@ -171,4 +171,19 @@ public class ImportSMSActivityTest {
         // The file is read line by line, each line ending in a line break.
         assertEquals("Card|-7.3|Purchase 7.30 at Bakery\n\n", rows(TRANSACTIONS));
     }
+
+    @Test
+    public void smsMessagesOfAnAccountWithSemicolonSeparatedNumbersAreImported() throws Exception {
+        Robolectric.setupContentProvider(SmsProvider.class, "sms");
+        cardWithRule();
+        SQLiteDatabase db = new DatabaseHelper(mContext).getWritableDatabase();
+        db.execSQL("UPDATE Accounts SET Accounts_Number = ? WHERE Accounts_Name = ?", new Object[] {"900;901", "Card"});
+        long now = System.currentTimeMillis();
+        sms("901", "Purchase 12.50 at Grocer", now - 3600000L);
+        sms("777", "Purchase 5.00", now - 600000L);
+
+        importFor(ShortMessages.class, R.string.menu_sms_import);
+
+        assertEquals("Card|-12.5|Purchase 12.50 at Grocer\n", rows(TRANSACTIONS));
+    }
 }
