@@ -7,12 +7,19 @@ import bme.service.network.DropboxSyncRunnable;
 
 public class DropboxService extends JobService {
     @Override
-    public boolean onStartJob(JobParameters params) {
-        DropboxSyncRunnable dropboxSyncRunnable = new DropboxSyncRunnable(this);
+    public boolean onStartJob(final JobParameters params) {
+        final DropboxSyncRunnable dropboxSyncRunnable = new DropboxSyncRunnable(this);
         // The sync runs on its own thread, so onStartJob returns without blocking the main thread.
-        new Thread(dropboxSyncRunnable).start();
-
-        jobFinished(params, false);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    dropboxSyncRunnable.run();
+                } finally {
+                    jobFinished(params, false);
+                }
+            }
+        }).start();
 
         return true;
     }

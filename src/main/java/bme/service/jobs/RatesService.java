@@ -9,12 +9,21 @@ public class RatesService extends JobService {
 	
 	@Override
 	public boolean onStartJob(JobParameters params) {
-		Runnable updateInfo = new RatesReaderRunnable(this);
-		Thread updateThread = new Thread(updateInfo);
+		final Runnable updateInfo = new RatesReaderRunnable(this);
+		final JobParameters jobParams = params;
+		Thread updateThread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					updateInfo.run();
+				} finally {
+					// Reported done once the thread's work ends; the next run comes from the
+					// periodic interval.
+					jobFinished(jobParams,false);//no need for rescheduling
+				}
+			}
+		});
 		updateThread.start();
-		// Reported done immediately after starting the thread; the next run comes from the
-		// periodic interval.
-		jobFinished(params,false);//no need for rescheduling
 		return true;
 	}
 

@@ -9,11 +9,20 @@ public class SMSTunesService extends JobService {
 	
 	@Override
 	public boolean onStartJob(JobParameters params) {
-		Runnable updateInfo = new ShareableRunnable(this);
-		Thread updateThread = new Thread(updateInfo, "SMS tunes updates check");
+		final Runnable updateInfo = new ShareableRunnable(this);
+		final JobParameters jobParams = params;
+		Thread updateThread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					updateInfo.run();
+				} finally {
+					// The job ends once the check is done; false means this run is not retried.
+					jobFinished(jobParams,false);//no need for rescheduling
+				}
+			}
+		}, "SMS tunes updates check");
 		updateThread.start();
-		// The job ends as soon as the thread starts; false means this run is not retried.
-		jobFinished(params,false);//no need for rescheduling
 		return true;
 	}
 

@@ -14,8 +14,11 @@ public class TruncateEventsService extends JobService {
 			
 			@Override
 			public void run() {
-				Events.truncateLog(TruncateEventsService.this);
-				
+				try {
+					Events.truncateLog(TruncateEventsService.this);
+				} finally {
+					jobFinished(params,false);//no need for rescheduling
+				}
 			}
 		};
 
@@ -23,8 +26,7 @@ public class TruncateEventsService extends JobService {
 		// thread.
 		Thread eventsThread = new Thread(eventsTruncate);
 		eventsThread.start();
-		// The job is reported finished while truncation may still be running.
-		jobFinished(params,false);//no need for rescheduling
+		// The job is reported finished once truncation has run.
 		return true;
 	}
 
