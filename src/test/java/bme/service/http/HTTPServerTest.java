@@ -116,4 +116,20 @@ public class HTTPServerTest {
             connection.disconnect();
         }
     }
+
+    /** A transaction without a note is still served, the note as null and the row complete. */
+    @Test
+    public void transactionWithoutANoteIsServed() throws Exception {
+        BudgetActivity activity = (BudgetActivity) Launcher.start();
+        BZApplication application = (BZApplication) activity.getApplication();
+        ServiceTestData.addTransaction(activity, Calendar.getInstance(), -12.5, false, null);
+
+        shadowOf(activity).clickMenuItem(R.string.menu_reports_server);
+        waitForServerNotification(activity);
+        try {
+            assertServes(application.getHTTPServerPort(), "/Transactions/dataset.json", "\"Transactions_Note\": null, \"Transactions_Planned\"");
+        } finally {
+            application.startStopHTTPServer(activity);
+        }
+    }
 }

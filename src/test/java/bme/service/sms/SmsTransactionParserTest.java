@@ -275,4 +275,17 @@ public class SmsTransactionParserTest {
 
         assertEquals("Card|-8.25\nCard|-8.25\n", transactions());
     }
+
+    /** One parser reads a transfer and then a purchase: the card is still found for the purchase. */
+    @Test
+    public void accountIsStillFoundAfterATransfer() throws Exception {
+        new DatabaseHelper(mContext).getWritableDatabase().execSQL("UPDATE SMSTunes SET SMSTunes_TransferWords = 'transfer'");
+        long now = System.currentTimeMillis();
+
+        SmsTransactionParser parser = new SmsTransactionParser(mContext, true, true, true);
+        parse(parser, "Card *1234: purchase 20.00 USD, transfer to savings", now - 120000L);
+        parse(parser, "Card *1234: purchase 5.00 USD at Grocer", now - 60000L);
+
+        assertEquals("Card|-20\nCard|-5\n", transactions());
+    }
 }
