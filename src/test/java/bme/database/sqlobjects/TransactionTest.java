@@ -53,4 +53,29 @@ public class TransactionTest {
                 "T.Transactions_ShortMessageAddress = 'BANK'", 100);
         assertEquals(newer, found);
     }
+
+    @Test
+    public void chosenAccountGivesAnIncomeItsIncomeContractor() {
+        DatabaseHelper helper = new DatabaseHelper(mContext);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        Cursor cursor = db.rawQuery("SELECT Accounts_ID FROM Accounts LIMIT 1", null);
+        cursor.moveToFirst();
+        long accountId = cursor.getLong(0);
+        cursor.close();
+
+        ContentValues values = new ContentValues();
+        values.put("Contractors_Name", "Employer");
+        values.put("Contractors_Code", "");
+        long employer = db.insert("Contractors", null, values);
+        values.put("Contractors_Name", "Shop");
+        long shop = db.insert("Contractors", null, values);
+        db.execSQL("UPDATE Accounts SET DefaultIncomeContractors_ID = ?, DefaultContractors_ID = ? WHERE Accounts_ID = ?",
+                new Object[] {employer, shop, accountId});
+
+        Transaction transaction = new Transaction();
+        transaction.setValue(250);
+        transaction.getAccount().setID(accountId);
+        transaction.setDependendDefaultValues(helper, "mAccount");
+        assertEquals(employer, transaction.getContractor().getID());
+    }
 }

@@ -47,9 +47,13 @@ public class BootCompletedReceiverTest {
         long archived = addReminder(db, "Old turnovers", 1);
 
         mContext.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        ShadowAlarmManager.ScheduledAlarm reminderAlarm = alarmFor(ReminderAlarmReceiver.class, daily);
+        // the reminders are rescheduled on a background thread
+        ShadowAlarmManager.ScheduledAlarm reminderAlarm = null;
+        for (int i = 0; i < 100 && reminderAlarm == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            reminderAlarm = alarmFor(ReminderAlarmReceiver.class, daily);
+        }
         assertNotNull("no alarm for the active reminder", reminderAlarm);
         assertTrue(reminderAlarm.triggerAtTime > System.currentTimeMillis());
         assertNull(alarmFor(ReminderAlarmReceiver.class, archived));
@@ -85,5 +89,37 @@ public class BootCompletedReceiverTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void bootSetsAWeeklyReminderStartedWeeksAgoToItsNextWeekday() throws Exception {
+        SQLiteDatabase db = new DatabaseHelper(mContext).getWritableDatabase();
+        db.execSQL("INSERT INTO ListViewSettings (ListViewSettings_Name, ListViews_ID, Periods_ID, ListViewSettings_Filters, ListViewSettings_Extras)"
+                + " VALUES (?, ?, ?, ?, ?)", new Object[] {"Turnovers", 7, 0, "", "{}"});
+        // every week on the weekday it was started, three weeks and an hour ago
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DATE, -21);
+        start.add(Calendar.HOUR_OF_DAY, -1);
+        db.execSQL("UPDATE PermanentTypes SET PermanentTypes_WeekDays = ? WHERE PermanentTypes_Days = 7 AND PermanentTypes_Months = 0",
+                new Object[] {String.valueOf(start.get(Calendar.DAY_OF_WEEK))});
+        db.execSQL("INSERT INTO Reminders (Reminders_Name, Reminders_Time, Reminders_Archived, ListViewSettings_ID, PermanentTypes_ID)"
+                + " VALUES (?, ?, 0, (SELECT MAX(ListViewSettings_ID) FROM ListViewSettings),"
+                + " (SELECT PermanentTypes_ID FROM PermanentTypes WHERE PermanentTypes_Days = 7 AND PermanentTypes_Months = 0))",
+                new Object[] {"Weekly turnovers", Long.parseLong(new java.text.SimpleDateFormat("yyyyMMddHHmmss", java.util.Locale.US).format(start.getTime()))});
+        long weekly = android.database.DatabaseUtils.longForQuery(db, "SELECT MAX(Reminders_ID) FROM Reminders", null);
+
+        mContext.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowAlarmManager.ScheduledAlarm reminderAlarm = null;
+        for (int i = 0; i < 100 && reminderAlarm == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            reminderAlarm = alarmFor(ReminderAlarmReceiver.class, weekly);
+        }
+
+        assertNotNull("no alarm for the weekly reminder", reminderAlarm);
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(reminderAlarm.triggerAtTime);
+        assertTrue(reminderAlarm.triggerAtTime > System.currentTimeMillis());
+        assertEquals(start.get(Calendar.DAY_OF_WEEK), next.get(Calendar.DAY_OF_WEEK));
     }
 }
