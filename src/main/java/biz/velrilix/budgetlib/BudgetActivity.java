@@ -984,68 +984,68 @@ public class BudgetActivity extends BaseReportActivity {
     }
 
     /**
-     * Each listed code runs its action, when the permission was granted, before the call to super. A code not listed, such as the 1
-     * used for RECEIVE_SMS in onCreate, only reaches super. Every case ends in break, so at most
-     * one action runs per result.
+     * Each listed code runs its action, when the permission was granted, before the call to
+     * super. A code not listed, such as the 1 used for RECEIVE_SMS in onCreate, only reaches
+     * super. Every case ends in break, so at most one action runs per result.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        switch (requestCode) {
-            case REQUEST_PERMISSION_CODE_IMPORT_CSV: {
-                importFromCSVPermissionGranted();
-            }
-            break;
+            switch (requestCode) {
+                case REQUEST_PERMISSION_CODE_IMPORT_CSV: {
+                    importFromCSVPermissionGranted();
+                }
+                break;
 
-            case REQUEST_PERMISSION_CODE_IMPORT_OFX: {
-                importFromOFXPermissionGranted();
-            }
-            break;
+                case REQUEST_PERMISSION_CODE_IMPORT_OFX: {
+                    importFromOFXPermissionGranted();
+                }
+                break;
 
-            case REQUEST_PERMISSION_CODE_IMPORT_TEXT: {
-                importTextFilesPermissionGranted();
-            }
-            break;
+                case REQUEST_PERMISSION_CODE_IMPORT_TEXT: {
+                    importTextFilesPermissionGranted();
+                }
+                break;
 
-            case REQUEST_PERMISSION_CODE_IMPORT_SMS: {
-                importSMSPermissionGranted();
-            }
-            break;
+                case REQUEST_PERMISSION_CODE_IMPORT_SMS: {
+                    importSMSPermissionGranted();
+                }
+                break;
 
-            case REQUEST_PERMISSION_CODE_DATABASE_BACKUP: {
-                backupDatabasePermissionGranted();
-            }
-            break;
+                case REQUEST_PERMISSION_CODE_DATABASE_BACKUP: {
+                    backupDatabasePermissionGranted();
+                }
+                break;
 
-            case REQUEST_PERMISSION_CODE_DATABASE_WEBDAV_BACKUP: {
-                backupDatabaseToWebDAVPermissionGranted();
-            }
-            break;
+                case REQUEST_PERMISSION_CODE_DATABASE_WEBDAV_BACKUP: {
+                    backupDatabaseToWebDAVPermissionGranted();
+                }
+                break;
 
-            case REQUEST_PERMISSION_CODE_DATABASE_RESTORE: {
-                restoreDatabasePermissionGranted();
-            }
-            break;
+                case REQUEST_PERMISSION_CODE_DATABASE_RESTORE: {
+                    restoreDatabasePermissionGranted();
+                }
+                break;
 
-            case REQUEST_PERMISSION_CODE_DATABASE_DROPBOX_BACKUP: {
-                backupDatabaseToDropboxPermissionGranted();
-            }
-            break;
+                case REQUEST_PERMISSION_CODE_DATABASE_DROPBOX_BACKUP: {
+                    backupDatabaseToDropboxPermissionGranted();
+                }
+                break;
 
-            case REQUEST_PERMISSION_CODE_DATABASE_TO_PRO: {
-                backupDatabaseForProPermissionGranted();
-            }
-            break;
+                case REQUEST_PERMISSION_CODE_DATABASE_TO_PRO: {
+                    backupDatabaseForProPermissionGranted();
+                }
+                break;
 
-            case REQUEST_PERMISSION_CODE_DATABASE_FOR_1C: {
-                backupDatabaseFor1CPermissionGranted();
-            }
-            break;
+                case REQUEST_PERMISSION_CODE_DATABASE_FOR_1C: {
+                    backupDatabaseFor1CPermissionGranted();
+                }
+                break;
 
-            case REQUEST_PERMISSION_CODE_DATABASE_FROM_FREE: {
-                restoreDatabaseFromFreePermissionGranted();
+                case REQUEST_PERMISSION_CODE_DATABASE_FROM_FREE: {
+                    restoreDatabaseFromFreePermissionGranted();
+                }
+                break;
             }
-            break;
-        }
         }
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

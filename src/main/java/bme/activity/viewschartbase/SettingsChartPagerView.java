@@ -177,19 +177,19 @@ public abstract class SettingsChartPagerView extends ChartPagerView {
             });
 
             if (bottomSheetCaption != null) {
-            bottomSheetCaption.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // Toggles only between expanded and collapsed. A click in any other state is
-                    // ignored.
-                    if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
-                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
-                    } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
-                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-                    }
+                bottomSheetCaption.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // Toggles only between expanded and collapsed. A click in any other state is
+                        // ignored.
+                        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+                        } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                        }
 
-                }
-            });
+                    }
+                });
             }
             // The header repeats the caption's toggle, so the whole header row responds to clicks.
             LinearLayout bottomSheetHeader = contentView.findViewById(R.id.layout_bottom_sheet_header);
