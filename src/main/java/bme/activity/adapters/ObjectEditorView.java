@@ -458,10 +458,6 @@ public class ObjectEditorView extends PagerView {
 
                 @Override
                 public void onLayoutChange(View current, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                    View anchor = null;
-                    if (anchor != null) {
-                        anchor.setLayoutParams(new LinearLayout.LayoutParams(right - left, bottom - top));
-                    }
                     // The listener acts only while the sheet has not been removed and is
                     // collapsed.
                     if (bottomSheetLayout != null && bottomSheetLayout.getTag() == null) {

@@ -261,7 +261,6 @@ public class TaggedTextView extends AppCompatTextView {
 		if (prev != null) {			
 			Pattern tagizeRegexp = getCompiledTagPattern();
 	        Matcher matcher = tagizeRegexp.matcher(prev.getText());
-	        int groupCount = matcher.groupCount() - 1;
 	        while (matcher.find()) {
 				result = new TaggedTextItem("", matcher.group(), prev.getStart() + matcher.start(), prev.getStart() + matcher.end());
 	        }
@@ -279,7 +278,6 @@ public class TaggedTextView extends AppCompatTextView {
 		if (curtag != null) {			
 			Pattern tagizeRegexp = getCompiledTagPattern();
 	        Matcher matcher = tagizeRegexp.matcher(curtag.getText());
-	        int groupCount = matcher.groupCount() - 1;
 	        if (matcher.find()) {
 				result = new TaggedTextItem("", matcher.group(0), curtag.getStart() + matcher.start(0), curtag.getStart() + matcher.end(0));
 	        }
