@@ -143,7 +143,7 @@ public class LineChartView extends PeriodicalChartPagerView {
         legend.setWordWrapEnabled(true);
         // Dragging pans the chart and does not move the highlight.
         mLineChart.setHighlightPerDragEnabled(false);
-        ((LineChart) mLineChart).setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
+        mLineChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             @Override
             public void onValueSelected(Entry e, Highlight h) {
 

@@ -91,7 +91,7 @@ public class TunableReportPagerView extends RangedReportPagerView {
 
             // optInt gives 0 for a missing key. Only a positive id from BZStableIds.getResourceId
             // is applied, so a missing or unknown group leaves the current one.
-            int activeKey = BZStableIds.getResourceId((int) viewSettings.optInt("activeGroup"));
+            int activeKey = BZStableIds.getResourceId(viewSettings.optInt("activeGroup"));
             if (activeKey > 0) {
                 boolean foldersOn = viewSettings.optBoolean("activeGroupShowFolders", true);
                 mReportFirstLevelGroup.selectAsNamedObject(databaseHelper, activeKey);

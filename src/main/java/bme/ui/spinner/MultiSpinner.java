@@ -269,7 +269,7 @@ public class MultiSpinner extends TextIconViewSpinner {
                         // Rows whose id is BZObject.ID_EMPTY are ignored: the popup stays open and
                         // the selection is kept.
                         if (id != BZObject.ID_EMPTY) {
-                            BZNamedObject object = (BZNamedObject) getObject(position);
+                            BZNamedObject object = getObject(position);
                             // refresh text
                             setText(object);
                             // hide popup
