@@ -114,7 +114,7 @@ public class BottomSheetExpandablePagerView extends RangedExpandablePagerView {
                                 BZTheme.setImage(bottomSheetCaption, getContext(), R.attr.ic_action_arrow_downward, R.drawable.ic_action_arrow_downward);
                             }
                             if (getIExpandableAdapter().hasGlobalPreference() && bottomSheetSettings != null) {
-                                ViewsHelper.setVisibility(bottomSheetSettings, 3, true);
+                                ViewsHelper.setVisibility(bottomSheetSettings, ViewsHelper.ANIMATION_ALPHA, true);
                                 bottomSheetSettings.setClickable(true);
                                 bottomSheetSettings.setFocusable(true);
                             }
@@ -124,7 +124,7 @@ public class BottomSheetExpandablePagerView extends RangedExpandablePagerView {
                                 BZTheme.setImage(bottomSheetCaption, getContext(), R.attr.ic_action_arrow_upward, R.drawable.ic_action_arrow_upward);
                             }
                             if (getIExpandableAdapter().hasGlobalPreference() && bottomSheetSettings != null) {
-                                ViewsHelper.setVisibility(bottomSheetSettings, 3, false);
+                                ViewsHelper.setVisibility(bottomSheetSettings, ViewsHelper.ANIMATION_ALPHA, false);
                                 bottomSheetSettings.setClickable(false);
                                 bottomSheetSettings.setFocusable(false);
                             }

@@ -116,7 +116,7 @@ public class BottomSheetListPagerView extends RangedListPagerView {
                                 BZTheme.setImage(bottomSheetCaption, getContext(), R.attr.ic_action_arrow_downward, R.drawable.ic_action_arrow_downward);
                             }
                             if (getAdapter().hasGlobalPreference() && bottomSheetSettings != null) {
-                                ViewsHelper.setVisibility(bottomSheetSettings, 3, true);
+                                ViewsHelper.setVisibility(bottomSheetSettings, ViewsHelper.ANIMATION_ALPHA, true);
                                 bottomSheetSettings.setClickable(true);
                                 bottomSheetSettings.setFocusable(true);
                             }
@@ -126,7 +126,7 @@ public class BottomSheetListPagerView extends RangedListPagerView {
                                 BZTheme.setImage(bottomSheetCaption, getContext(), R.attr.ic_action_arrow_upward, R.drawable.ic_action_arrow_upward);
                             }
                             if (getAdapter().hasGlobalPreference() && bottomSheetSettings != null) {
-                                ViewsHelper.setVisibility(bottomSheetSettings, 3, false);
+                                ViewsHelper.setVisibility(bottomSheetSettings, ViewsHelper.ANIMATION_ALPHA, false);
                                 bottomSheetSettings.setClickable(false);
                                 bottomSheetSettings.setFocusable(false);
                             }

@@ -183,7 +183,7 @@ public abstract class SettingsReportPagerView extends ReportPagerView
                             {
                                 if (bottomSheetSettings != null)
                                 {
-                                    ViewsHelper.setVisibility(bottomSheetSettings, 3, true);
+                                    ViewsHelper.setVisibility(bottomSheetSettings, ViewsHelper.ANIMATION_ALPHA, true);
                                     bottomSheetSettings.setClickable(true);
                                     bottomSheetSettings.setFocusable(true);
                                 }
@@ -196,7 +196,7 @@ public abstract class SettingsReportPagerView extends ReportPagerView
                             {
                                 if (bottomSheetSettings != null)
                                 {
-                                    ViewsHelper.setVisibility(bottomSheetSettings, 3, false);
+                                    ViewsHelper.setVisibility(bottomSheetSettings, ViewsHelper.ANIMATION_ALPHA, false);
                                     bottomSheetSettings.setClickable(false);
                                     bottomSheetSettings.setFocusable(false);
                                 }
