@@ -50,8 +50,8 @@ public class LineChartView extends PeriodicalChartPagerView {
     }
 
     @Override
-    public void loadSettings(DatabaseHelper dBH, ListViewSetting listSettings, BZFilters items, JSONObject jsonObject, Sortings sortings) {
-        super.loadSettings(dBH, listSettings, items, jsonObject, sortings);
+    public void loadSettings(DatabaseHelper dBH, ListViewSetting listSettings, BZFilters filters, JSONObject jsonObject, Sortings sortings) {
+        super.loadSettings(dBH, listSettings, filters, jsonObject, sortings);
         if (jsonObject != null) {
             if (jsonObject.has("planVisibility")) {
                 boolean isPlanVisible = jsonObject.optBoolean("planVisibility");

@@ -183,18 +183,18 @@ public class ObjectSpinner extends TextIconViewSpinner {
     public BZFilters getCommonFilters(boolean copyDistinct) {
         BZFilters filters = new BZFilters();
         if (mObjectSpinnerOnPreparePopupListener != null) {
-            BZFilters demoFilters = mObjectSpinnerOnPreparePopupListener.onSetParentFilters();
-            if (demoFilters != null) {
+            BZFilters parentFilters = mObjectSpinnerOnPreparePopupListener.onSetParentFilters();
+            if (parentFilters != null) {
                 if (copyDistinct){
-                    filters.copyDistinctFilterFrom(demoFilters);
+                    filters.copyDistinctFilterFrom(parentFilters);
                 }
-                filters.copyDefaultValuesFrom(demoFilters);
+                filters.copyDefaultValuesFrom(parentFilters);
             }
         }
         if (mObjectSpinnerOnPreparePopupListener != null) {
-            BZFilters demoFilters = mObjectSpinnerOnPreparePopupListener.onGetOriginalParentFilters();
-            if (demoFilters != null) {
-                filters.copyDefaultValuesFrom(demoFilters);
+            BZFilters originalParentFilters = mObjectSpinnerOnPreparePopupListener.onGetOriginalParentFilters();
+            if (originalParentFilters != null) {
+                filters.copyDefaultValuesFrom(originalParentFilters);
             }
         }
         return filters;

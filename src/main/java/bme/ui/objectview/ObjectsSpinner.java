@@ -253,14 +253,14 @@ public class ObjectsSpinner extends BaseChipGroup {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
-        BZFilters btf = getCommonFilters(true);
-        if (btf != null){
-            intent.putExtra("parentFilters", btf);
+        BZFilters filters = getCommonFilters(true);
+        if (filters != null){
+            intent.putExtra("parentFilters", filters);
         }
 
         // Lets the listener adjust the intent before it is launched.
         if (mMultiSpinnerListener != null){
-            mMultiSpinnerListener.onEditObject(intent, btf);
+            mMultiSpinnerListener.onEditObject(intent, filters);
         }
 
         // From an Activity, the editor is started for REQUEST_REFRESH_SPINNER. The view name and
@@ -282,25 +282,25 @@ public class ObjectsSpinner extends BaseChipGroup {
      * onGetOriginalParentFilters are copied after those from onSetParentFilters.
      */
     public BZFilters getCommonFilters(boolean enableDistinct){
-        BZFilters btf = new BZFilters();
+        BZFilters filters = new BZFilters();
 
         if (mObjectSpinnerOnPreparePopupListener != null) {
             BZFilters parentFilters = mObjectSpinnerOnPreparePopupListener.onSetParentFilters();
             if (parentFilters != null) {
                 if (enableDistinct) {
-                    btf.copyDistinctFilterFrom(parentFilters);
+                    filters.copyDistinctFilterFrom(parentFilters);
                 }
-                btf.copyDefaultValuesFrom(parentFilters);
+                filters.copyDefaultValuesFrom(parentFilters);
             }
         }
 
         if (mObjectSpinnerOnPreparePopupListener != null) {
             BZFilters parentFilters = mObjectSpinnerOnPreparePopupListener.onGetOriginalParentFilters();
             if (parentFilters != null) {
-                btf.copyDefaultValuesFrom(parentFilters);
+                filters.copyDefaultValuesFrom(parentFilters);
             }
         }
-        return btf;
+        return filters;
     }
 
     /**
