@@ -81,7 +81,7 @@ public class NamedObjectsPageAdapter extends PagerAdapter  {
                 }
 
                 @Override
-                public void onMapNested(BZObject damagedObject, DatabaseHelper databaseHelper, String fieldAlias, BZObject nestedObject, long nestedObjectId, boolean reqFullMapping) {
+                public void onMapNested(BZObject bzObject, DatabaseHelper databaseHelper, String fieldAlias, BZObject nestedObject, long nestedObjectId, boolean reqFullMapping) {
 
                 }
             });

@@ -266,8 +266,8 @@ public class PieChartView extends TunableChartPagerView {
     pieChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
       @Override
       public void onValueSelected(Entry e, Highlight h) {
-        BZPieEntry cce = (BZPieEntry)e;
-        ExpandableReportItem expandableReportItem = cce.getExpandableReportItem();
+        BZPieEntry pieEntry = (BZPieEntry)e;
+        ExpandableReportItem expandableReportItem = pieEntry.getExpandableReportItem();
         // A slice with children drills one level down. The chart changes only if the children give
         // a non-null entry list.
         if (expandableReportItem.hasChildren()) {
@@ -314,8 +314,8 @@ public class PieChartView extends TunableChartPagerView {
           Highlight highlight = pieChart.getHighlightByTouchPoint(me.getX(), me.getY());
           Entry e = pieChart.getEntryForHighlight(highlight);
           if (highlight != null) {
-            BZPieEntry cce = (BZPieEntry) e;
-            ExpandableReportItem expandableReportItem = cce.getExpandableReportItem();
+            BZPieEntry pieEntry = (BZPieEntry) e;
+            ExpandableReportItem expandableReportItem = pieEntry.getExpandableReportItem();
             ExpandableReportItems expandableReportItems = getExpandableReportItems();
             // The same level lookup as in onValueSelected, so a long press is handled by the list
             // that owns the slice.
