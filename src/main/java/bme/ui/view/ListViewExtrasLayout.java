@@ -328,8 +328,8 @@ public class ListViewExtrasLayout extends LinearLayout {
                     currencySpinner.setOnItemSelectedListener(new ObjectSpinner.ObjectSpinnerOnItemSelectedListener() {
                         @Override
                         public void onItemSelected(ObjectSpinner spinner, BZNamedObject object) {
-                            // Picking a currency switches conversion on. The button is checked
-                            // before the flag is written, so reportCurrencyIsOn is stored as true.
+                            // Picking a currency switches conversion on, so reportCurrencyIsOn is
+                            // stored as true.
                             if (currencyActiveButton != null) {
                                 currencyActiveButton.setChecked(true);
                             }
