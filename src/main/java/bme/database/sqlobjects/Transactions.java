@@ -693,7 +693,7 @@ public class Transactions extends BZNamedObjects {
         public double mOutcomeForeignValue;
 
         /**
-         * Resets every bucket and stores the count that later calls compare against.
+         * Resets every bucket and stores the checked count the sums are built for.
          */
         public void initialiaze(int checkedCount) {
             mCount = checkedCount;
