@@ -152,10 +152,10 @@ public class PlanFactTurnovers extends ExpandableReportItems {
 		// Reset before every load so extremes from an earlier load do not leak in. Starting at
 		// zero keeps the max at or above 0 and the min at or below 0, so the range always includes
 		// zero.
-		mMaxIncomeDeviation = (double) 0.00;
-		mMinIncomeDeviation = (double) 0.00;
-		mMaxOutcomeDeviation = (double) 0.00;
-		mMinOutcomeDeviation = (double) 0.00;
+		mMaxIncomeDeviation = 0.00;
+		mMinIncomeDeviation = 0.00;
+		mMaxOutcomeDeviation = 0.00;
+		mMinOutcomeDeviation = 0.00;
 		
 	}
 	

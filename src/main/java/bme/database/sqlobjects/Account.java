@@ -1122,7 +1122,7 @@ public class Account extends BZCodedObject {
         // An index of -1 means the column is absent from this cursor, and the field keeps its
         // value. Any nonzero stored value means closed.
         if (accountIndexes.Closed >= 0) {
-            mClosed = (long) 0L != dataCur.getLong(accountIndexes.Closed);
+            mClosed = 0L != dataCur.getLong(accountIndexes.Closed);
         }
 
         if (accountIndexes.Number >= 0) {

@@ -394,7 +394,7 @@ public class TransactionDetail extends BZDetail {
             // Budget item, project and unit of the first detail are mirrored onto the transaction;
             // changes in later details never touch the transaction.
             if (detailIndex == 0) {
-                transaction.setBudgetItem((BudgetItem) mBudgetItem);
+                transaction.setBudgetItem(mBudgetItem);
                 transaction.addModifiedField("mBudgetItem");
                 objectMasterAdapter= getObjectMasterAdapter(adapter);
                 if (objectMasterAdapter != null) {
@@ -405,7 +405,7 @@ public class TransactionDetail extends BZDetail {
         }
         if (fieldName.equals("mProject")) {
             if (detailIndex == 0) {
-                transaction.setProject((Project) mProject);
+                transaction.setProject(mProject);
                 transaction.addModifiedField("mProject");
                 objectMasterAdapter= getObjectMasterAdapter(adapter);
                 if (objectMasterAdapter != null) {
@@ -416,7 +416,7 @@ public class TransactionDetail extends BZDetail {
         }
         if (fieldName.equals("mUnit")) {
             if (detailIndex == 0) {
-                transaction.setUnit((Unit) mUnit);
+                transaction.setUnit(mUnit);
                 transaction.addModifiedField("mUnit");
                 objectMasterAdapter= getObjectMasterAdapter(adapter);
                 if (objectMasterAdapter != null) {

@@ -129,7 +129,7 @@ public class PermanentTransactionHeader extends BasePermanentTransaction<Permane
         super.bindViewHolder(adapter, vh, position, payloads);
         // The expandable parent must be a PermanentType. Its maximum total is the bar maximum, so
         // bars are comparable within one group.
-        PermanentType parentCategory = (PermanentType) ((BZFlexibleExpandableAdapter)ba).getExpandableParent(this);
+        PermanentType parentCategory = (PermanentType) ba.getExpandableParent(this);
         vhd.mBarsLayout.setBarMaxValue(parentCategory.mTotals.mMaximum);
     }
 
