@@ -221,8 +221,7 @@ public class TotalsLineDataset extends LineBaseChartDataset {
                         " = 1";
             }
         }
-        String query = super.getSelectQuery(_context, _filters, mSelectQueryTemplate);
-        return query;
+        return super.getSelectQuery(_context, _filters, mSelectQueryTemplate);
     }
 
     public boolean getPlanVisible() {

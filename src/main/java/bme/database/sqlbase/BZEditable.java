@@ -337,8 +337,7 @@ public class BZEditable {
 	}
 
 	public String getSectionsName(String key, String activity) {
-		String name = mSections.get(key);
-		return name;
+		return mSections.get(key);
 	}
 
 	public String getTypeTitle(Context context) {

@@ -2425,8 +2425,7 @@ public class BZObjects extends BZEditables {
 			afterGetCondition(filters);
 		}
 		onReadyGetCondition(result, filters);
-		String condition = result.toString();
-		return condition;
+		return result.toString();
 	}
 
 	public void beforeGetCondition(BZFilters filters) {

@@ -416,8 +416,7 @@ public class SMSTune extends BZNamedObject
 	public String getTagDelimiterV2(String aFieldName)
 	{
 		// Every field uses the V1 delimiter regardless of aFieldName.
-		String result = BZEditable.TAGS_DELIMITER_V1;
-		return result;
+		return BZEditable.TAGS_DELIMITER_V1;
 	}
 
 	@Override
@@ -431,8 +430,7 @@ public class SMSTune extends BZNamedObject
 	public BZNamedObject getTextObject(String fieldName)
 	{
 		// A new DigitGroupsSeparator is returned on every call, whatever fieldName is.
-		BZNamedObject result = new DigitGroupsSeparator();
-		return result;
+		return new DigitGroupsSeparator();
 	}
 
 	@Override
