@@ -4156,19 +4156,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   }
 
   public void fillDatabase(SQLiteDatabase db) {
-    SMSTune smst;
+    SMSTune smsTune;
 
     // Saved first because every seeded account below references this SMS setting.
-    smst = new SMSTune(mContext.getString(R.string.init_none)
+    smsTune = new SMSTune(mContext.getString(R.string.init_none)
         , "", "", "", 1, -1);
-    smst.save(db);
+    smsTune.save(db);
 
-    ExchangeRatesUpdater ercu = new ExchangeRatesUpdater();
+    ExchangeRatesUpdater ratesUpdater = new ExchangeRatesUpdater();
 
     // Загружаем оба набора курсов; приоритет у BTC, затем ЦБ РФ, иначе EUR
-    Currency currency = ercu.loadRatesFromAppResource(db, mContext, new RatesReaderBitpayBTC(null)
+    Currency currency = ratesUpdater.loadRatesFromAppResource(db, mContext, new RatesReaderBitpayBTC(null)
         , R.raw.initial_currency_rates_bitpay);
-    Currency currencyRu = ercu.loadRatesFromAppResource(db, mContext, new RatesReaderRu(null)
+    Currency currencyRu = ratesUpdater.loadRatesFromAppResource(db, mContext, new RatesReaderRu(null)
         , R.raw.initial_currency_rates_cbr);
     // An ID of zero or less means the rate file produced no saved currency.
     if (currency.getID() <= 0) {
@@ -4195,10 +4195,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     // share the same budget, currency, SMS setting, project, budget item and contractor, and the
     // same budget item fills all three item slots.
     Account ab1 = new Account(mContext.getString(R.string.init_account_name_01)
-        , "", budget, currency, smst
+        , "", budget, currency, smsTune
         , project, bi, bi, bi, contractor);
     Account ab2 = new Account(mContext.getString(R.string.init_account_name_02)
-        , "", budget, currency, smst
+        , "", budget, currency, smsTune
         , project, bi, bi, bi, contractor);
     ab1.setIcon(mContext.getString(R.string.fa_credit_card));
     // The colour strings are ARGB with alpha FF, so both icons are fully opaque.

@@ -88,19 +88,19 @@ public class ShortMessages extends BZContentObjects {
     @Override
     protected void afterSelect(DatabaseHelper dbHelper, BZEditable filter, String selectionByIds, String orderByString, String[] selectionArgs, Boolean ignoreCache, ArrayList<BZObject> simpleObjects, Hashtable<Long, BZObject> objectsCache) {
         // App notifications are merged into the message list as ShortMessage objects.
-        AppNotifications nytNotifications = new AppNotifications();
-        nytNotifications.setSQLQueryCustomFilterListener(getSQLQueryCustomFilterListener());
-        nytNotifications.getSimpleObjects(dbHelper, filter, selectionByIds, orderByString, selectionArgs);
-        for(BZObject nytObject: nytNotifications.getObjects()){
+        AppNotifications notifications = new AppNotifications();
+        notifications.setSQLQueryCustomFilterListener(getSQLQueryCustomFilterListener());
+        notifications.getSimpleObjects(dbHelper, filter, selectionByIds, orderByString, selectionArgs);
+        for(BZObject notificationObject: notifications.getObjects()){
             if(this.getAddSections()) {
                 // With sections on, a section is offered before each merged notification.
-                addSection(dbHelper.getContext(), mObjects, nytObject);
+                addSection(dbHelper.getContext(), mObjects, notificationObject);
             }
             ShortMessage msg = getAppNotificationInstance();
-            msg.copyAsNamedObject(nytObject);
+            msg.copyAsNamedObject(notificationObject);
             // Converted to epoch milliseconds to match the SMS date column.
-            msg.setDate(((AppNotification)nytObject).getDate().getTime());
-            msg.setAddress(((AppNotification)nytObject).getAddress());
+            msg.setDate(((AppNotification)notificationObject).getDate().getTime());
+            msg.setAddress(((AppNotification)notificationObject).getAddress());
             mObjects.add(msg);
         }
         // Newest first; a day section sorts before the messages of its day

@@ -345,13 +345,13 @@ public class TransactionDetail extends BZDetail {
             // amount to the value returned for null, and the master editor's amount and account
             // value views are refreshed to match.
             if (detailIndex == 0) {
-                double note= details.getTotalCurrencyValueExceptOne(null);
-                transaction.setCurrencyValue(note);
+                double detailsTotal= details.getTotalCurrencyValueExceptOne(null);
+                transaction.setCurrencyValue(detailsTotal);
                 transaction.addModifiedField("totalCurrencyValue");
 
                 objectMasterAdapter= getObjectMasterAdapter(adapter);
                 if (objectMasterAdapter != null) {
-                    objectMasterAdapter.updateFieldsView("mCurrencyValue", (note));
+                    objectMasterAdapter.updateFieldsView("mCurrencyValue", (detailsTotal));
                     objectMasterAdapter.addUserModifiedFieldName("mCurrencyValue");
 
                     objectMasterAdapter.updateFieldsView("mValue", transaction.getValue());
@@ -365,10 +365,10 @@ public class TransactionDetail extends BZDetail {
                 // gives a first detail of 44.50.
                 TransactionDetail firstDetail= (TransactionDetail)(details).getObject(0);
                 if (firstDetail != null) {
-                    double note= details.getTotalCurrencyValueExceptOne(firstDetail);
-                    double note2= transaction.getCurrencyValue() - note;
-                    note2= BZMath.roundToSignificantDigits(note2, transaction.getCurrency().getFractionDigits());
-                    firstDetail.setCurrencyValue(note2);
+                    double otherDetailsTotal= details.getTotalCurrencyValueExceptOne(firstDetail);
+                    double firstDetailValue= transaction.getCurrencyValue() - otherDetailsTotal;
+                    firstDetailValue= BZMath.roundToSignificantDigits(firstDetailValue, transaction.getCurrency().getFractionDigits());
+                    firstDetail.setCurrencyValue(firstDetailValue);
                     firstDetail.addModifiedField("mCurrencyValue");
                     firstDetail.addUserModifiedField("mCurrencyValue");
 
@@ -384,7 +384,7 @@ public class TransactionDetail extends BZDetail {
                         objectMasterAdapter= objectEditorView.getAdapter();
                     }
                     if (objectMasterAdapter != null) {
-                        objectMasterAdapter.updateFieldsView("mCurrencyValue", (note2));
+                        objectMasterAdapter.updateFieldsView("mCurrencyValue", (firstDetailValue));
                         objectMasterAdapter.addUserModifiedFieldName("mCurrencyValue");
                     }
                 }
