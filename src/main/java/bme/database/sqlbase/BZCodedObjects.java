@@ -74,13 +74,13 @@ public class BZCodedObjects extends BZNamedObjects {
      */
     public String getGroupedForRegexpCodes(String initialContent,
                                            Boolean addParenthesesesToItems,
-                                           String alphabet, boolean caseInsensitive) {
+                                           String delimiterRegex, boolean wholeWords) {
         StringBuilder str = new StringBuilder();
         str.append(initialContent);
         for (BZObject object : mObjects) {
             String code = ((BZCodedObject) object).getCode();
             String item = addParenthesesesToItems ?
-                    object.getGroupedForRegexpItem(code, alphabet, caseInsensitive, false) :
+                    object.getGroupedForRegexpItem(code, delimiterRegex, wholeWords, false) :
                     "(" + BZRegExp.preparePattern(code) + ")";
             // Only the getGroupedForRegexpItem branch can yield an empty item. The other branch
             // always has parentheses.
@@ -115,8 +115,8 @@ public class BZCodedObjects extends BZNamedObjects {
         return null;
     }
 
-    public BZObject getMatchedByCode(String text, String alphabet, boolean caseInsensitive, ParserEvents parserEvents) {
-        return getMatchedByCode(text, alphabet, caseInsensitive, parserEvents, null);
+    public BZObject getMatchedByCode(String text, String delimiterRegex, boolean wholeWords, ParserEvents parserEvents) {
+        return getMatchedByCode(text, delimiterRegex, wholeWords, parserEvents, null);
     }
 
     /**
@@ -124,14 +124,14 @@ public class BZCodedObjects extends BZNamedObjects {
      * never wins, since the best score starts at 0. Which of two equal scores wins is not fixed,
      * because a HashMap is iterated.
      */
-    public BZObject getMatchedByCode(String text, String alphabet, boolean caseInsensitive, ParserEvents parserEvents, MatcherListener query) {
+    public BZObject getMatchedByCode(String text, String delimiterRegex, boolean wholeWords, ParserEvents parserEvents, MatcherListener matcherListener) {
         ParserEvent parserEvent = ParserEvents.instaniateParserEvent(parserEvents, getTitleId());
         HashMap<BZObject, Double> objects = new HashMap<BZObject, Double>();
 
         for (BZObject object : mObjects) {
             BZCodedObject codedObject = (BZCodedObject) object;
             String code = codedObject.getCode();
-            String patternString = object.getGroupedForRegexpItem(code, alphabet, caseInsensitive, true);
+            String patternString = object.getGroupedForRegexpItem(code, delimiterRegex, wholeWords, true);
             if (!patternString.isEmpty()) {
                 boolean objectMatchesPattern;
                 try {
@@ -148,7 +148,7 @@ public class BZCodedObjects extends BZNamedObjects {
                     double maxRelevance = 0;
                     double relevance = 0;
                     StringBuilder str = new StringBuilder();
-                    String patternPairsString = object.getGroupedForRegexpItem(code, alphabet, caseInsensitive, false);
+                    String patternPairsString = object.getGroupedForRegexpItem(code, delimiterRegex, wholeWords, false);
                     Pattern pattern = Pattern.compile(patternPairsString);
                     Matcher matcher = pattern.matcher(text);
                     while (matcher.find()) {
@@ -176,8 +176,8 @@ public class BZCodedObjects extends BZNamedObjects {
                     }
                     double objectRelevance = maxRelevance + relevance / 100000.0;
                     // The listener may replace the score completely.
-                    if (query != null)
-                        objectRelevance = query.getRelevance(object, objectRelevance);
+                    if (matcherListener != null)
+                        objectRelevance = matcherListener.getRelevance(object, objectRelevance);
                     objects.put(object, objectRelevance);
                     // Every matching object is reported to the parser event, not only the winner.
                     ParserEvent.addItem(parserEvent, str.toString(), codedObject);

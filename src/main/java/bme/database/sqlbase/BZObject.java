@@ -1681,10 +1681,10 @@ public class BZObject extends BZFlexible implements IFilterable {
 	/**
 	 * Convenience overload with boundary selection and numeric-item skipping both turned off.
 	 */
-	public String getGroupedForRegexpItem(String items, String unusableChars, boolean wholeWords, boolean fillterStartEnd) {
+	public String getGroupedForRegexpItem(String items, String delimiterRegex, boolean wholeWords, boolean fillterStartEnd) {
 		boolean fAtBoundarySelection = false; 
 		boolean fUnusedCharsSelection = false;
-		return getGroupedForRegexpItem(items, unusableChars, wholeWords, fillterStartEnd, fAtBoundarySelection, fUnusedCharsSelection);
+		return getGroupedForRegexpItem(items, delimiterRegex, wholeWords, fillterStartEnd, fAtBoundarySelection, fUnusedCharsSelection);
 	}
 	
 	/**
@@ -1695,12 +1695,12 @@ public class BZObject extends BZFlexible implements IFilterable {
 	 * stripped. For example, items "::ab" and "::x.*" give "(.*ab.*)|(.*x.*)" with
 	 * fillterStartEnd, and "(ab)|(x)" without it.
 	 */
-	public String getGroupedForRegexpItem(String items, String unusableChars, boolean wholeWords, boolean fillterStartEnd, boolean aAtBoundarySelection, boolean fUnusedCharsSelection) {
+	public String getGroupedForRegexpItem(String items, String delimiterRegex, boolean wholeWords, boolean fillterStartEnd, boolean fAtBoundarySelection, boolean fUnusedCharsSelection) {
 		StringBuilder result = new StringBuilder();
 
 		boolean fIsExactText = false;
 		
-		ArrayList<String> split = BZParser.parseText(items, unusableChars);
+		ArrayList<String> split = BZParser.parseText(items, delimiterRegex);
 		String boundaries = wholeWords ? "\\b" : "";
 		
 		for (String item : split) {
@@ -1710,7 +1710,7 @@ public class BZObject extends BZFlexible implements IFilterable {
 			if(item.startsWith(REGEXP_PREFIX)){
 				// In boundary-selection mode raw regex items are dropped entirely, so only escaped
 				// plain items take part.
-				if(aAtBoundarySelection)
+				if(fAtBoundarySelection)
 					continue;
 				
 				fIsExactText = true;
