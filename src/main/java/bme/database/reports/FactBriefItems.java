@@ -49,11 +49,11 @@ public class FactBriefItems extends BZNamedObjects
 	}
 	
 	@Override
-	protected BZObject getObjectFromResultSet(Cursor resultSet, DatabaseHelper helper, String initiator, Boolean isStoredProcedureExists)
+	protected BZObject getObjectFromResultSet(Cursor resultSet, DatabaseHelper helper, String queryName, Boolean full)
 	{
 		// The totals grow with each row read. They hold correct sums only after getSelectQuery has
 		// reset them for the current query.
-		FactBriefItem item = (FactBriefItem) super.getObjectFromResultSet(resultSet, helper, initiator, isStoredProcedureExists);
+		FactBriefItem item = (FactBriefItem) super.getObjectFromResultSet(resultSet, helper, queryName, full);
 		mBalance += item.getBalance();
 		mIncomeActualValue += item.getIncomeActualValue();
 		mOutcomeActualValue += item.getOutcomeActualValue();

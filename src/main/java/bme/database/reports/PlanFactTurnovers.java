@@ -161,11 +161,11 @@ public class PlanFactTurnovers extends ExpandableReportItems {
 	
 	@Override
 	protected BZObject getObjectFromResultSet(Cursor resultSet,
-			DatabaseHelper genome, String foreignFieldName,
-			Boolean actualOnly) {
+			DatabaseHelper databaseHelper, String queryName,
+			Boolean full) {
 		
 		// The cast relies on the base class building PlanFactTurnover items for this report.
-		PlanFactTurnover pfto = (PlanFactTurnover)super.getObjectFromResultSet(resultSet, genome, foreignFieldName, actualOnly);
+		PlanFactTurnover pfto = (PlanFactTurnover)super.getObjectFromResultSet(resultSet, databaseHelper, queryName, full);
 
 		// Running extremes over the loaded rows. Example: income deviations 30, -10 and 5 give a
 		// max of 30 and a min of -10.

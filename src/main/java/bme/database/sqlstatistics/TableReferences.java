@@ -45,7 +45,7 @@ public class TableReferences extends BZCodedObjects {
     }
 
     @Override
-	protected String getSelectQuery(DatabaseHelper sql, BZEditable ses, String whereClause, String orderBy){
+	protected String getSelectQuery(DatabaseHelper databaseHelper, BZEditable filterObject, String queryName, String conditionSQLWhere){
 		// The sqlite_master ROWID serves as the id, and tbl_name becomes the code whose foreign
 		// keys are examined.
 		return " SELECT    ROWID       AS TableReferences_ID,   SM.tbl_name AS TableReferences_Code  FROM sqlite_master SM WHERE type = 'table'";
@@ -57,22 +57,22 @@ public class TableReferences extends BZCodedObjects {
     }
     
     @Override
-    protected BZObject getObjectFromResultSet(Cursor c, DatabaseHelper sql,
-				final String objectsTableAlias, Boolean isSessionOpen) {
-	    TableReference rowObject = (TableReference) super.getObjectFromResultSet(c, sql, objectsTableAlias, isSessionOpen);
-	    rowObject.updateName(sql.getContext());
+    protected BZObject getObjectFromResultSet(Cursor c, DatabaseHelper databaseHelper,
+				final String queryName, Boolean full) {
+	    TableReference rowObject = (TableReference) super.getObjectFromResultSet(c, databaseHelper, queryName, full);
+	    rowObject.updateName(databaseHelper.getContext());
 	    // mReferenceTable and mReferenceIds must be set, through setReferenceObject or the two
 	    // setters, before selecting. Each table then costs one count query per matching key plus
 	    // one combined count.
-	    rowObject.updateReferencesCount(sql.getContext(), mReferenceTable, mReferenceIds);
+	    rowObject.updateReferencesCount(databaseHelper.getContext(), mReferenceTable, mReferenceIds);
 	    // A table with no referencing rows gives null instead of an object.
 	    return rowObject.getRowsCount() == 0 ? null : rowObject;
 	}
     
     @Override
-	protected void afterSelect(DatabaseHelper sql, BZEditable ses, String mSelectStatement,
-			String fieldName, String[] fieldValues, Boolean openSession, ArrayList<BZObject> mObjects,
-			Hashtable<Long, BZObject> copyOptions) {
+	protected void afterSelect(DatabaseHelper databaseHelper, BZEditable filterObject, String queryName,
+			String conditionSQLWhere, String[] selectionArgs, Boolean full, ArrayList<BZObject> objects,
+			Hashtable<Long, BZObject> hashedObjects) {
 		// Descending by reference count.
 		Collections.sort(getObjects(), new Comparator<BZObject>() {
 			@Override

@@ -25,19 +25,19 @@ public class TableStatistics extends BZNamedObjects {
     }
 
     @Override
-    protected BZObject getObjectFromResultSet(Cursor c, DatabaseHelper sql, String objectsTableAlias, Boolean isSessionOpen){
-        TableStatistic rowObject = (TableStatistic) super.getObjectFromResultSet(c, sql, objectsTableAlias, isSessionOpen);
+    protected BZObject getObjectFromResultSet(Cursor c, DatabaseHelper databaseHelper, String queryName, Boolean full){
+        TableStatistic rowObject = (TableStatistic) super.getObjectFromResultSet(c, databaseHelper, queryName, full);
         // The name is the tbl_name from sqlite_master, so each table costs one extra count query
         // while the list loads.
-        long count = DatabaseUtils.queryNumEntries(sql.getReadableDatabase(), rowObject.getName());
+        long count = DatabaseUtils.queryNumEntries(databaseHelper.getReadableDatabase(), rowObject.getName());
         rowObject.setRowsCount(count);
         return rowObject;
     }
 
     @Override
-    protected void afterSelect(DatabaseHelper sql, BZEditable ses, String mSelectStatement,
-                               String fieldName, String[] fieldValues, Boolean openSession, ArrayList<BZObject> mObjects,
-                               Hashtable<Long, BZObject> copyOptions) {
+    protected void afterSelect(DatabaseHelper databaseHelper, BZEditable filterObject, String queryName,
+                               String conditionSQLWhere, String[] selectionArgs, Boolean full, ArrayList<BZObject> objects,
+                               Hashtable<Long, BZObject> hashedObjects) {
         // Descending by row count. Collections.sort is stable, so tables with equal counts keep
         // their query order.
         Collections.sort(getObjects(), new Comparator<BZObject>() {
@@ -55,7 +55,7 @@ public class TableStatistics extends BZNamedObjects {
     }
 
     @Override
-    protected String getSelectQuery(DatabaseHelper sql, BZEditable ses, String whereClause, String orderBy){
+    protected String getSelectQuery(DatabaseHelper databaseHelper, BZEditable filterObject, String queryName, String conditionSQLWhere){
         // Only type 'table' entries are read, so indexes, views and triggers are not listed.
         return " SELECT    ROWID       AS TableStatistics_ID,   SM.tbl_name AS TableStatistics_Name  FROM sqlite_master SM WHERE type = 'table'";
     }
