@@ -458,13 +458,13 @@ public class BZExpandableListAdapter extends BaseExpandableListAdapter implement
         BZObject clonedObject = BZObject.getInstance(getObjectClassName());
         clonedObject.setObjectMappingListener(new BZObjectMappingListener() {
             @Override
-            public void onMapNested(BZObject owner, DatabaseHelper context, String nestedFieldName, BZObject nestedObject, long nestedID, boolean autoMapping) {
+            public void onMapNested(BZObject owner, DatabaseHelper helper, String nestedFieldName, BZObject nestedObject, long nestedID, boolean autoMapping) {
                 nestedObject.setID(nestedID);
             }
 
             @Override
-            public void onMap(BZObject owner, Cursor resultSet, DatabaseHelper context, boolean autoMapping) {
-                owner.setAsObjectFromResultSet(resultSet, context, autoMapping);
+            public void onMap(BZObject owner, Cursor resultSet, DatabaseHelper helper, boolean autoMapping) {
+                owner.setAsObjectFromResultSet(resultSet, helper, autoMapping);
             }
         });
 
@@ -487,13 +487,13 @@ public class BZExpandableListAdapter extends BaseExpandableListAdapter implement
 
         objects.setObjectMappingListener(new BZObjectMappingListener() {
             @Override
-            public void onMapNested(BZObject owner, DatabaseHelper context, String nestedFieldName, BZObject nestedObject, long nestedID, boolean autoMapping) {
+            public void onMapNested(BZObject owner, DatabaseHelper helper, String nestedFieldName, BZObject nestedObject, long nestedID, boolean autoMapping) {
                 nestedObject.setID(nestedID);
             }
 
             @Override
-            public void onMap(BZObject owner, Cursor resultSet, DatabaseHelper context, boolean autoMapping) {
-                owner.setAsObjectFromResultSet(resultSet, context, autoMapping);
+            public void onMap(BZObject owner, Cursor resultSet, DatabaseHelper helper, boolean autoMapping) {
+                owner.setAsObjectFromResultSet(resultSet, helper, autoMapping);
             }
         });
 

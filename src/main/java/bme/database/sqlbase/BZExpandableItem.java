@@ -249,7 +249,7 @@ public abstract class BZExpandableItem<ChildrensClass extends BZNamedObjects> ex
    * child is created, parented and given restored checked and expanded state only once. Parent
    * totals are still accumulated for every row, repeats included.
    */
-  public void addChildFromResultSet(Cursor resultset, DatabaseHelper context, String adapterSort, Boolean materializeArchieved,
+  public void addChildFromResultSet(Cursor resultset, DatabaseHelper databaseHelper, String adapterSort, Boolean materializeArchieved,
                                     int parentMode,
                                     boolean childrenShowFolders, boolean selectTreeAtOnce, int parentLevel, long masterId,
                                     BZObjects parentList) {
@@ -272,7 +272,7 @@ public abstract class BZExpandableItem<ChildrensClass extends BZNamedObjects> ex
 
       boolean isNewChild = (child == null);
       if (isNewChild) {
-        child = mChildren.getObjectFromResultSet(resultset, context, adapterSort, materializeArchieved);
+        child = mChildren.getObjectFromResultSet(resultset, databaseHelper, adapterSort, materializeArchieved);
         mChildren.add(child);
 
         child.setExpandableParent(this);
@@ -287,9 +287,9 @@ public abstract class BZExpandableItem<ChildrensClass extends BZNamedObjects> ex
         // item as parent. Their IDs are also kept in the child's flat ID list. A rejected row
         // records only the grandchild ID.
         if (!childItem.getIsChildrensFlat())
-          mChildren.addChildFromResultSet(child, resultset, context, adapterSort, materializeArchieved, parentList);
+          mChildren.addChildFromResultSet(child, resultset, databaseHelper, adapterSort, materializeArchieved, parentList);
         else if (childItem.getIsFlatChildAdmitted(resultset, isNewChild)) {
-          BZObject grandChild = childItem.getChildren().getObjectFromResultSet(resultset, context, adapterSort, materializeArchieved);
+          BZObject grandChild = childItem.getChildren().getObjectFromResultSet(resultset, databaseHelper, adapterSort, materializeArchieved);
           mChildren.add(grandChild);
           grandChild.setExpandableParent(this);
           childItem.getFlatChildrenIds().add(grandChild.getID());
@@ -299,7 +299,7 @@ public abstract class BZExpandableItem<ChildrensClass extends BZNamedObjects> ex
         }
       }
 
-      accumulateParentTotals(context, resultset, child, parentMode);
+      accumulateParentTotals(databaseHelper, resultset, child, parentMode);
 
     }
   }
@@ -336,7 +336,7 @@ public abstract class BZExpandableItem<ChildrensClass extends BZNamedObjects> ex
       return super.getExpansionLevel();
   }
 
-  protected void accumulateParentTotals(DatabaseHelper context, Cursor resultset, BZObject object, int mode) {
+  protected void accumulateParentTotals(DatabaseHelper databaseHelper, Cursor resultset, BZObject object, int mode) {
   }
 
   @Override
@@ -718,7 +718,7 @@ public abstract class BZExpandableItem<ChildrensClass extends BZNamedObjects> ex
     ((BZFlexibleExpandableAdapter) adapter).updateParents(this);
   }
 
-  public void setupMinimizedFolder(DatabaseHelper context, BZExpandableItems adapterReference, BZExpandableItem localParent) {
+  public void setupMinimizedFolder(DatabaseHelper databaseHelper, BZExpandableItems adapterReference, BZExpandableItem localParent) {
   }
 
   public void setOnSelectChildren(onSelectChildrenListener onSelectChildren) {
