@@ -117,14 +117,14 @@ public class InstalledPackages extends BZVirualCodedObjects {
 	}
 
 	@Override
-	protected String getSelectQuery(DatabaseHelper db, BZEditable field, String columns, String Q) {
-		if (Q!=null)
-			return "SELECT * from InstalledPackages "+Q;
+	protected String getSelectQuery(DatabaseHelper db, BZEditable field, String columns, String conditionSQLWhere) {
+		if (conditionSQLWhere!=null)
+			return "SELECT * from InstalledPackages "+conditionSQLWhere;
 		return "SELECT * from InstalledPackages ";
 	}
 
 	@Override
-	protected Cursor getCursor(DatabaseHelper db, String columns, String[] Q) {
+	protected Cursor getCursor(DatabaseHelper db, String columns, String[] selectionArgs) {
 
 		String[] columnNames = getColumns();
 		MatrixCursor mc = new MatrixCursor(columnNames);
@@ -138,7 +138,7 @@ public class InstalledPackages extends BZVirualCodedObjects {
 			filter = matcher.group(1).toLowerCase();
 		}
 
-		// Q is ignored; every installed app is checked against the filter.
+		// selectionArgs is ignored; every installed app is checked against the filter.
 		setCursor(mc, db.getContext(), null, filter);
 
 		return mc;

@@ -30,8 +30,8 @@ public class ListView extends BZNamedObject {
 	}
 	
 	@Override
-	protected String getSelectQuery(String Q) {
-		return Q;
+	protected String getSelectQuery(String IDs) {
+		return IDs;
 	}
 	
 	@Override
@@ -40,7 +40,7 @@ public class ListView extends BZNamedObject {
 	}
 
 	@Override
-	protected Cursor getCursor(DatabaseHelper db, String columns, String[] Q) {
+	protected Cursor getCursor(DatabaseHelper db, String columns, String[] selectionArgs) {
 		Cursor res = null;
 
 		// columns holds the wanted IDs as text; null or "-1" yields a null cursor. Matching is by

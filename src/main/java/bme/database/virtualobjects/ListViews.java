@@ -55,12 +55,12 @@ public class ListViews extends BZVirualNamedObjects {
 	}
 
 	@Override
-	protected String getSelectQuery(DatabaseHelper db, BZEditable field, String columns, String Q) {
+	protected String getSelectQuery(DatabaseHelper db, BZEditable field, String columns, String conditionSQLWhere) {
 		return "SELECT * from WeekDays";
 	}
 
 	@Override
-	protected Cursor getCursor(DatabaseHelper db, String columns, String[] Q) {
+	protected Cursor getCursor(DatabaseHelper db, String columns, String[] selectionArgs) {
 		String[] columnNames = new String[] {
 				"ListViews_ID",
 				"ListViews_Name"
