@@ -124,11 +124,11 @@ public class BZTreeObjects extends BZExpandableItems {
      * parentDependent is a BZTreeObject.
      */
     public void onGroupLongClick(Activity activity, View anchor, BZFilters filters,
-                                 final String these, final BZExpandableItems removable,
+                                 final String filterKey, final BZExpandableItems items,
                                  final BZExpandableItem parentDependent)
     {
         if (((BZTreeObject)parentDependent).getIsParent())
-            editObject(activity, filters, these, parentDependent);
+            editObject(activity, filters, filterKey, parentDependent);
     }
 
     @Override

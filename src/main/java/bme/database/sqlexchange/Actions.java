@@ -121,7 +121,7 @@ public class Actions extends BZNamedObjects{
         db.execSQL(query);
     }
 
-    protected String getSelectQuery(DatabaseHelper dbHelper, BZEditable editable, String these, String whereValuesSQL)
+    protected String getSelectQuery(DatabaseHelper dbHelper, BZEditable editable, String queryName, String whereValuesSQL)
     {
         // The inner JOIN drops actions whose Nodes_ID is NULL or has no Nodes row. ActionDays_ID
         // and ActionDays_Name are the yyyyMMdd day prefix of Actions_Time.

@@ -35,7 +35,7 @@ public class Envelopes extends BZNamedObjects {
 
 	@Override
 	protected String getSelectQuery(DatabaseHelper database,
-			BZEditable container, String explicitessence_order,
+			BZEditable container, String queryName,
 			String condition) {
 
 		String result;

@@ -111,7 +111,7 @@ public class Periods extends BZVirualNamedObjects {
    }
 
    @Override
-   protected String getSelectQuery(DatabaseHelper databaseHelper, BZEditable editObjects, String forWhom, String useAS) {
+   protected String getSelectQuery(DatabaseHelper databaseHelper, BZEditable editObjects, String queryName, String conditionSQLWhere) {
       return "SELECT * from WeekDays";
    }
 

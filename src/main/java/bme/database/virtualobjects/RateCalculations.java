@@ -109,7 +109,7 @@ public class RateCalculations extends BZVirualNamedObjects {
     }
 
     @Override
-    protected String getSelectQuery(DatabaseHelper databaseHelper, BZEditable editObjects, String forWhom, String useAS) {
+    protected String getSelectQuery(DatabaseHelper databaseHelper, BZEditable editObjects, String queryName, String conditionSQLWhere) {
         return "SELECT * from RateTransformations";
     }
 }

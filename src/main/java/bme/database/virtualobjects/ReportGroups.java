@@ -129,7 +129,7 @@ public class ReportGroups extends BZVirualNamedObjects {
    }
 
    @Override
-   protected String getSelectQuery(DatabaseHelper databaseHelper, BZEditable editObjects, String forWhom, String useAS) {
+   protected String getSelectQuery(DatabaseHelper databaseHelper, BZEditable editObjects, String queryName, String conditionSQLWhere) {
       return "SELECT * from ReportGroups";
    }
 
