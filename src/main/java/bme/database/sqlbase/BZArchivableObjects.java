@@ -33,7 +33,7 @@ public class BZArchivableObjects extends BZExchangeables {
     }
 
     @Override
-    protected String getSelectQuery(DatabaseHelper dbHelper, BZEditable object, String methodName, String whereClause)
+    protected String getSelectQuery(DatabaseHelper dbHelper, BZEditable object, String queryName, String whereClause)
     {
         String  query;
         // Fetches only the ID and archived columns. whereClause is appended verbatim, so callers

@@ -36,11 +36,11 @@ public class Nodes extends BZCodedObjects
 	
 	@Override
 	protected String getSelectQuery(DatabaseHelper dbHelper, BZEditable editableObject,
-                                    String sVariableFieldName, String sReadMode)
+                                    String queryName, String conditionSQLWhere)
 	{
-		// A non-empty sReadMode is appended after "AND" as raw SQL, so it must be a complete
+		// A non-empty conditionSQLWhere is appended after "AND" as raw SQL, so it must be a complete
 		// boolean expression over alias N. A null or empty value gives the plain list.
-		if (sReadMode != null && !sReadMode.isEmpty())
+		if (conditionSQLWhere != null && !conditionSQLWhere.isEmpty())
 		{
 			// The three *DataTables columns are constant empty strings, not columns of Nodes. Both
 			// branches must list the same columns in the same order, matching NodeIndexes.
@@ -76,7 +76,7 @@ public class Nodes extends BZCodedObjects
 					" 		N.DefaultSMSTunes_ID " +
 					" FROM Nodes N" +
 					" WHERE N.Nodes_IsLocal IS NULL " +
-					" AND " + sReadMode +
+					" AND " + conditionSQLWhere +
 					" ORDER BY  N.Nodes_Name";
 		}
 		// This is the same column list without the extra condition, so change both queries

@@ -26,8 +26,8 @@ public class PermanentTransactionHeaders extends BasePermanentTransactions {
      * A child click opens that child in the editor. The headers and the parent are not used.
      */
     @Override
-    public void onChildClick(Activity activity, View view, BZFilters filters, String fragmentTitle, BZExpandableItems headers, BZExpandableItem parent, BZExpandableItem child) {
-            editObject(activity, filters, fragmentTitle, child);
+    public void onChildClick(Activity activity, View view, BZFilters filters, String filterKey, BZExpandableItems headers, BZExpandableItem parent, BZExpandableItem child) {
+            editObject(activity, filters, filterKey, child);
     }
 
 }

@@ -26,10 +26,10 @@ public class PermanentTransactionItems extends BasePermanentTransactions
     }
 
     @Override
-    public void onChildClick( Activity activity, View view, BZFilters filter, final String groupsTag,
+    public void onChildClick( Activity activity, View view, BZFilters filter, final String filterKey,
                               BZExpandableItems checked, BZExpandableItem group, BZExpandableItem child)
     {
         // A child click opens the editor directly; the checked set and the group are not used.
-        editObject(activity, filter, groupsTag, child);
+        editObject(activity, filter, filterKey, child);
     }
 }

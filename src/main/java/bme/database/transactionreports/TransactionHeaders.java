@@ -25,8 +25,8 @@ public class TransactionHeaders extends BaseTransactions
 	}
 
 	@Override
-	public void onChildClick(Activity activity, View view, BZFilters filters, String periodText, BZExpandableItems system, BZExpandableItem parent, BZExpandableItem child)
+	public void onChildClick(Activity activity, View view, BZFilters filters, String filterKey, BZExpandableItems items, BZExpandableItem parent, BZExpandableItem child)
 	{
-		editObject(activity, filters, periodText, child);
+		editObject(activity, filters, filterKey, child);
 	}
 }

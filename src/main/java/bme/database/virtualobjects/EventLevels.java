@@ -16,7 +16,7 @@ import java.util.Map;
 public class EventLevels extends BZVirualNamedObjects {
 
     @Override
-    protected String getSelectQuery(DatabaseHelper dbHelper, BZEditable bzEditable, String listViewType, String where) {
+    protected String getSelectQuery(DatabaseHelper dbHelper, BZEditable bzEditable, String queryName, String where) {
         // This text is not run: getCursor ignores sql and builds rows from mNames.
         return "SELECT * from EventTypes";
     }

@@ -112,7 +112,7 @@ public class EventTypes extends BZVirualNamedObjects
 	}
 
 	@Override 
-	protected Cursor getCursor(DatabaseHelper db, String orderBy, String[] whereValues)
+	protected Cursor getCursor(DatabaseHelper db, String query, String[] whereValues)
 	{
         final String[] columns = new String[] { "EventTypes_ID", "EventTypes_Name" };
 		final Context context = db.getContext();
@@ -137,7 +137,7 @@ public class EventTypes extends BZVirualNamedObjects
 	}
 
 	@Override
-	protected String getSelectQuery(DatabaseHelper db, BZEditable owner_object, String orderBy, String order)
+	protected String getSelectQuery(DatabaseHelper db, BZEditable owner_object, String queryName, String conditionSQLWhere)
 	{
 		return "SELECT * from EventTypes";
 	}
@@ -149,7 +149,7 @@ public class EventTypes extends BZVirualNamedObjects
 	}
 
 	@Override
-	protected void afterSelect(DatabaseHelper db, BZEditable owner_object, String orderBy, String condition, 
+	protected void afterSelect(DatabaseHelper db, BZEditable owner_object, String queryName, String condition, 
         String[] whereValues, Boolean ignoreCache, ArrayList<BZObject> newObjects,
         Hashtable<Long, BZObject> previousObjects)
 	{

@@ -93,8 +93,8 @@ public class Period extends BZNamedObject {
     }
 
     @Override
-    protected String getSelectQuery(String selectMode) {
-        return selectMode;
+    protected String getSelectQuery(String IDs) {
+        return IDs;
     }
 
 

@@ -48,9 +48,9 @@ public class TextFile extends BZNamedObject
     }
 
     @Override
-    protected String getSelectQuery(String orderBy)
+    protected String getSelectQuery(String IDs)
     {
-        return orderBy;
+        return IDs;
     }
 
     public long getDate()

@@ -21,7 +21,7 @@ public class WeekDays extends BZVirualNamedObjects {
 	}
 	
 	@Override
-	protected String getSelectQuery(DatabaseHelper helper, BZEditable editable, String orderByQuery,
+	protected String getSelectQuery(DatabaseHelper helper, BZEditable editable, String queryName,
 			String selection) {
 		return "SELECT * from WeekDays";
 	}
@@ -36,8 +36,8 @@ public class WeekDays extends BZVirualNamedObjects {
 	 * week.
 	 */
 	@Override
-	protected Cursor getCursor(DatabaseHelper helper, String mIds,
-			String[] mRightIds) {
+	protected Cursor getCursor(DatabaseHelper helper, String query,
+			String[] selectionArgs) {
 		String[] columns = new String[] {
 									    "WeekDays_ID",
 									    "WeekDays_Name"
