@@ -339,7 +339,7 @@ public class PlanFactTurnover extends ExpandableReportItem<PlanFactTurnovers>
      * resets them.
      */
     @Override
-    protected void accumulateParentTotals(BZObject child, double transformRate, int typeId) {
+    protected void accumulateParentTotals(BZObject child, double transformRate, int aMode) {
 
         mIncomeActualValue += ((PlanFactTurnover)child).getIncomeActualValue() * transformRate;
         mOutcomeActualValue += ((PlanFactTurnover)child).getOutcomeActualValue() * transformRate;

@@ -231,22 +231,22 @@ public class Summary extends TotalsReportItem<Summaries> {
      * sign -1 and later with +1 leaves each field unchanged.
      */
     @Override
-    protected void accumulateParentTotals(BZObject aChild, double aTotalsSign, int multiplier) {
-        super.accumulateParentTotals(aChild, aTotalsSign, multiplier);
+    protected void accumulateParentTotals(BZObject aChild, double aRate, int aMode) {
+        super.accumulateParentTotals(aChild, aRate, aMode);
 
         Summary lChild = (Summary)aChild;
 
-        mAvailableStartValue += lChild.getAvailableStartValue() * aTotalsSign;
-        mPlannedIncomeValue += lChild.getPlannedIncomeValue() * aTotalsSign;
-        mPlannedOutcomeValue += lChild.getPlannedOutcomeValue() * aTotalsSign;
-        mFutureIncomeValue += lChild.getFutureIncomeValue() * aTotalsSign;
-        mFutureOutcomeValue += lChild.getFutureOutcomeValue() * aTotalsSign;
-        mConnectedIncomeValue += lChild.getConnectedIncomeValue() * aTotalsSign;
-        mConnectedOutcomeValue += lChild.getConnectedOutcomeValue() * aTotalsSign;
-        mExcludedIncomeValue += lChild.getExcludedIncomeValue() * aTotalsSign;
-        mExcludedOutcomeValue += lChild.getExcludedOutcomeValue() * aTotalsSign;
-        mForeignIncomeValue += lChild.getForeignIncomeValue() * aTotalsSign;
-        mForeignOutcomeValue += lChild.getForeignOutcomeValue() * aTotalsSign;
+        mAvailableStartValue += lChild.getAvailableStartValue() * aRate;
+        mPlannedIncomeValue += lChild.getPlannedIncomeValue() * aRate;
+        mPlannedOutcomeValue += lChild.getPlannedOutcomeValue() * aRate;
+        mFutureIncomeValue += lChild.getFutureIncomeValue() * aRate;
+        mFutureOutcomeValue += lChild.getFutureOutcomeValue() * aRate;
+        mConnectedIncomeValue += lChild.getConnectedIncomeValue() * aRate;
+        mConnectedOutcomeValue += lChild.getConnectedOutcomeValue() * aRate;
+        mExcludedIncomeValue += lChild.getExcludedIncomeValue() * aRate;
+        mExcludedOutcomeValue += lChild.getExcludedOutcomeValue() * aRate;
+        mForeignIncomeValue += lChild.getForeignIncomeValue() * aRate;
+        mForeignOutcomeValue += lChild.getForeignOutcomeValue() * aRate;
     }
 
     /**

@@ -179,7 +179,7 @@ public class Turnover extends ExpandableReportItem<Turnovers> {
         return percentage;
     }
     @Override
-    protected void accumulateParentTotals(BZObject child, double currencyTransformRate, int expandablePosition) {
+    protected void accumulateParentTotals(BZObject child, double currencyTransformRate, int aMode) {
         Turnover derivedChild = (Turnover)child;
         // Child values, converted by the given rate, are added onto this row's own fields.
         mIncomeValue += derivedChild.getIncomeValue() * currencyTransformRate;

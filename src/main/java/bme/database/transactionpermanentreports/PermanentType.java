@@ -50,7 +50,7 @@ public class PermanentType extends BasePermanentTransaction<PermanentTransaction
      * Every child row read adds to mTotals; mCheckedTotals is not touched here.
      */
     @Override
-    protected void accumulateParentTotals( DatabaseHelper _dbHelper, Cursor _cursor, BZObject obj, int idParent)
+    protected void accumulateParentTotals( DatabaseHelper _dbHelper, Cursor _cursor, BZObject obj, int mode)
     {
         mTotals.accumulateFromCursor(_cursor);
     }
