@@ -27,14 +27,14 @@ public class RatesReaderRunnable implements Runnable {
 		if (cm != null && cm.isConnected()) {
 			DatabaseHelper dbHelper = new DatabaseHelper(mContext);
 			try {
-			Profile activeCurrentProfiles = new Profile();
-			if (activeCurrentProfiles.findByCondition(dbHelper, "Profiles_Active = 1")) {
-				if (cm.isWiFiNetworkConnected() && activeCurrentProfiles.getLoadExhangeRatesWhenWiFiConnection()) {
-					new ExchangeRatesUpdater().updateRates(mContext, null);
-				} else if (cm.isMobileNetworkConnected() && activeCurrentProfiles.getLoadExhangeRatesWhenOtherConnection()) {
-					new ExchangeRatesUpdater().updateRates(mContext, null);
+				Profile activeCurrentProfiles = new Profile();
+				if (activeCurrentProfiles.findByCondition(dbHelper, "Profiles_Active = 1")) {
+					if (cm.isWiFiNetworkConnected() && activeCurrentProfiles.getLoadExhangeRatesWhenWiFiConnection()) {
+						new ExchangeRatesUpdater().updateRates(mContext, null);
+					} else if (cm.isMobileNetworkConnected() && activeCurrentProfiles.getLoadExhangeRatesWhenOtherConnection()) {
+						new ExchangeRatesUpdater().updateRates(mContext, null);
+					}
 				}
-			}
 			} finally {
 				dbHelper.close();
 			}

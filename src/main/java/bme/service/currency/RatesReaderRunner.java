@@ -23,14 +23,14 @@ public class RatesReaderRunner extends IntentService {
 		if (cm != null && cm.isConnected()) {
 			DatabaseHelper dbHelper = new DatabaseHelper(context);
 			try {
-			Profile activeCurrentProfiles = new Profile();
-			if (activeCurrentProfiles.findByCondition(dbHelper, "Profiles_Active = 1")) {
-				if (cm.isWiFiNetworkConnected() && activeCurrentProfiles.getLoadExhangeRatesWhenWiFiConnection()) {
-					new ExchangeRatesUpdater().updateRates(context, null);
-				} else if (cm.isMobileNetworkConnected() && activeCurrentProfiles.getLoadExhangeRatesWhenOtherConnection()) {
-					new ExchangeRatesUpdater().updateRates(context, null);
+				Profile activeCurrentProfiles = new Profile();
+				if (activeCurrentProfiles.findByCondition(dbHelper, "Profiles_Active = 1")) {
+					if (cm.isWiFiNetworkConnected() && activeCurrentProfiles.getLoadExhangeRatesWhenWiFiConnection()) {
+						new ExchangeRatesUpdater().updateRates(context, null);
+					} else if (cm.isMobileNetworkConnected() && activeCurrentProfiles.getLoadExhangeRatesWhenOtherConnection()) {
+						new ExchangeRatesUpdater().updateRates(context, null);
+					}
 				}
-			}
 			} finally {
 				dbHelper.close();
 			}

@@ -194,11 +194,11 @@ public class DataExchange {
 		File temp_file = File.createTempFile("xch", "xcr", mContext.getCacheDir());
 		try {
 
-		// encrypt package into temp file					
-		BZFiles.copyFile(xmlFile, temp_file, toNode.getPassword(), Cipher.ENCRYPT_MODE);		
+			// encrypt package into temp file					
+			BZFiles.copyFile(xmlFile, temp_file, toNode.getPassword(), Cipher.ENCRYPT_MODE);		
 
-		// upload temp file to HTTP
-		BZHTTP.saveAsFile(WEB_ADDRESS, packageName, temp_file);					
+			// upload temp file to HTTP
+			BZHTTP.saveAsFile(WEB_ADDRESS, packageName, temp_file);					
 
 		} finally {
 			temp_file.delete();
@@ -343,16 +343,16 @@ public class DataExchange {
         Response response = BZHTTP.get(WEB_ADDRESS_INFO, fileName);
 		try {
 		
-        if (response.code() == HttpURLConnection.HTTP_OK){	    
+			if (response.code() == HttpURLConnection.HTTP_OK){	    
 	
-	        String body = response.body().string();
-	        try {
-				JSONObject jObject = new JSONObject(body);
-				return jObject.optString("date");
-			} catch (JSONException e) {
-				e.printStackTrace();
+				String body = response.body().string();
+				try {
+					JSONObject jObject = new JSONObject(body);
+					return jObject.optString("date");
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
-        }
 		} finally {
 			response.close();
 		}

@@ -260,14 +260,14 @@ public class ReportRunner {
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
         Reminder reminder = new Reminder();
         try {
-        reminder.selectID(databaseHelper, id);
-        if (reminder.getID() > 0) {
+            reminder.selectID(databaseHelper, id);
+            if (reminder.getID() > 0) {
 
-	        BZExpandableItems reportResult = run(databaseHelper, reminder);
-	        if (reportResult != null) {
-	            showReminder(context, reminder, reportResult);
-	        }
-        }
+                BZExpandableItems reportResult = run(databaseHelper, reminder);
+                if (reportResult != null) {
+                    showReminder(context, reminder, reportResult);
+                }
+            }
         }
         finally {
             databaseHelper.close();

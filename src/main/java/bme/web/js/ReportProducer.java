@@ -123,17 +123,17 @@ public class ReportProducer {
         FileOutputStream outputStream =  new FileOutputStream(file);
         try {
 
-        // Order matters: the shared assets come first, then mData, then the template script, so
-        // variables declared through putVar already exist when the template runs.
-        BZAssetManager.addAssetToStream(context, outputStream, REPORT_PARTIAL_HEADER, "", "");
-        BZAssetManager.addAssetToStream(context, outputStream, REPORT_COMMON_WEBIX_JS, HTML_TAG_JS_START, HTML_TAG_JS_END);
-        BZAssetManager.addAssetToStream(context, outputStream, REPORT_COMMON_WEBIX_CSS, HTML_TAG_CSS_START, HTML_TAG_CSS_END);
-        BZAssetManager.addAssetToStream(context, outputStream, REPORT_COMMON_WEBIX_BB, HTML_TAG_CSS_START, HTML_TAG_CSS_END);
+            // Order matters: the shared assets come first, then mData, then the template script, so
+            // variables declared through putVar already exist when the template runs.
+            BZAssetManager.addAssetToStream(context, outputStream, REPORT_PARTIAL_HEADER, "", "");
+            BZAssetManager.addAssetToStream(context, outputStream, REPORT_COMMON_WEBIX_JS, HTML_TAG_JS_START, HTML_TAG_JS_END);
+            BZAssetManager.addAssetToStream(context, outputStream, REPORT_COMMON_WEBIX_CSS, HTML_TAG_CSS_START, HTML_TAG_CSS_END);
+            BZAssetManager.addAssetToStream(context, outputStream, REPORT_COMMON_WEBIX_BB, HTML_TAG_CSS_START, HTML_TAG_CSS_END);
 
-        BZFiles.addStringBuilderToOutputStream(mData, outputStream);
+            BZFiles.addStringBuilderToOutputStream(mData, outputStream);
 
-        BZAssetManager.addAssetToStream(context, outputStream, templateDir, HTML_TAG_JS_START, HTML_TAG_JS_END);
-        BZAssetManager.addAssetToStream(context, outputStream, REPORT_PARTIAL_FOOTER, "", "");
+            BZAssetManager.addAssetToStream(context, outputStream, templateDir, HTML_TAG_JS_START, HTML_TAG_JS_END);
+            BZAssetManager.addAssetToStream(context, outputStream, REPORT_PARTIAL_FOOTER, "", "");
         } finally {
             outputStream.close();
         }
@@ -174,15 +174,15 @@ public class ReportProducer {
                     FileOutputStream outputStream =  new FileOutputStream(tempFile);
                     try {
 
-                    BZAssetManager.addAssetToStream(context, outputStream, REPORT_PARTIAL_HEADER, "", "");
-                    BZAssetManager.addAssetToStream(context, outputStream, REPORT_COMMON_WEBIX_JS, HTML_TAG_JS_START, HTML_TAG_JS_END);
-                    BZAssetManager.addAssetToStream(context, outputStream, REPORT_COMMON_WEBIX_CSS, HTML_TAG_CSS_START, HTML_TAG_CSS_END);
-                    BZAssetManager.addAssetToStream(context, outputStream, REPORT_COMMON_WEBIX_BB, HTML_TAG_CSS_START, HTML_TAG_CSS_END);
+                        BZAssetManager.addAssetToStream(context, outputStream, REPORT_PARTIAL_HEADER, "", "");
+                        BZAssetManager.addAssetToStream(context, outputStream, REPORT_COMMON_WEBIX_JS, HTML_TAG_JS_START, HTML_TAG_JS_END);
+                        BZAssetManager.addAssetToStream(context, outputStream, REPORT_COMMON_WEBIX_CSS, HTML_TAG_CSS_START, HTML_TAG_CSS_END);
+                        BZAssetManager.addAssetToStream(context, outputStream, REPORT_COMMON_WEBIX_BB, HTML_TAG_CSS_START, HTML_TAG_CSS_END);
 
-                    BZFiles.addStringBuilderToOutputStream(mData, outputStream);
+                        BZFiles.addStringBuilderToOutputStream(mData, outputStream);
 
-                    BZAssetManager.addAssetToStream(context, outputStream, templateDir, HTML_TAG_JS_START, HTML_TAG_JS_END);
-                    BZAssetManager.addAssetToStream(context, outputStream, REPORT_PARTIAL_FOOTER, "", "");
+                        BZAssetManager.addAssetToStream(context, outputStream, templateDir, HTML_TAG_JS_START, HTML_TAG_JS_END);
+                        BZAssetManager.addAssetToStream(context, outputStream, REPORT_PARTIAL_FOOTER, "", "");
                     } finally {
                         outputStream.close();
                     }
