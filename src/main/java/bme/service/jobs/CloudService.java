@@ -10,14 +10,13 @@ public class CloudService extends JobService {
 	@Override
 	public boolean onStartJob(JobParameters params) {
 		final Runnable updateInfo = new CloudSyncRunnable(this);
-		final JobParameters jobParams = params;
 		Thread updateThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					updateInfo.run();
 				} finally {
-					jobFinished(jobParams,false);//no need for rescheduling
+					jobFinished(params,false);//no need for rescheduling
 				}
 			}
 		});

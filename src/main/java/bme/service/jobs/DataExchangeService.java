@@ -10,7 +10,6 @@ public class DataExchangeService extends JobService {
 	@Override
 	public boolean onStartJob(JobParameters params) {
 		final Runnable updateInfo = new DataExchangeRunnable(this);
-		final JobParameters jobParams = params;
 		Thread updateThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -19,7 +18,7 @@ public class DataExchangeService extends JobService {
 				} finally {
 					// The job finishes once the worker thread is done; the periodic schedule
 					// still applies.
-					jobFinished(jobParams,false);//no need for rescheduling
+					jobFinished(params,false);//no need for rescheduling
 				}
 			}
 		});

@@ -10,7 +10,6 @@ public class RatesService extends JobService {
 	@Override
 	public boolean onStartJob(JobParameters params) {
 		final Runnable updateInfo = new RatesReaderRunnable(this);
-		final JobParameters jobParams = params;
 		Thread updateThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -19,7 +18,7 @@ public class RatesService extends JobService {
 				} finally {
 					// Reported done once the thread's work ends; the next run comes from the
 					// periodic interval.
-					jobFinished(jobParams,false);//no need for rescheduling
+					jobFinished(params,false);//no need for rescheduling
 				}
 			}
 		});

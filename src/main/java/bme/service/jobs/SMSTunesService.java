@@ -10,7 +10,6 @@ public class SMSTunesService extends JobService {
 	@Override
 	public boolean onStartJob(JobParameters params) {
 		final Runnable updateInfo = new ShareableRunnable(this);
-		final JobParameters jobParams = params;
 		Thread updateThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -18,7 +17,7 @@ public class SMSTunesService extends JobService {
 					updateInfo.run();
 				} finally {
 					// The job ends once the check is done; false means this run is not retried.
-					jobFinished(jobParams,false);//no need for rescheduling
+					jobFinished(params,false);//no need for rescheduling
 				}
 			}
 		}, "SMS tunes updates check");
