@@ -27,9 +27,9 @@ public class AccountParser {
 	private HashMap<String, Account> mAccounts;
 	private boolean mUseEventsLog; 
     
-	public AccountParser(DatabaseHelper context, boolean useEventsLog){
+	public AccountParser(DatabaseHelper databaseHelper, boolean useEventsLog){
 		mUseEventsLog = useEventsLog;
-		mDatabaseHelper = context;
+		mDatabaseHelper = databaseHelper;
 		mAccounts = new HashMap<String, Account>();
 	}
 
@@ -74,9 +74,9 @@ public class AccountParser {
 	/**
 	 * Events are written only when the log is enabled in the constructor.
 	 */
-	private void writeEvent(DatabaseHelper context, String description, long obj_ID){
+	private void writeEvent(DatabaseHelper databaseHelper, String description, long obj_ID){
 		if (mUseEventsLog)
-			Event.write(context, description, obj_ID);
+			Event.write(databaseHelper, description, obj_ID);
 	}
 	
     private SMSTune getDefaultSMSTune(){
@@ -189,7 +189,7 @@ public class AccountParser {
 	/**
 	 * Accounts created here are not added to the name cache used by parse.
 	 */
-	public Account createAccount(DatabaseHelper context, boolean strictCurrencies, String accountName, String number, String currencyName,
+	public Account createAccount(DatabaseHelper databaseHelper, boolean strictCurrencies, String accountName, String number, String currencyName,
 			long budget_ID) {
 		Account account = createAccountInMemory(accountName, budget_ID);
 		account.setNumber(number);
@@ -197,7 +197,7 @@ public class AccountParser {
 		// The currency is overridden only when the name parses to a stored currency (ID > 0);
 		// otherwise the budget's currency stays.
 		if ((currencyName != null) && (!currencyName.isEmpty())){
-			SimpleMoneyParser moneyParser = new SimpleMoneyParser(context, strictCurrencies, false, false);
+			SimpleMoneyParser moneyParser = new SimpleMoneyParser(databaseHelper, strictCurrencies, false, false);
     		Currency currency = moneyParser.parseCurrency(currencyName);
     		if ((currency != null) && (currency.getID() > 0)){
     			account.getCurrency().setID(currency.getID()) ;

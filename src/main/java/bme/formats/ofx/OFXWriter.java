@@ -31,7 +31,7 @@ public class OFXWriter {
         };
     }
 
-    public boolean toXML(Context context, OFXDocument transaction, File file) {
+    public boolean toXML(Context context, OFXDocument ofx, File file) {
         Matcher matcher = getMatcher();
         // The prolog is the XML declaration followed by the OFX header processing instruction.
         Format format = new Format("<?xml version=\"1.0\" encoding= \"UTF-8\" ?>\r\n<?OFX OFXHEADER=\"200\" VERSION=\"211\" SECURITY=\"NONE\" OLDFILEUID=\"NONE\" NEWFILEUID=\"NONE\"?>");
@@ -40,7 +40,7 @@ public class OFXWriter {
         boolean isOk = false;
 
         try {
-            serializer.write(transaction, file);
+            serializer.write(ofx, file);
             isOk = true;
 
         } catch (Exception e) {

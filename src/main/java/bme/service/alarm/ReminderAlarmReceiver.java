@@ -38,12 +38,12 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
 				wakeLock.acquire(30 * 60 * 1000L);
 
 				try {
-					Reminder mNotification = ReportRunner.showReminder(mContext, mNotificationsId);
+					Reminder reminder = ReportRunner.showReminder(mContext, mNotificationsId);
 
 					// The next alarm is set only for a stored, non-archived reminder, which chains
 					// repeating reminders.
-					if (mNotification.getID() > 0 && !mNotification.getArchived())
-						mNotification.setAlarm(mContext);
+					if (reminder.getID() > 0 && !reminder.getArchived())
+						reminder.setAlarm(mContext);
 
 				} catch (Exception e) {
 					e.printStackTrace();

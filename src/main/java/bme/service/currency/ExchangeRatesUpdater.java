@@ -175,7 +175,7 @@ public class ExchangeRatesUpdater {
                 profile.setObjectMappingListener(new BZObjectMappingListener() {
                     @Override
                     public void onMap(BZObject mappedObject, Cursor cursor,
-                                      DatabaseHelper databaseHelper, boolean prefixes) {
+                                      DatabaseHelper databaseHelper, boolean isNested) {
                         int idIndex = cursor.getColumnIndex("Currencies_ID");
                         if (idIndex >= 0)
                             profile.getCurrency().setID(cursor.getLong(idIndex));
@@ -184,7 +184,7 @@ public class ExchangeRatesUpdater {
                     @Override
                     public void onMapNested(BZObject parentObject,
                                             DatabaseHelper databaseHelper, String prefixName,
-                                            BZObject nestedObject, long curId, boolean prefixes) {
+                                            BZObject nestedObject, long curId, boolean isNested) {
 
                     }
                 });

@@ -156,7 +156,7 @@ public class Package {
         exchangeables.setObjectMappingListener(objectMappingListenerListener);
    	 exchangeables.setSQLQueryListener(new BZObjectsSQLQueryListener() {
    		 @Override
-   		 public String createSelectQuery(BZObjects objects, String distinct) {
+   		 public String createSelectQuery(BZObjects objects, String sqlCondition) {
 
             String JoinDetails   = "";
             String DeletedByIds  = "";
@@ -223,7 +223,7 @@ public class Package {
    	 Actions deletedExchangeables = new Actions();
    	 deletedExchangeables.setSQLQueryListener(new BZObjectsSQLQueryListener() {
    		 @Override
-   		 public String createSelectQuery(BZObjects objects, String distinct) {
+   		 public String createSelectQuery(BZObjects objects, String sqlCondition) {
    			 return 	"SELECT '' AS Actions_Name," +
    					 	"        A.Actions_Time," +
    					 	"         A.Actions_Type, " +

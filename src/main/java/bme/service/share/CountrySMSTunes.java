@@ -40,7 +40,7 @@ public class CountrySMSTunes extends BZExpandableItems {
 	public static String SHAREABLE_SHARE_ADDRESS = "http://app.example/share";
 	
 	@Override
-	public List<BZObject> getSimpleObjects(DatabaseHelper database, BZEditable editable, String searchterm, String condition) {
+	public List<BZObject> getSimpleObjects(DatabaseHelper database, BZEditable filterObject, String queryName, String condition) {
 		// for this class implementation no separation between the requests for simple objects and expandable
 		return mObjects;
 	};

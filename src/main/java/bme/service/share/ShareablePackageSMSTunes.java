@@ -106,7 +106,7 @@ public class ShareablePackageSMSTunes extends BZShareablePackage{
 		final ShareableSMSTunes tunes = new ShareableSMSTunes();
 		tunes.setSQLQueryListener(new BZObjectsSQLQueryListener() {
 			@Override
-			public String createSelectQuery(BZObjects object, String orderBy){				
+			public String createSelectQuery(BZObjects bzObjects, String sqlCondition){				
 				// Dates are compared as eight-digit year-month-day numbers. Locale.US keeps the
 				// digits ASCII so they stay comparable in SQL.
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.US);

@@ -23,8 +23,8 @@ public class ShareableSMSTunes extends SMSTunes {
 	
 	//Используем списки --------------------------------------------------------------
 	@Override
-	public List<BZObject> getSimpleObjects(DatabaseHelper dbHelper,
-			BZEditable filter, String selection, String sortOrder) {
+	public List<BZObject> getSimpleObjects(DatabaseHelper databaseHelper,
+			BZEditable filterObject, String queryName, String conditionSQLWhere) {
 		return mObjects;
 	}
 	//-----------------------------------------------------------------------------

@@ -98,13 +98,13 @@ public class Transactions extends JSONTableDataset
     }
 
     @Override
-    protected boolean valueRequireQuotes(String columnName, int index)
+    protected boolean valueRequireQuotes(String columnName, int columnType)
     {
         // The time column holds a dateTimeParser(...) expression, not a plain string
         if (columnName.equals("Transactions_Time"))
             return false;
         else
-            return super.valueRequireQuotes(columnName, index);
+            return super.valueRequireQuotes(columnName, columnType);
     }
 
     @Override
