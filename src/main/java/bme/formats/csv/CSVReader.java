@@ -124,7 +124,7 @@ public class CSVReader {
 		udlInfo.setDateParser(dateParser);
 		
         if (mProgressHandler != null){
-            mProgressHandler.obtainMessage(1, (Integer)100).sendToTarget();        	
+            mProgressHandler.obtainMessage(ProgressDialogHandler.PROGRESS_MAX, (Integer)100).sendToTarget();        	
         }
 
 		long currentSize = 0;
@@ -151,7 +151,7 @@ public class CSVReader {
     			currentSize = currentSize + line.length() + 2;
     			// A fileSizeToRead of 0 or less reports 0 percent.
     			int percentRead = fileSizeToRead > 0 ? (int)(100 * currentSize / fileSizeToRead) : 0; 
-            	mProgressHandler.obtainMessage(2, (Integer)percentRead).sendToTarget();        	
+            	mProgressHandler.obtainMessage(ProgressDialogHandler.PROGRESS_VAL, (Integer)percentRead).sendToTarget();        	
             }
 			
 			// The separator is detected once, from the first logical line after the BOM is

@@ -77,7 +77,7 @@ public class CSVTransactions extends BZNamedObjects {
 					useEventsLog);
 
 			if (mProgressHandler != null) {
-				mProgressHandler.obtainMessage(1,
+				mProgressHandler.obtainMessage(ProgressDialogHandler.PROGRESS_MAX,
 						getCheckedCount()).sendToTarget();
 			}
 			int count = 0;
@@ -90,7 +90,7 @@ public class CSVTransactions extends BZNamedObjects {
 					transaction.saveToDatabase(helper, options);
 					if (mProgressHandler != null) {
 						mProgressHandler.obtainMessage(
-								2, ++count)
+								ProgressDialogHandler.PROGRESS_VAL, ++count)
 								.sendToTarget();
 					}
 				}

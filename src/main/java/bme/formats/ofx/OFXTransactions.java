@@ -64,7 +64,7 @@ public class OFXTransactions {
                     ofxTransaction.setAnalyticsParser(analyticsParser);
                     ofxTransaction.saveToDatabase(sqh, account, isFullVersion, options);
                     if (progressHandler != null) {
-                        progressHandler.obtainMessage(8, Integer.valueOf(1)).sendToTarget();
+                        progressHandler.obtainMessage(ProgressDialogHandler.PROGRESS_ADD_STEP, Integer.valueOf(1)).sendToTarget();
                     }
                 }
             }

@@ -39,7 +39,7 @@ public class ExchangeRatesUpdater {
     private void showToast(ProgressDialogHandler progressHandler,
                            int id) {
         if (progressHandler != null)
-            progressHandler.obtainMessage(5, id).sendToTarget();
+            progressHandler.obtainMessage(ProgressDialogHandler.PROGRESS_TOAST, id).sendToTarget();
     }
 
     /**
@@ -254,7 +254,7 @@ public class ExchangeRatesUpdater {
                 ExchangeRatesSource exchangeRatesSource = (ExchangeRatesSource) exchangeRatesSources.getObject(i);
 
                 if (progressHandler != null)
-                    progressHandler.obtainMessage(6, reading.concat(" ").concat(exchangeRatesSource.getName())).sendToTarget();
+                    progressHandler.obtainMessage(ProgressDialogHandler.PROGRESS_MESSAGE, reading.concat(" ").concat(exchangeRatesSource.getName())).sendToTarget();
 
                 // Rows from the custom query hold only a few columns, so the full row is loaded
                 // unless it already came from the database.

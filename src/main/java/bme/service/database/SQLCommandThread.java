@@ -26,15 +26,15 @@ public class SQLCommandThread extends ProgressThread {
 		try {
 			db.execSQL(mSqlCommand);
 			
-			getHandler().obtainMessage(5, R.string.successfully_done).sendToTarget();
+			getHandler().obtainMessage(ProgressDialogHandler.PROGRESS_TOAST, R.string.successfully_done).sendToTarget();
 		} catch (Exception e) {
 			
-			getHandler().obtainMessage(7, e.getMessage()).sendToTarget();
+			getHandler().obtainMessage(ProgressDialogHandler.PROGRESS_SNACK_ERROR_MESSAGE, e.getMessage()).sendToTarget();
 		} finally {
 			db.close();
 		}
 		
-		getHandler().obtainMessage(3, 0)
+		getHandler().obtainMessage(ProgressDialogHandler.PROGRESS_END, 0)
 		.sendToTarget();
 	}
 }

@@ -30,7 +30,7 @@ public class CSVReaderThread extends ProgressThread {
 		CSVTransactions transactions = reader.read(getContext(), mFile, mEncoding, true);
 		// Posted before message 3. One handler delivers messages in posting order, so the result
 		// always arrives first.
-		getHandler().obtainMessage(4, transactions).sendToTarget();
-		getHandler().obtainMessage(3, 0).sendToTarget();
+		getHandler().obtainMessage(ProgressDialogHandler.PROGRESS_REFRESH, transactions).sendToTarget();
+		getHandler().obtainMessage(ProgressDialogHandler.PROGRESS_END, 0).sendToTarget();
 	}
 }

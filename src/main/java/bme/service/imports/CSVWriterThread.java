@@ -37,7 +37,7 @@ public class CSVWriterThread extends ProgressThread {
 		Messages.sendReportsRefresh(getContext());
 		Reminders.restoreAlarmsInThread(getContext());
 		// No payload here, but it still precedes message 3.
-		getHandler().obtainMessage(4, null).sendToTarget();
-		getHandler().obtainMessage(3, 0).sendToTarget();
+		getHandler().obtainMessage(ProgressDialogHandler.PROGRESS_REFRESH, null).sendToTarget();
+		getHandler().obtainMessage(ProgressDialogHandler.PROGRESS_END, 0).sendToTarget();
 	}
 }

@@ -23,7 +23,7 @@ public class OFXReaderThread extends ProgressThread {
 		OFXDocument document = reader.read(mFile);
 		// Posted ahead of message 3, so the handler receives the document first. Unlike the CSV
 		// reader, no progress handler is given to the reader.
-		getHandler().obtainMessage(4, document).sendToTarget();
-		getHandler().obtainMessage(3, 0).sendToTarget();
+		getHandler().obtainMessage(ProgressDialogHandler.PROGRESS_REFRESH, document).sendToTarget();
+		getHandler().obtainMessage(ProgressDialogHandler.PROGRESS_END, 0).sendToTarget();
 	}
 }

@@ -34,7 +34,7 @@ public class OFXWriterThread extends ProgressThread {
 		Messages.sendReportsRefresh(getContext());
 		Reminders.restoreAlarmsInThread(getContext());
 		// Null payload, still sent before message 3.
-		getHandler().obtainMessage(4, null).sendToTarget();
-		getHandler().obtainMessage(3, 0).sendToTarget();		
+		getHandler().obtainMessage(ProgressDialogHandler.PROGRESS_REFRESH, null).sendToTarget();
+		getHandler().obtainMessage(ProgressDialogHandler.PROGRESS_END, 0).sendToTarget();		
 	}
 }

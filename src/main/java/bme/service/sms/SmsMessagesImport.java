@@ -100,15 +100,15 @@ public class SmsMessagesImport {
                     e.printStackTrace();
                 }
 
-                mHandler.obtainMessage(2, Integer.valueOf(listSize - i)).sendToTarget();
+                mHandler.obtainMessage(ProgressDialogHandler.PROGRESS_VAL, Integer.valueOf(listSize - i)).sendToTarget();
                 counterForMax = i;
             }
 
         }
         // Codes 2, 4 and 3 are read by the handler. Codes 4 and 3 are sent once, even when nothing
         // was imported.
-        mHandler.obtainMessage(4, Integer.valueOf(0)).sendToTarget();
-        mHandler.obtainMessage(3, Integer.valueOf(0)).sendToTarget();
+        mHandler.obtainMessage(ProgressDialogHandler.PROGRESS_REFRESH, Integer.valueOf(0)).sendToTarget();
+        mHandler.obtainMessage(ProgressDialogHandler.PROGRESS_END, Integer.valueOf(0)).sendToTarget();
 
         // Widgets, reports and reminder alarms are refreshed once per batch, not per message.
         Messages.sendWidgetsUpdate(mContext);
