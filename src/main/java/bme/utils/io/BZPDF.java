@@ -48,7 +48,6 @@ public class BZPDF {
                 try (FileOutputStream fos = new FileOutputStream(exportFile)) {
                     document.writeTo(fos);
                     document.close();
-                    fos.close();
                 }
                 reportFile = exportFile;
             }
