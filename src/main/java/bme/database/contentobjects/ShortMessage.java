@@ -74,12 +74,12 @@ public class ShortMessage extends BZContentObject {
     }
 
     @Override
-    public void setObjectFromResultSet(Cursor cursor, DatabaseHelper db, Boolean useAliases) {
+    public void setObjectFromResultSet(Cursor cursor, DatabaseHelper db, Boolean isNested) {
 
         // Without aliases, fields are read by the cached indexes, so setCacheForColumnsIndexes
         // must have run on this cursor first.
-        if(useAliases){
-            super.setObjectFromResultSet(cursor, db, useAliases);
+        if(isNested){
+            super.setObjectFromResultSet(cursor, db, isNested);
         }else {
             setAsNamedObjectFromResultSet(cursor, db);
             ShortMessageIndexes rsi = (ShortMessageIndexes)getCursorColumnsIndexes();

@@ -69,9 +69,9 @@ public class BriefShortMessage extends BZExpandableItem<ShortMessages> {
     @Override
     public void setObjectFromResultSet(Cursor cursor,
                                        DatabaseHelper databaseHelper,
-                                       Boolean fixedNames)
+                                       Boolean isNested)
     {
-        super.setObjectFromResultSet(cursor, databaseHelper, fixedNames);
+        super.setObjectFromResultSet(cursor, databaseHelper, isNested);
 
         // Найдём данные контактов телефона
         mPerson = getContactName(databaseHelper.getContext(), mName);

@@ -104,8 +104,8 @@ public class BZSectionableObject extends BZIconObject {
     }
 
     @Override
-    public void setObjectFromResultSet(final Cursor cursor, final DatabaseHelper databaseHelper, final Boolean isReadOnly) {
-        super.setObjectFromResultSet(cursor, databaseHelper, isReadOnly);
+    public void setObjectFromResultSet(final Cursor cursor, final DatabaseHelper databaseHelper, final Boolean isNested) {
+        super.setObjectFromResultSet(cursor, databaseHelper, isNested);
 
         setSectionFromResultSet(cursor);
     }

@@ -170,8 +170,8 @@ public class BZTreeObject extends BZExpandableItem<BZTreeObjects> {
     }
 
     @Override
-    public void setObjectFromResultSet(final Cursor cursor, final DatabaseHelper databaseHelper, final Boolean isReadOnly) {
-        super.setObjectFromResultSet(cursor, databaseHelper, isReadOnly);
+    public void setObjectFromResultSet(final Cursor cursor, final DatabaseHelper databaseHelper, final Boolean isNested) {
+        super.setObjectFromResultSet(cursor, databaseHelper, isNested);
 
         setTreeValuesFromResultSet(cursor);
     }

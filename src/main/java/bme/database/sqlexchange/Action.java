@@ -153,9 +153,9 @@ public class Action extends BZNamedObject{
         mType = cur.getInt(((ActionIndexes)getCursorColumnsIndexes()).Type);
     }
 
-    public void setObjectFromResultSet(Cursor cur, DatabaseHelper dbHelper, Boolean fullSelect)
+    public void setObjectFromResultSet(Cursor cur, DatabaseHelper dbHelper, Boolean isNested)
     {
-        super.setObjectFromResultSet(cur, dbHelper, fullSelect);
+        super.setObjectFromResultSet(cur, dbHelper, isNested);
 
         String timeStr = cur.getString(((ActionIndexes)getCursorColumnsIndexes()).Time);
         // If parsing fails, the action keeps the current time instead of the stored one.

@@ -197,12 +197,12 @@ public class Envelope extends BZNamedObject {
 
 	@Override
 	public void setObjectFromResultSet(Cursor cursor, DatabaseHelper database,
-			Boolean loadCompleteData) {
+			Boolean isNested) {
 		Date myDate;
 		EnvelopeIndexes indexes;
 		String timeString;
 
-		super.setObjectFromResultSet(cursor, database, loadCompleteData);
+		super.setObjectFromResultSet(cursor, database, isNested);
 
 		indexes = (EnvelopeIndexes) getCursorColumnsIndexes();
 		timeString = cursor.getString(indexes.Time);

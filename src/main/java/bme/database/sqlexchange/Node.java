@@ -436,8 +436,8 @@ public class Node extends BZCodedObject {
      * dateTime starts as new Date().
      */
     @Override
-    public void setObjectFromResultSet(Cursor cursor, DatabaseHelper database, Boolean useColumnsIndex) {
-        super.setObjectFromResultSet(cursor, database, useColumnsIndex);
+    public void setObjectFromResultSet(Cursor cursor, DatabaseHelper database, Boolean isNested) {
+        super.setObjectFromResultSet(cursor, database, isNested);
 
         NodeIndexes inds = ((NodeIndexes)getCursorColumnsIndexes());
 

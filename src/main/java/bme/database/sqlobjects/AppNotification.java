@@ -197,10 +197,10 @@ public class AppNotification extends BZNamedObject {
     }
 
     @Override
-    public void setObjectFromResultSet(Cursor classCursor, DatabaseHelper pDatabaseHelper, Boolean pIsMainTable) {
+    public void setObjectFromResultSet(Cursor classCursor, DatabaseHelper pDatabaseHelper, Boolean isNested) {
 
-        if (pIsMainTable) {
-            super.setObjectFromResultSet(classCursor, pDatabaseHelper, pIsMainTable);
+        if (isNested) {
+            super.setObjectFromResultSet(classCursor, pDatabaseHelper, isNested);
         } else {
             setAsNamedObjectFromResultSet(classCursor, pDatabaseHelper);
 

@@ -135,8 +135,8 @@ public class ConnectedTransaction extends BZNamedObject {
     }
 
     @Override
-    public void setObjectFromResultSet(Cursor rs, DatabaseHelper dbHelper, Boolean virtual) {
-        super.setObjectFromResultSet(rs, dbHelper, virtual);
+    public void setObjectFromResultSet(Cursor rs, DatabaseHelper dbHelper, Boolean isNested) {
+        super.setObjectFromResultSet(rs, dbHelper, isNested);
 
         ConnectedTransactionIndexes coi = (ConnectedTransactionIndexes)getCursorColumnsIndexes();
 

@@ -145,17 +145,17 @@ public class Currency extends BZCodedObject {
 		mFullName = cursor.getString(((CurrencyIndexes)getCursorColumnsIndexes()).FullName);
 	}
     @Override
-    public void setObjectFromResultSet(Cursor cursor, DatabaseHelper dh, Boolean requeryRequired)    
+    public void setObjectFromResultSet(Cursor cursor, DatabaseHelper dh, Boolean isNested)    
     {
     	// When a requery is needed, only the base class reads the cursor and the currency fields
     	// stay as they were.
-    	if (requeryRequired)
+    	if (isNested)
     	{
-    		super.setObjectFromResultSet(cursor, dh, requeryRequired);
+    		super.setObjectFromResultSet(cursor, dh, isNested);
     	}
     	else
     	{
-    		super.setObjectFromResultSet(cursor, dh, requeryRequired);
+    		super.setObjectFromResultSet(cursor, dh, isNested);
     		
     		CurrencyIndexes cursorColumnsIndexes = (CurrencyIndexes)getCursorColumnsIndexes();
     		

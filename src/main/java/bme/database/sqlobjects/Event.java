@@ -227,9 +227,9 @@ public class Event extends BZNamedObject {
 		}
 	}
     @Override 
-    public void setObjectFromResultSet(@NonNull Cursor cursor, DatabaseHelper dh, Boolean needRequery)    
+    public void setObjectFromResultSet(@NonNull Cursor cursor, DatabaseHelper dh, Boolean isNested)    
     {
-		super.setObjectFromResultSet(cursor, dh, needRequery);
+		super.setObjectFromResultSet(cursor, dh, isNested);
 
 		EventIndexes cursorColumnsIndexes = (EventIndexes) getCursorColumnsIndexes();
 	  	// Columns missing from the cursor (-1) leave the defaults from the constructor in place.

@@ -342,9 +342,9 @@ public class PermanentTransaction extends Transaction
     }
     
     @Override
-	public void setObjectFromResultSet(Cursor cursor, DatabaseHelper dbHelper, Boolean setFlagSelected)
+	public void setObjectFromResultSet(Cursor cursor, DatabaseHelper dbHelper, Boolean isNested)
 	{
-		super.setObjectFromResultSet(cursor, dbHelper, setFlagSelected);
+		super.setObjectFromResultSet(cursor, dbHelper, isNested);
 		PermanentTransactionIndexes columnsIndexes = (PermanentTransactionIndexes)getCursorColumnsIndexes();
 		// A negative index means the cursor has no end date column, and the current mEndDate is
 		// kept. If parsing fails, the end date becomes the current time.

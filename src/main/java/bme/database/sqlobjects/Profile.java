@@ -386,11 +386,11 @@ public class Profile extends BZNamedObject {
     }
 
     @Override
-    public void setObjectFromResultSet(Cursor resultSet, DatabaseHelper db, Boolean isBaseSelect) {
-        super.setObjectFromResultSet(resultSet, db, isBaseSelect);
+    public void setObjectFromResultSet(Cursor resultSet, DatabaseHelper db, Boolean isNested) {
+        super.setObjectFromResultSet(resultSet, db, isNested);
 
         // On a base select the active flag keeps its in-memory value.
-        if(!isBaseSelect) {
+        if(!isNested) {
             mActive = resultSet.getInt(resultSet.getColumnIndex("Profiles_Active")) == 1;
         }
         

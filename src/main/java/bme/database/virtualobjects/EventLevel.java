@@ -56,10 +56,10 @@ public class EventLevel extends BZNamedObject {
     }
 
     @Override
-    public void setObjectFromResultSet(Cursor crs, DatabaseHelper dbHelper, Boolean isFullLoading) {
+    public void setObjectFromResultSet(Cursor crs, DatabaseHelper dbHelper, Boolean isNested) {
         // Color is set after the base load so that getID() holds the loaded level. Information and
         // unknown levels get 0.
-        super.setObjectFromResultSet(crs, dbHelper, isFullLoading);
+        super.setObjectFromResultSet(crs, dbHelper, isNested);
         setIconColor(EventLevels.getColor(getID()));
 
     }

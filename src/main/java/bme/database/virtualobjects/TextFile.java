@@ -94,13 +94,13 @@ public class TextFile extends BZNamedObject
     }
 
     @Override
-    public void setObjectFromResultSet(Cursor cursor, DatabaseHelper dbHelper, Boolean forceInternalId)
+    public void setObjectFromResultSet(Cursor cursor, DatabaseHelper dbHelper, Boolean isNested)
     {
-        // With forceInternalId the base class does all reading. Otherwise the named fields, date
+        // With isNested the base class does all reading. Otherwise the named fields, date
         // and address are read through the cached indexes, which must already be set.
-        if (forceInternalId)
+        if (isNested)
         {
-            super.setObjectFromResultSet(cursor, dbHelper, forceInternalId);
+            super.setObjectFromResultSet(cursor, dbHelper, isNested);
         }
         else
         {
