@@ -58,10 +58,10 @@ public abstract class ExpandableReportItem<ChildrensClass extends ExpandableRepo
 
     @Override
     protected void initFields(
-            Context aContext, String aPrefix, LinkedHashMap<String, String> aHashMap) {
+            Context aContext, String activity, LinkedHashMap<String, String> aHashMap) {
         // The currency gets a field label, and the inherited code and name fields are dropped from
         // this item's field list.
-        super.initFields(aContext, aPrefix, aHashMap);
+        super.initFields(aContext, activity, aHashMap);
         aHashMap.put("mCurrency", aContext.getString(R.string.bz_currency));
         aHashMap.remove("mCode");
         aHashMap.remove("mName");

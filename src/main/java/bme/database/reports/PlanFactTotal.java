@@ -36,21 +36,21 @@ public class PlanFactTotal extends TotalsReportItem<PlanFactTotals>
 	
 	@Override	
 	protected void initFields(Context context,
-			String initiator,
+			String activity,
 			LinkedHashMap<String, String> result)
 	{
-		super.initFields(context, initiator, result);
+		super.initFields(context, activity, result);
 		
 		// Export also lists name and currency. Other initiators keep only the fields from the base
 		// class.
-		if (initiator.equals("edit"))
+		if (activity.equals("edit"))
 		{
 			result.put("mStartValue", context.getString(R.string.content_description_opening_balance));
 			result.put("mIncomeValue", context.getString(R.string.content_description_plan));
 			result.put("mOutcomeValue", context.getString(R.string.content_description_fact));
 			result.put("mFinalValue", context.getString(R.string.content_description_closing_balance));
 		}
-		else if (initiator.equals("export"))
+		else if (activity.equals("export"))
 		{
 			result.put("mName", context.getString(R.string.name));
 			result.put("mCurrency", context.getString(R.string.bz_currency));

@@ -55,11 +55,11 @@ public class PlanFactTurnover extends ExpandableReportItem<PlanFactTurnovers>
      * Export also carries the name and currency columns, while edit lists only the six amounts.
      */
     @Override
-    protected void initFields(Context context, String method, LinkedHashMap<String, String> fields)
+    protected void initFields(Context context, String activity, LinkedHashMap<String, String> fields)
     {
-        super.initFields(context, method, fields);
+        super.initFields(context, activity, fields);
 
-        if (method.equals("export"))
+        if (activity.equals("export"))
         {
             fields.put("mName", context.getString(R.string.name));
             fields.put("mCurrency", context.getString(R.string.bz_currency));
@@ -73,7 +73,7 @@ public class PlanFactTurnover extends ExpandableReportItem<PlanFactTurnovers>
             fields.put("mIncomeDeviationValue", context.getString(R.string.content_description_planfact_child_income_deviation));
             fields.put("mOutcomeDeviationValue", context.getString(R.string.content_description_planfact_child_outcome_deviation));
         }
-        else if (method.equals("edit"))
+        else if (activity.equals("edit"))
         {
             fields.put("mIncomeActualValue", context.getString(R.string.content_description_income_fact));
             fields.put("mOutcomeActualValue", context.getString(R.string.content_description_outcome_fact));

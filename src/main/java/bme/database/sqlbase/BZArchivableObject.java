@@ -66,9 +66,9 @@ public class BZArchivableObject extends BZExchangeable {
     }
 
     @Override
-    protected void initFields(Context context, String procTypeItem, LinkedHashMap<String, String> fieldsProcessing)
+    protected void initFields(Context context, String activity, LinkedHashMap<String, String> fieldsProcessing)
     {
-        super.initFields(context, procTypeItem, fieldsProcessing);
+        super.initFields(context, activity, fieldsProcessing);
     }
 
     @Override

@@ -87,11 +87,11 @@ public class BZCodedObject extends BZNamedObject {
     }
 
     @Override
-    protected void initFields(Context context, String procTypeItem, LinkedHashMap<String, String> fieldsProcessing)
+    protected void initFields(Context context, String activity, LinkedHashMap<String, String> fieldsProcessing)
     {
-        super.initFields(context, procTypeItem, fieldsProcessing);
+        super.initFields(context, activity, fieldsProcessing);
         // The code is shown only on the edit form.
-        if (procTypeItem.equals("edit")) {
+        if (activity.equals("edit")) {
             fieldsProcessing.put("mCode", context.getString(R.string.code));
         }
     }

@@ -124,8 +124,8 @@ public class BZIconObject extends BZArchivableObject {
 	}
 
 	@Override
-	protected void initFields(Context context, String tableName, LinkedHashMap<String, String> map) {
-		super.initFields(context, tableName, map);
+	protected void initFields(Context context, String activity, LinkedHashMap<String, String> map) {
+		super.initFields(context, activity, map);
 	}
 
 	@Override

@@ -97,11 +97,11 @@ public class AppNotification extends BZNamedObject {
     }
 
     @Override
-    protected void initFields(Context pContext, String pObjectFormatTag, LinkedHashMap<String, String> result) {
+    protected void initFields(Context pContext, String activity, LinkedHashMap<String, String> result) {
 
         // Only the "edit" tag yields fields; any other tag leaves result empty.
         result.clear();
-        if (pObjectFormatTag.equals("edit")) {
+        if (activity.equals("edit")) {
             result.put("mDateTime", pContext.getString(R.string.datetime));
             result.put("mAppPackage", pContext.getString(R.string.bz_app_package));
             result.put("mName", pContext.getString(R.string.name));

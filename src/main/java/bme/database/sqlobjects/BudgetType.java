@@ -61,16 +61,16 @@ public class BudgetType extends BZNamedObject {
 	}
 	
 	@Override
-	protected void initFields(Context context, String flag, LinkedHashMap<String, String> fieldsTranslations) {
-		// The map is cleared first, so it holds only the fields for the given flag; any other flag
+	protected void initFields(Context context, String activity, LinkedHashMap<String, String> fieldsTranslations) {
+		// The map is cleared first, so it holds only the fields for the given activity; any other activity
 		// leaves it empty. "edit" also shows the name, while "editObjects" shows only the two
 		// flags.
 		fieldsTranslations.clear();
-		if( flag.equals("edit") ){
+		if( activity.equals("edit") ){
 			fieldsTranslations.put( "mName", context.getString( R.string.name ) );
 			fieldsTranslations.put( "mShare", context.getString( R.string.bz_budget_types_share ) );
 			fieldsTranslations.put( "mMarkSharedTransactions", context.getString( R.string.bz_budget_types_mark_foreign_transactions ) );
-		}else if( flag.equals("editObjects") ){
+		}else if( activity.equals("editObjects") ){
 			fieldsTranslations.put( "mShare", context.getString( R.string.bz_budget_types_share ) );
 			fieldsTranslations.put( "mMarkSharedTransactions", context.getString( R.string.bz_budget_types_mark_foreign_transactions ) );
 		}

@@ -217,11 +217,11 @@ public class Contractor extends BudgetTypableObject {
 	}
 
 	@Override
-	protected void initFields(Context context, String itemClassName, LinkedHashMap<String, String> fieldsDictionary) {
-		super.initFields(context, itemClassName, fieldsDictionary);
+	protected void initFields(Context context, String activity, LinkedHashMap<String, String> fieldsDictionary) {
+		super.initFields(context, activity, fieldsDictionary);
 		// "edit" lists every field. "editObjects" leaves out name, code and note. LinkedHashMap
 		// keeps insertion order, so the put order here is the order the entries are read back in.
-		if (itemClassName.equals("edit")) {
+		if (activity.equals("edit")) {
 			// Set fields
 			fieldsDictionary.put("mName", context.getString(R.string.name));
 			fieldsDictionary.put("mCode", context.getString(R.string.code_sms_key));
@@ -236,7 +236,7 @@ public class Contractor extends BudgetTypableObject {
 			fieldsDictionary.put("mIsHidden", context.getString(R.string.hidden));
 			fieldsDictionary.put("mArchived", context.getString(R.string.archived));
 			fieldsDictionary.put("mNote", context.getString(R.string.note));
-		} else if (itemClassName.equals("editObjects")) {
+		} else if (activity.equals("editObjects")) {
 			// Set fields
 			fieldsDictionary.put("mParent", context.getString(R.string.parent));
 			fieldsDictionary.put("mBudgetType", context.getString(R.string.bz_budget_type));
@@ -254,7 +254,7 @@ public class Contractor extends BudgetTypableObject {
 	}
 
 	@Override
-	protected void initSections(Context context, String itemClassName, LinkedHashMap<String, String> fieldsDictionary) {
+	protected void initSections(Context context, String activity, LinkedHashMap<String, String> fieldsDictionary) {
 		// Each key is the first field of a group in initFields: project opens the general
 		// defaults, then the outcome item opens its group, then the income item opens its group.
 		fieldsDictionary.put("mDefaultProject", context.getString(R.string.section_default_values));

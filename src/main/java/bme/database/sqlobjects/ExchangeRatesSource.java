@@ -59,17 +59,17 @@ public class ExchangeRatesSource extends BZNamedObject {
     }
 
     @Override
-    protected void initFields(Context context, final String queryType, LinkedHashMap<String, String> mapOfFields) {
+    protected void initFields(Context context, final String activity, LinkedHashMap<String, String> mapOfFields) {
         // Cleared first so only the fields for this query type remain. Unknown types yield an
         // empty map.
         mapOfFields.clear();
 
-        if (queryType.equals("edit")) {
+        if (activity.equals("edit")) {
             mapOfFields.put("mName", context.getString(R.string.name));
             mapOfFields.put("mAddress", context.getString(R.string.bz_exchange_rates_source_address));
             mapOfFields.put("mIsSecondary", context.getString(R.string.bz_exchange_rates_source_is_secondary));
         }
-        else if (queryType.equals("editObjects")) {
+        else if (activity.equals("editObjects")) {
             // Bulk edit of several objects exposes only the secondary flag.
             mapOfFields.put("mIsSecondary", context.getString(R.string.bz_exchange_rates_source_is_secondary));
         }

@@ -142,11 +142,11 @@ public class ListViewSetting extends BZNamedObject {
     }
 
     @Override
-    protected void initFields(Context aContext, String aListType, LinkedHashMap<String, String> anIncomeMap) {
+    protected void initFields(Context aContext, String activity, LinkedHashMap<String, String> anIncomeMap) {
         // The map is cleared and the parent's fields are not added, so only the fields listed here
         // are edited. "editObjects" yields an empty map.
         anIncomeMap.clear();
-        if (aListType.equals("edit")) {
+        if (activity.equals("edit")) {
             anIncomeMap.put("mName", aContext.getString(R.string.name));
             anIncomeMap.put("mExtras", aContext.getString(R.string.bz_listviewsettings_shortcut));
             anIncomeMap.put("mFilters", aContext.getString(R.string.menu_filter));
@@ -161,12 +161,12 @@ public class ListViewSetting extends BZNamedObject {
             anIncomeMap.put("mPeriodEndOffset", aContext.getString(R.string.bz_listviewsettings_period_offset));
             anIncomeMap.put("mPeriodEndMonthsOffset", aContext.getString(R.string.bz_listviewsettings_period_offset_months));
             anIncomeMap.put("mListView", aContext.getString(R.string.bz_listviewsetting));
-        } else if (aListType.equals("editObjects")) {
+        } else if (activity.equals("editObjects")) {
         }
     }
 
     @Override
-    protected void initSections(Context aContext, String aListType, LinkedHashMap<String, String> anIncomeMap) {
+    protected void initSections(Context aContext, String activity, LinkedHashMap<String, String> anIncomeMap) {
         anIncomeMap.put("mPeriodStartOffset", aContext.getString(R.string.bz_listviewsettings_section_start_offset));
         anIncomeMap.put("mPeriodEndOffset", aContext.getString(R.string.bz_listviewsettings_section_end_offset));
     }

@@ -67,11 +67,11 @@ public class Location extends BZNotableObject {
 	}
 
 	@Override
-	protected void initFields(Context aContext, String aListType, LinkedHashMap<String, String> anIncomeMap) {
+	protected void initFields(Context aContext, String activity, LinkedHashMap<String, String> anIncomeMap) {
 		// The parent's fields are kept, and these are added on top. Multi-object editing omits
 		// name, code and note.
-		super.initFields(aContext, aListType, anIncomeMap);
-		if (aListType.equals("edit")) {
+		super.initFields(aContext, activity, anIncomeMap);
+		if (activity.equals("edit")) {
 			anIncomeMap.put("mName", aContext.getString(R.string.name));
 			anIncomeMap.put("mCode", aContext.getString(R.string.code_sms_key));
 			anIncomeMap.put("mParent", aContext.getString(R.string.parent));
@@ -79,7 +79,7 @@ public class Location extends BZNotableObject {
 			anIncomeMap.put("mIsHidden", aContext.getString(R.string.hidden));
 			anIncomeMap.put("mArchived", aContext.getString(R.string.archived));
 			anIncomeMap.put("mNote", aContext.getString(R.string.note));
-		} else if (aListType.equals("editObjects")) {
+		} else if (activity.equals("editObjects")) {
 			anIncomeMap.put("mParent", aContext.getString(R.string.parent));
 
 			anIncomeMap.put("mIsHidden", aContext.getString(R.string.hidden));

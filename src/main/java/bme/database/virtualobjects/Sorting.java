@@ -68,13 +68,13 @@ public class Sorting extends BZCodedObject
      * name, and "editObjects" shows none.
      */
     @Override
-    protected void initFields(Context context, String dialogId, LinkedHashMap<String, String> fieldsMap)
+    protected void initFields(Context context, String activity, LinkedHashMap<String, String> fieldsMap)
     {
         fieldsMap.clear();
 
-        if (dialogId.equals("edit"))
+        if (activity.equals("edit"))
             fieldsMap.put("mName", context.getString(R.string.name));
-        else if (dialogId.equals("editObjects"))
+        else if (activity.equals("editObjects"))
         {
         }
     }
