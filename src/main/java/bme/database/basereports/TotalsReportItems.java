@@ -73,47 +73,47 @@ public class TotalsReportItems
     }
 
     @Override
-    protected String getSQLQueryAggregates(BZEditable aAggregatesAlias
-            , String aShablon, String aDelimeter) {
-        // Each amount prefers the rounded aShablon value when it differs from the raw value by at
+    protected String getSQLQueryAggregates(BZEditable parentFilters
+            , String valueField, String currenciesIdField) {
+        // Each amount prefers the rounded valueField value when it differs from the raw value by at
         // least 0.02, otherwise the raw value. For example, 10.004 against 10.00 keeps 10.00, and
         // 12.5 against 10 uses 12.5. StartValue is that amount minus the part inside the period.
         // Income and outcome sum only positive or negative in-period amounts.
         String query =
                 " SUM( "
                 + " \tCASE "
-                + " \t\tWHEN " + aShablon + aDelimeter + " - T.Transactions_Value " + aDelimeter + " >= 0.02"
-                + " \t\tOR " + aShablon + aDelimeter + " - T.Transactions_Value " + aDelimeter + " <= - 0.02"
-                + " \t\tTHEN round(" + aShablon + ",2)" + aDelimeter
-                + " \t\tELSE T.Transactions_Value " + aDelimeter
+                + " \t\tWHEN " + valueField + currenciesIdField + " - T.Transactions_Value " + currenciesIdField + " >= 0.02"
+                + " \t\tOR " + valueField + currenciesIdField + " - T.Transactions_Value " + currenciesIdField + " <= - 0.02"
+                + " \t\tTHEN round(" + valueField + ",2)" + currenciesIdField
+                + " \t\tELSE T.Transactions_Value " + currenciesIdField
                 + " \tEND "
                 + " \t- "
                 + " \tCASE"
                 + " \t\t\tWHEN T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd"
-                + " \t\t\tTHEN " + aShablon + aDelimeter
+                + " \t\t\tTHEN " + valueField + currenciesIdField
                 + "\t\t\tELSE 0"
                 + " \t\tEND ) AS Transactions_StartValue, "
 
                 + " SUM( "
                 + " \tCASE"
-                + " \t\t\tWHEN " + aShablon + aDelimeter + "  > 0 AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd"
-                + " \t\t\tTHEN " + aShablon + aDelimeter
+                + " \t\t\tWHEN " + valueField + currenciesIdField + "  > 0 AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd"
+                + " \t\t\tTHEN " + valueField + currenciesIdField
                 + "\t\t\tELSE 0"
                 + " \t\tEND ) AS Transactions_IncomeValue, "
 
                 + " SUM("
                 + " \tCASE"
-                + " \t\t\tWHEN " + aShablon + aDelimeter + "  < 0 AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd"
-                + " \t\t\tTHEN " + aShablon + aDelimeter
+                + " \t\t\tWHEN " + valueField + currenciesIdField + "  < 0 AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd"
+                + " \t\t\tTHEN " + valueField + currenciesIdField
                 + "\t\t\tELSE 0"
                 + " \t\tEND ) AS Transactions_OutcomeValue, "
 
                 + " SUM( "
                 + " \tCASE "
-                + " \t\tWHEN " + aShablon + aDelimeter + " - T.Transactions_Value " + aDelimeter + " >= 0.02"
-                + " \t\t\tOR " + aShablon + aDelimeter + " - T.Transactions_Value " + aDelimeter + " <= - 0.02"
-                + " \t\tTHEN round(" + aShablon + ",2)" + aDelimeter
-                + " \t\tELSE T.Transactions_Value " + aDelimeter
+                + " \t\tWHEN " + valueField + currenciesIdField + " - T.Transactions_Value " + currenciesIdField + " >= 0.02"
+                + " \t\t\tOR " + valueField + currenciesIdField + " - T.Transactions_Value " + currenciesIdField + " <= - 0.02"
+                + " \t\tTHEN round(" + valueField + ",2)" + currenciesIdField
+                + " \t\tELSE T.Transactions_Value " + currenciesIdField
                 + " \tEND ) AS Transactions_FinalValue ";
         return query;
     }

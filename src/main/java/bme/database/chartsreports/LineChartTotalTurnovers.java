@@ -36,21 +36,21 @@ public class LineChartTotalTurnovers extends TotalTurnovers  {
      * planned rows after it, so a plan line continues from real history.
      */
     @Override
-    protected String getSQLQueryAggregates(BZEditable model, String tableName, String amountField) {
+    protected String getSQLQueryAggregates(BZEditable parentFilters, String valueField, String currenciesIdField) {
         // A start value is the row's value minus its in-period amount. Income takes only positive
         // in-period amounts and outcome only negative ones. When the field and
         // T.Transactions_Value differ by less than 0.02 either way, T.Transactions_Value is used.
         return " SUM(  CASE WHEN T.Transactions_Planned = 0 THEN \t" +
                 "CASE  \t\t" +
-                "WHEN " + tableName + amountField + " - T.Transactions_Value " + amountField + " >= 0.02 " +
-                "\t\tOR " + tableName + amountField + " - T.Transactions_Value " + amountField + " <= - 0.02 " +
-                "\t\tTHEN round(" + tableName + ",2)" + amountField + " " +
-                "\t\tELSE T.Transactions_Value " + amountField + " \tEND " +
+                "WHEN " + valueField + currenciesIdField + " - T.Transactions_Value " + currenciesIdField + " >= 0.02 " +
+                "\t\tOR " + valueField + currenciesIdField + " - T.Transactions_Value " + currenciesIdField + " <= - 0.02 " +
+                "\t\tTHEN round(" + valueField + ",2)" + currenciesIdField + " " +
+                "\t\tELSE T.Transactions_Value " + currenciesIdField + " \tEND " +
                 " \t-  " +
                 "\tCASE \t\t\t" +
                 "WHEN T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd " +
                 "\t\t\t" +
-                "THEN " + tableName + amountField +
+                "THEN " + valueField + currenciesIdField +
                 "\t\t\t" +
                 "ELSE 0 " +
                 "\t\tEND " +
@@ -58,10 +58,10 @@ public class LineChartTotalTurnovers extends TotalTurnovers  {
                 ", " +
                 " SUM(  CASE WHEN T.Transactions_Planned = 0 THEN \t" +
                 "CASE \t\t\t" +
-                "WHEN " + tableName + amountField + " " +
+                "WHEN " + valueField + currenciesIdField + " " +
                 " > 0 AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd " +
                 "\t\t\t" +
-                "THEN " + tableName + amountField +
+                "THEN " + valueField + currenciesIdField +
                 "\t\t\t" +
                 "ELSE 0 " +
                 "\t\tEND " +
@@ -69,10 +69,10 @@ public class LineChartTotalTurnovers extends TotalTurnovers  {
                 ", " +
                 " SUM( CASE WHEN T.Transactions_Planned = 0 THEN \t" +
                 "CASE \t\t\t" +
-                "WHEN " + tableName + amountField +
+                "WHEN " + valueField + currenciesIdField +
                 "  < 0 AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd " +
                 "\t\t\t" +
-                "THEN " + tableName + amountField +
+                "THEN " + valueField + currenciesIdField +
                 "\t\t\t" +
                 "ELSE 0 " +
                 "\t\tEND " +
@@ -80,10 +80,10 @@ public class LineChartTotalTurnovers extends TotalTurnovers  {
                 ", " +
                 " SUM(  CASE WHEN T.Transactions_Planned = 0 THEN \t" +
                 "CASE  \t\t" +
-                "WHEN " + tableName + amountField + " - T.Transactions_Value " + amountField + " >= 0.02 " +
-                "\t\t\tOR " + tableName + amountField + " - T.Transactions_Value " + amountField + " <= - 0.02 " +
-                "\t\tTHEN round(" + tableName + ",2)" + amountField + " " +
-                "\t\tELSE T.Transactions_Value " + amountField + " " +
+                "WHEN " + valueField + currenciesIdField + " - T.Transactions_Value " + currenciesIdField + " >= 0.02 " +
+                "\t\t\tOR " + valueField + currenciesIdField + " - T.Transactions_Value " + currenciesIdField + " <= - 0.02 " +
+                "\t\tTHEN round(" + valueField + ",2)" + currenciesIdField + " " +
+                "\t\tELSE T.Transactions_Value " + currenciesIdField + " " +
                 "\tEND " +
                 "\tELSE 0 \tEND ) AS Transactions_FinalValue" +
                 ", " +
@@ -91,15 +91,15 @@ public class LineChartTotalTurnovers extends TotalTurnovers  {
                 "(T.Transactions_Planned = 0 AND T.Transactions_Time <= Periods.RangeStart)" +
                 "      \tOR (T.Transactions_Planned = 1 AND T.Transactions_Time > Periods.RangeStart) THEN \t" +
                 "CASE  \t\t" +
-                "WHEN " + tableName + amountField + " - T.Transactions_Value " + amountField + " >= 0.02 " +
-                "\t\tOR " + tableName + amountField + " - T.Transactions_Value " + amountField + " <= - 0.02 " +
-                "\t\tTHEN round(" + tableName + ",2)" + amountField + " " +
-                "\t\tELSE T.Transactions_Value " + amountField + " \tEND " +
+                "WHEN " + valueField + currenciesIdField + " - T.Transactions_Value " + currenciesIdField + " >= 0.02 " +
+                "\t\tOR " + valueField + currenciesIdField + " - T.Transactions_Value " + currenciesIdField + " <= - 0.02 " +
+                "\t\tTHEN round(" + valueField + ",2)" + currenciesIdField + " " +
+                "\t\tELSE T.Transactions_Value " + currenciesIdField + " \tEND " +
                 " \t-  " +
                 "\tCASE \t\t\t" +
                 "WHEN T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd " +
                 "\t\t\t" +
-                "THEN " + tableName + amountField +
+                "THEN " + valueField + currenciesIdField +
                 "\t\t\t" +
                 "ELSE 0 " +
                 "\t\tEND " +
@@ -111,10 +111,10 @@ public class LineChartTotalTurnovers extends TotalTurnovers  {
                 "(T.Transactions_Planned = 1 AND T.Transactions_Time > Periods.RangeStart) THEN \t" +
                 "CASE " +
                 "\t\t\t" +
-                "WHEN " + tableName + amountField + " " +
+                "WHEN " + valueField + currenciesIdField + " " +
                 " > 0 AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd " +
                 "\t\t\t" +
-                "THEN " + tableName + amountField +
+                "THEN " + valueField + currenciesIdField +
                 "\t\t\t" +
                 "ELSE 0 " +
                 "\t\tEND " +
@@ -125,10 +125,10 @@ public class LineChartTotalTurnovers extends TotalTurnovers  {
                 "      \tOR " +
                 "(T.Transactions_Planned = 1 AND T.Transactions_Time > Periods.RangeStart) THEN \t" +
                 "CASE \t\t\t" +
-                "WHEN " + tableName + amountField +
+                "WHEN " + valueField + currenciesIdField +
                 "  < 0 AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd " +
                 "\t\t\t" +
-                "THEN " + tableName + amountField +
+                "THEN " + valueField + currenciesIdField +
                 "\t\t\t" +
                 "ELSE 0 " +
                 "\t\tEND " +
@@ -139,10 +139,10 @@ public class LineChartTotalTurnovers extends TotalTurnovers  {
                 "      \tOR " +
                 "(T.Transactions_Planned = 1 AND T.Transactions_Time > Periods.RangeStart) THEN " +
                 "\tCASE  \t\t" +
-                "WHEN " + tableName + amountField + " - T.Transactions_Value " + amountField + " >= 0.02 " +
-                "\t\t\tOR " + tableName + amountField + " - T.Transactions_Value " + amountField + " <= - 0.02 " +
-                "\t\tTHEN round(" + tableName + ",2)" + amountField + " " +
-                "\t\tELSE T.Transactions_Value " + amountField + " \tEND " +
+                "WHEN " + valueField + currenciesIdField + " - T.Transactions_Value " + currenciesIdField + " >= 0.02 " +
+                "\t\t\tOR " + valueField + currenciesIdField + " - T.Transactions_Value " + currenciesIdField + " <= - 0.02 " +
+                "\t\tTHEN round(" + valueField + ",2)" + currenciesIdField + " " +
+                "\t\tELSE T.Transactions_Value " + currenciesIdField + " \tEND " +
                 "\tELSE 0 \tEND ) AS Transactions_PlannedFinalValue" +
                 " ";
     }

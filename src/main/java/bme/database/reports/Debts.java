@@ -19,57 +19,57 @@ public class Debts extends TotalsReportItems {
      * filtered on different numbers than are shown.
      */
     @Override
-    protected String getSQLQueryAggregatesRestrictions(Context context, BZEditable sourceObject,
-                                                       String startFromColumn, String asModifier) {
+    protected String getSQLQueryAggregatesRestrictions(Context context, BZEditable parentFilters,
+                                                       String valueField, String currenciesId) {
         // Keeps rows where any of the totals exceeds the money epsilon
         String moneyEpsilon = AppPreferences.getMoneyEpsilon(context);
         // A source amount that differs from T.Transactions_Value by 0.02 or more is rounded to 2
         // places and used instead. For example, 10.005 against 10.00 differs by only 0.005, so
         // 10.00 is used. 12.50 against 10.00 uses 12.5.
-        return "ABS(  SUM(  \tCASE  \t\tWHEN " + startFromColumn + asModifier
+        return "ABS(  SUM(  \tCASE  \t\tWHEN " + valueField + currenciesId
                 + " - T.Transactions_Value "
-                + asModifier
+                + currenciesId
                 + " >= 0.02"
-                + " \t\tOR " + startFromColumn
-                + asModifier
+                + " \t\tOR " + valueField
+                + currenciesId
                 + " - T.Transactions_Value "
-                + asModifier
+                + currenciesId
                 + " <= - 0.02"
-                + " \t\tTHEN round(" + startFromColumn + ",2)"
-                + asModifier
+                + " \t\tTHEN round(" + valueField + ",2)"
+                + currenciesId
                 + " \t\tELSE T.Transactions_Value "
-                + asModifier
+                + currenciesId
                 + " \tEND  "
                 + "\t-  "
                 + "\tCASE "
                 + "\t\t\tWHEN T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd "
                 + "\t\t\tTHEN "
-                + startFromColumn + asModifier
+                + valueField + currenciesId
                 + "\t\t\tELSE 0 "
                 + "\t\tEND  "
                 + ") ) "
                 + "> " + moneyEpsilon
-                + " OR ABS(  SUM(  \tCASE \t\t\tWHEN " + startFromColumn + asModifier
+                + " OR ABS(  SUM(  \tCASE \t\t\tWHEN " + valueField + currenciesId
                 + "  > 0 AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd "
                 + "\t\t\tTHEN "
-                + startFromColumn + asModifier
+                + valueField + currenciesId
                 + "\t\t\tELSE 0 \t\tEND  ) ) > "
-                + moneyEpsilon + " OR ABS(  SUM( \tCASE \t\t\tWHEN " + startFromColumn + asModifier
+                + moneyEpsilon + " OR ABS(  SUM( \tCASE \t\t\tWHEN " + valueField + currenciesId
                 + "  < 0 "
                 + "AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd "
                 + "\t\t\tTHEN "
-                + startFromColumn + asModifier
+                + valueField + currenciesId
                 + "\t\t\tELSE 0 \t\tEND  "
-                + ") ) > " + moneyEpsilon + " OR ABS(  SUM(  \tCASE  \t\tWHEN " + startFromColumn
-                + asModifier + " - T.Transactions_Value " + asModifier
+                + ") ) > " + moneyEpsilon + " OR ABS(  SUM(  \tCASE  \t\tWHEN " + valueField
+                + currenciesId + " - T.Transactions_Value " + currenciesId
                 + " >= 0.02"
-                + " \t\t\tOR " + startFromColumn + asModifier + " - T.Transactions_Value "
-                + asModifier
+                + " \t\t\tOR " + valueField + currenciesId + " - T.Transactions_Value "
+                + currenciesId
                 + " <= - 0.02"
-                + " \t\tTHEN round(" + startFromColumn + ",2)"
-                + asModifier
+                + " \t\tTHEN round(" + valueField + ",2)"
+                + currenciesId
                 + " \t\tELSE T.Transactions_Value "
-                + asModifier
+                + currenciesId
                 + " \tEND  ) ) > " + moneyEpsilon;
     }
 
@@ -92,45 +92,45 @@ public class Debts extends TotalsReportItems {
      * start 110 - 10 = 100.
      */
     @Override
-    protected String getSQLQueryAggregates(BZEditable sourceObject,
-                                           String startFromColumn, String asModifier) {
+    protected String getSQLQueryAggregates(BZEditable parentFilters,
+                                           String valueField, String currenciesIdField) {
         String result =
                 " SUM(  " +
                         "\tCASE  " +
-                        "\t\tWHEN " + startFromColumn + asModifier + " - T.Transactions_Value " + asModifier + " >= 0.02" +
-                        " \t\tOR " + startFromColumn + asModifier + " - T.Transactions_Value " + asModifier + " <= - 0.02" +
-                        " \t\tTHEN round(" + startFromColumn + ",2)" + asModifier +
-                        " \t\tELSE T.Transactions_Value " + asModifier +
+                        "\t\tWHEN " + valueField + currenciesIdField + " - T.Transactions_Value " + currenciesIdField + " >= 0.02" +
+                        " \t\tOR " + valueField + currenciesIdField + " - T.Transactions_Value " + currenciesIdField + " <= - 0.02" +
+                        " \t\tTHEN round(" + valueField + ",2)" + currenciesIdField +
+                        " \t\tELSE T.Transactions_Value " + currenciesIdField +
                         " \tEND  " +
                         "\t-  " +
                         "\tCASE " +
                         "\t\t\tWHEN T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd " +
-                        "\t\t\tTHEN " + startFromColumn + asModifier +
+                        "\t\t\tTHEN " + valueField + currenciesIdField +
                         "\t\t\tELSE 0 " +
                         "\t\tEND " +
                         ") AS Transactions_StartValue, " +
                         " SUM(  " +
                         "\tCASE " +
-                        "\t\t\tWHEN " + startFromColumn + asModifier + "  > 0 AND T.Transactions_Time"
+                        "\t\t\tWHEN " + valueField + currenciesIdField + "  > 0 AND T.Transactions_Time"
                         + " BETWEEN Periods.RangeStart AND Periods.RangeEnd " +
-                        "\t\t\tTHEN " + startFromColumn + asModifier +
+                        "\t\t\tTHEN " + valueField + currenciesIdField +
                         "\t\t\tELSE 0 " +
                         "\t\tEND " +
                         ") AS Transactions_IncomeValue, " +
                         " SUM( " +
                         "\tCASE " +
-                        "\t\t\tWHEN " + startFromColumn + asModifier + "  < 0 AND T.Transactions_Time"
+                        "\t\t\tWHEN " + valueField + currenciesIdField + "  < 0 AND T.Transactions_Time"
                         + " BETWEEN Periods.RangeStart AND Periods.RangeEnd " +
-                        "\t\t\tTHEN " + startFromColumn + asModifier +
+                        "\t\t\tTHEN " + valueField + currenciesIdField +
                         "\t\t\tELSE 0 " +
                         "\t\tEND " +
                         ") AS Transactions_OutcomeValue, " +
                         " SUM(  " +
                         "\tCASE  " +
-                        "\t\tWHEN " + startFromColumn + asModifier + " - T.Transactions_Value " + asModifier + " >= 0.02" +
-                        " \t\t\tOR " + startFromColumn + asModifier + " - T.Transactions_Value " + asModifier + " <= - 0.02" +
-                        " \t\tTHEN round(" + startFromColumn + ",2)" + asModifier +
-                        " \t\tELSE T.Transactions_Value " + asModifier +
+                        "\t\tWHEN " + valueField + currenciesIdField + " - T.Transactions_Value " + currenciesIdField + " >= 0.02" +
+                        " \t\t\tOR " + valueField + currenciesIdField + " - T.Transactions_Value " + currenciesIdField + " <= - 0.02" +
+                        " \t\tTHEN round(" + valueField + ",2)" + currenciesIdField +
+                        " \t\tELSE T.Transactions_Value " + currenciesIdField +
                         " \tEND " +
                         ") AS Transactions_FinalValue "
                         ;

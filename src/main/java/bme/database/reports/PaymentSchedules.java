@@ -19,7 +19,7 @@ public class PaymentSchedules extends PlanTotalTurnovers
 
 
 	@Override
-	protected String getSQLQueryAggregatesRestrictions(Context context, BZEditable filter, String filterCondition, String filterConditionHAVING)
+	protected String getSQLQueryAggregatesRestrictions(Context context, BZEditable parentFilters, String valueField, String currenciesId)
 	{
 		String result = "";
 		// Only periodical modes are restricted. A row stays when either absolute value exceeds the

@@ -41,7 +41,7 @@ public class PlanFactTotals extends TotalsReportItems
     }
 
     @Override
-    protected String getSQLQueryAggregates(BZEditable caller, String separator, String mulByRate)
+    protected String getSQLQueryAggregates(BZEditable parentFilters, String valueField, String currenciesIdField)
     {
         // StartValue is the signed sum of rows outside the period range (all rows minus in-range
         // rows), and FinalValue is the signed sum over all rows. IncomeValue sums only planned
@@ -49,11 +49,11 @@ public class PlanFactTotals extends TotalsReportItems
         // actual of 80, both in range, give Income 100, Outcome 80, Final 20 and Start 0.
         return
                 " SUM( " +
-                        " \t(T." + "Transactions_Planned" + " * 2  - 1) *" + separator + mulByRate +
+                        " \t(T." + "Transactions_Planned" + " * 2  - 1) *" + valueField + currenciesIdField +
                         " \t- " +
                         " \tCASE" +
                         " \t\t\tWHEN T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd" +
-                        " \t\t\tTHEN (T.Transactions_Planned * 2  - 1) *" + separator + mulByRate +
+                        " \t\t\tTHEN (T.Transactions_Planned * 2  - 1) *" + valueField + currenciesIdField +
                         "\t\t\tELSE 0" +
                         " \t\tEND" +
                         " ) AS Transactions_StartValue" +
@@ -62,7 +62,7 @@ public class PlanFactTotals extends TotalsReportItems
                         " SUM( " +
                         " \tCASE" +
                         " \t\t\tWHEN T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd" +
-                        " \t\t\tTHEN T.Transactions_Planned *" + " " + separator + mulByRate +
+                        " \t\t\tTHEN T.Transactions_Planned *" + " " + valueField + currenciesIdField +
                         "\t\t\tELSE 0" +
                         " \t\tEND" +
                         " ) AS Transactions_IncomeValue" +
@@ -71,13 +71,13 @@ public class PlanFactTotals extends TotalsReportItems
                         " SUM( " +
                         " \tCASE" +
                         " \t\t\tWHEN T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd" +
-                        " \t\t\tTHEN (1 - T.Transactions_Planned) *" + separator + mulByRate +
+                        " \t\t\tTHEN (1 - T.Transactions_Planned) *" + valueField + currenciesIdField +
                         "\t\t\tELSE 0" +
                         " \t\tEND" +
                         " ) AS Transactions_OutcomeValue" +
                         ", " +
 
-                        " SUM( (T.Transactions_Planned * 2  - 1) *" + separator + mulByRate + ") AS Transactions_FinalValue ";
+                        " SUM( (T.Transactions_Planned * 2  - 1) *" + valueField + currenciesIdField + ") AS Transactions_FinalValue ";
 
     }
 
@@ -89,7 +89,7 @@ public class PlanFactTotals extends TotalsReportItems
     }
 
     @Override
-    protected String getSQLQueryAggregatesRestrictions(Context context, BZEditable caller, String separator, String mulByRate) {
+    protected String getSQLQueryAggregatesRestrictions(Context context, BZEditable parentFilters, String valueField, String currenciesId) {
         // The four conditions mirror the four aggregates in getSQLQueryAggregates. A group is kept
         // when any of them differs from zero by more than the money epsilon, so all-zero groups
         // drop out. A change to one expression must be made to its twin here too.
@@ -97,11 +97,11 @@ public class PlanFactTotals extends TotalsReportItems
         return
                 "ABS( " +
                         " SUM( " +
-                        " \t(T." + "Transactions_Planned" + " * 2  - 1) *" + separator + mulByRate +
+                        " \t(T." + "Transactions_Planned" + " * 2  - 1) *" + valueField + currenciesId +
                         " \t- " +
                         " \tCASE" +
                         " \t\t\tWHEN T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd" +
-                        " \t\t\tTHEN (T.Transactions_Planned * 2  - 1) *" + separator + mulByRate +
+                        " \t\t\tTHEN (T.Transactions_Planned * 2  - 1) *" + valueField + currenciesId +
                         "\t\t\tELSE 0" +
                         " \t\tEND" +
                         "  ) ) > " + epsilon + " OR " +
@@ -110,7 +110,7 @@ public class PlanFactTotals extends TotalsReportItems
                         " SUM( " +
                         " \tCASE" +
                         " \t\t\tWHEN T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd" +
-                        " \t\t\tTHEN (1 - T.Transactions_Planned) * " + separator + mulByRate +
+                        " \t\t\tTHEN (1 - T.Transactions_Planned) * " + valueField + currenciesId +
                         "\t\t\tELSE 0" +
                         " \t\tEND" +
                         "  ) ) > " + epsilon + " OR " +
@@ -119,13 +119,13 @@ public class PlanFactTotals extends TotalsReportItems
                         " SUM( " +
                         " \tCASE" +
                         " \t\t\tWHEN T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd" +
-                        " \t\t\tTHEN T.Transactions_Planned *" + separator + mulByRate +
+                        " \t\t\tTHEN T.Transactions_Planned *" + valueField + currenciesId +
                         "\t\t\tELSE 0" +
                         " \t\tEND" +
                         "  ) ) > " + epsilon + " OR " +
 
                         "ABS( " +
-                        " SUM( (T.Transactions_Planned * 2  - 1) *" +  separator + mulByRate + " ) ) > " + epsilon;
+                        " SUM( (T.Transactions_Planned * 2  - 1) *" +  valueField + currenciesId + " ) ) > " + epsilon;
     }
 
 

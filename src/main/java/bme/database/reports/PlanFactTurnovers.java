@@ -42,7 +42,7 @@ public class PlanFactTurnovers extends ExpandableReportItems {
 	 * @return Строку SQL запроса с агрегатами
 	 */
 	@Override
-	protected String getSQLQueryAggregates(BZEditable parent, String periodsTrnTableName, String localeDouble) {
+	protected String getSQLQueryAggregates(BZEditable parentFilters, String valueField, String currenciesIdField) {
 
 		// Six per-group sums, driven only by Transactions_Planned and the amount's sign. Rows with
 		// Planned = 0 feed the Actual columns and rows with Planned = 1 feed the Planned columns.
@@ -55,8 +55,8 @@ public class PlanFactTurnovers extends ExpandableReportItems {
 				"\t\t\tTHEN 0 " +
 				"\t\t\tELSE " +
 				"\t\t\t\tCASE " +
-				"\t\t\t\t\tWHEN "+periodsTrnTableName+localeDouble+"  > 0 " +
-				"\t\t\t\t\tTHEN "+periodsTrnTableName+localeDouble +
+				"\t\t\t\t\tWHEN "+valueField+currenciesIdField+"  > 0 " +
+				"\t\t\t\t\tTHEN "+valueField+currenciesIdField +
 				"\t\t\t\t\tELSE 0 " +
 				"\t\t\t\tEND " +
 				"\t\tEND ) AS Transactions_IncomeActualValue, " +
@@ -67,9 +67,9 @@ public class PlanFactTurnovers extends ExpandableReportItems {
 				"\t\t\tTHEN 0 " +
 				"\t\t\tELSE " +
 				"\t\t\t\tCASE " +
-				"\t\t\t\t\tWHEN "+periodsTrnTableName+localeDouble+"  > 0 " +
+				"\t\t\t\t\tWHEN "+valueField+currenciesIdField+"  > 0 " +
 				"\t\t\t\t\tTHEN 0 " +
-				"\t\t\t\t\tELSE "+periodsTrnTableName+localeDouble +
+				"\t\t\t\t\tELSE "+valueField+currenciesIdField +
 				"\t\t\t\tEND " +
 				"\t\tEND ) AS Transactions_OutcomeActualValue, " +
 				
@@ -79,8 +79,8 @@ public class PlanFactTurnovers extends ExpandableReportItems {
 				"\t\t\tTHEN 0 " +
 				"\t\t\tELSE " +
 				"\t\t\t\tCASE " +
-				"\t\t\t\t\tWHEN "+periodsTrnTableName+localeDouble+" > 0 " +
-				"\t\t\t\t\tTHEN "+periodsTrnTableName+localeDouble +
+				"\t\t\t\t\tWHEN "+valueField+currenciesIdField+" > 0 " +
+				"\t\t\t\t\tTHEN "+valueField+currenciesIdField +
 				"\t\t\t\t\tELSE 0 " +
 				"\t\t\t\tEND " +
 				"\t\tEND ) AS Transactions_IncomePlannedValue, " +
@@ -91,9 +91,9 @@ public class PlanFactTurnovers extends ExpandableReportItems {
 				"\t\t\tTHEN 0 " +
 				"\t\t\tELSE " +
 				"\t\t\t\tCASE " +
-				"\t\t\t\t\tWHEN "+periodsTrnTableName+localeDouble+" > 0 " +
+				"\t\t\t\t\tWHEN "+valueField+currenciesIdField+" > 0 " +
 				"\t\t\t\t\tTHEN 0 " +
-				"\t\t\t\t\tELSE "+periodsTrnTableName+localeDouble +
+				"\t\t\t\t\tELSE "+valueField+currenciesIdField +
 				"\t\t\t\tEND " +
 				"\t\tEND ) AS Transactions_OutcomePlannedValue, " +
 				
@@ -103,8 +103,8 @@ public class PlanFactTurnovers extends ExpandableReportItems {
 				"\t\t\tTHEN 0 " +
 				"\t\t\tELSE " +
 				"\t\t\t\tCASE " +
-				"\t\t\t\t\tWHEN "+periodsTrnTableName+localeDouble+"  > 0 " +
-				"\t\t\t\t\tTHEN "+periodsTrnTableName+localeDouble +
+				"\t\t\t\t\tWHEN "+valueField+currenciesIdField+"  > 0 " +
+				"\t\t\t\t\tTHEN "+valueField+currenciesIdField +
 				"\t\t\t\t\tELSE 0 " +
 				"\t\t\t\tEND " +
 				"\t\tEND ) "+
@@ -115,8 +115,8 @@ public class PlanFactTurnovers extends ExpandableReportItems {
 				"\t\t\tTHEN 0 " +
 				"\t\t\tELSE " +
 				"\t\t\t\tCASE " +
-				"\t\t\t\t\tWHEN "+periodsTrnTableName+localeDouble+" > 0 " +
-				"\t\t\t\t\tTHEN "+periodsTrnTableName+localeDouble +
+				"\t\t\t\t\tWHEN "+valueField+currenciesIdField+" > 0 " +
+				"\t\t\t\t\tTHEN "+valueField+currenciesIdField +
 				"\t\t\t\t\tELSE 0 " +
 				"\t\t\t\tEND " +
 				"\t\tEND ) AS Transactions_IncomeDeviationValue, " +
@@ -127,9 +127,9 @@ public class PlanFactTurnovers extends ExpandableReportItems {
 				"\t\t\tTHEN 0 " +
 				"\t\t\tELSE " +
 				"\t\t\t\tCASE " +
-				"\t\t\t\t\tWHEN "+periodsTrnTableName+localeDouble+"  > 0 " +
+				"\t\t\t\t\tWHEN "+valueField+currenciesIdField+"  > 0 " +
 				"\t\t\t\t\tTHEN 0 " +
-				"\t\t\t\t\tELSE "+periodsTrnTableName+localeDouble +
+				"\t\t\t\t\tELSE "+valueField+currenciesIdField +
 				"\t\t\t\tEND " +
 				"\t\tEND ) "+
 
@@ -139,9 +139,9 @@ public class PlanFactTurnovers extends ExpandableReportItems {
 				"\t\t\tTHEN 0 " +
 				"\t\t\tELSE " +
 				"\t\t\t\tCASE " +
-				"\t\t\t\t\tWHEN "+periodsTrnTableName+localeDouble+" > 0 " +
+				"\t\t\t\t\tWHEN "+valueField+currenciesIdField+" > 0 " +
 				"\t\t\t\t\tTHEN 0 " +
-				"\t\t\t\t\tELSE "+periodsTrnTableName+localeDouble +
+				"\t\t\t\t\tELSE "+valueField+currenciesIdField +
 				"\t\t\t\tEND " +
 				"\t\tEND ) AS Transactions_OutcomeDeviationValue ";
 	}

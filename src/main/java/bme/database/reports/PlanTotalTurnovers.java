@@ -39,7 +39,7 @@ public class PlanTotalTurnovers extends TotalsReportItems {
 	 * @return Строку SQL запроса с агрегатами
 	 */
 	@Override
-	protected String getSQLQueryAggregates(BZEditable parent, String periodsTrnTableName, String localeDouble) {
+	protected String getSQLQueryAggregates(BZEditable parentFilters, String valueField, String currenciesIdField) {
 
 		// Each sum takes non-planned rows up to now and planned rows after now, so the totals
 		// combine past actuals with the future plan. The final value uses the period-converted
@@ -53,10 +53,10 @@ public class PlanTotalTurnovers extends TotalsReportItems {
 				"\t\tWHEN (T.Transactions_Planned = 0 AND T.Transactions_Time <= Dates.CurrentTime) "+
 				"\t\t\t\tOR (T.Transactions_Planned = 1 AND T.Transactions_Time > Dates.CurrentTime)  "+
 				"\tTHEN CASE  "+
-				"\t\tWHEN "+periodsTrnTableName+localeDouble+" - T.Transactions_Value "+localeDouble+" >= 0.02 "+
-				"\t\tOR "+periodsTrnTableName+localeDouble+" - T.Transactions_Value "+localeDouble+" <= - 0.02 "+
-				"\t\tTHEN round("+periodsTrnTableName+",2)"+localeDouble+" "+
-				"\t\tELSE T.Transactions_Value "+localeDouble+" "+
+				"\t\tWHEN "+valueField+currenciesIdField+" - T.Transactions_Value "+currenciesIdField+" >= 0.02 "+
+				"\t\tOR "+valueField+currenciesIdField+" - T.Transactions_Value "+currenciesIdField+" <= - 0.02 "+
+				"\t\tTHEN round("+valueField+",2)"+currenciesIdField+" "+
+				"\t\tELSE T.Transactions_Value "+currenciesIdField+" "+
 				"\tEND  "+
 				"\tELSE 0  END  "+
 				"\t- "+
@@ -65,7 +65,7 @@ public class PlanTotalTurnovers extends TotalsReportItems {
 				"\t\t\t\tOR (T.Transactions_Planned = 1 AND T.Transactions_Time > Dates.CurrentTime)  "+
 				"\tTHEN CASE "+
 				"\t\t\tWHEN T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd "+
-				"\t\t\tTHEN "+periodsTrnTableName+localeDouble+
+				"\t\t\tTHEN "+valueField+currenciesIdField+
 				"\t\t\tELSE 0 "+
 				"\t\tEND  "+
 				"\tELSE 0  END ) AS Transactions_StartValue, " +
@@ -75,8 +75,8 @@ public class PlanTotalTurnovers extends TotalsReportItems {
 				"\t\tWHEN (T.Transactions_Planned = 0 AND T.Transactions_Time <= Dates.CurrentTime) "+
 				"\t\t\t\tOR (T.Transactions_Planned = 1 AND T.Transactions_Time > Dates.CurrentTime)  "+
 				"\tTHEN CASE "+
-				"\t\t\tWHEN "+periodsTrnTableName+localeDouble+"  > 0 AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd "+
-				"\t\t\tTHEN "+periodsTrnTableName+localeDouble+
+				"\t\t\tWHEN "+valueField+currenciesIdField+"  > 0 AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd "+
+				"\t\t\tTHEN "+valueField+currenciesIdField+
 				"\t\t\tELSE 0 "+
 				"\t\tEND  "+
 				"\tELSE 0  END ) AS Transactions_IncomeValue, " +
@@ -86,8 +86,8 @@ public class PlanTotalTurnovers extends TotalsReportItems {
 				"\t\tWHEN (T.Transactions_Planned = 0 AND T.Transactions_Time <= Dates.CurrentTime) "+
 				"\t\t\t\tOR (T.Transactions_Planned = 1 AND T.Transactions_Time > Dates.CurrentTime)  "+
 				"\tTHEN CASE "+
-				"\t\t\tWHEN "+periodsTrnTableName+localeDouble+"  < 0 AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd "+
-				"\t\t\tTHEN "+periodsTrnTableName+localeDouble+
+				"\t\t\tWHEN "+valueField+currenciesIdField+"  < 0 AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd "+
+				"\t\t\tTHEN "+valueField+currenciesIdField+
 				"\t\t\tELSE 0 "+
 				"\t\tEND  "+
 				"\tELSE 0  END ) AS Transactions_OutcomeValue, " +
@@ -97,17 +97,17 @@ public class PlanTotalTurnovers extends TotalsReportItems {
 				"\t\tWHEN (T.Transactions_Planned = 0 AND T.Transactions_Time <= Dates.CurrentTime) "+
 				"\t\t\t\tOR (T.Transactions_Planned = 1 AND T.Transactions_Time > Dates.CurrentTime)  "+
 				"\tTHEN CASE  "+
-				"\t\tWHEN "+periodsTrnTableName+localeDouble+" - T.Transactions_Value "+localeDouble+" >= 0.02 "+
-				"\t\t\tOR "+periodsTrnTableName+localeDouble+" - T.Transactions_Value "+localeDouble+" <= - 0.02 "+
-				"\t\tTHEN round("+periodsTrnTableName+",2)"+localeDouble+" "+
-				"\t\tELSE T.Transactions_Value "+localeDouble+" "+
+				"\t\tWHEN "+valueField+currenciesIdField+" - T.Transactions_Value "+currenciesIdField+" >= 0.02 "+
+				"\t\t\tOR "+valueField+currenciesIdField+" - T.Transactions_Value "+currenciesIdField+" <= - 0.02 "+
+				"\t\tTHEN round("+valueField+",2)"+currenciesIdField+" "+
+				"\t\tELSE T.Transactions_Value "+currenciesIdField+" "+
 				"\tEND  "+
 				"\tELSE 0  END ) AS Transactions_FinalValue ";
 	}
 	
 	@Override
 	protected String getSQLQueryAggregatesRestrictions(Context context,
-			BZEditable parent, String periodsTrnTableName, String localeDouble) {
+			BZEditable parentFilters, String valueField, String currenciesId) {
 
 		// The epsilon from preferences is pasted into the SQL as text, so it must be a numeric
 		// literal. A group is kept only when at least one of its four totals exceeds it in
@@ -120,10 +120,10 @@ public class PlanTotalTurnovers extends TotalsReportItems {
 				"\t\tWHEN (T.Transactions_Planned = 0 AND T.Transactions_Time <= Dates.CurrentTime) "+
 				"\t\t\t\tOR (T.Transactions_Planned = 1 AND T.Transactions_Time > Dates.CurrentTime)  "+
 				"\tTHEN CASE  "+
-				"\t\tWHEN "+periodsTrnTableName+localeDouble+" - T.Transactions_Value "+localeDouble+" >= 0.02 "+
-				"\t\tOR "+periodsTrnTableName+localeDouble+" - T.Transactions_Value "+localeDouble+" <= - 0.02 "+
-				"\t\tTHEN round("+periodsTrnTableName+",2)"+localeDouble+" "+
-				"\t\tELSE T.Transactions_Value "+localeDouble+" "+
+				"\t\tWHEN "+valueField+currenciesId+" - T.Transactions_Value "+currenciesId+" >= 0.02 "+
+				"\t\tOR "+valueField+currenciesId+" - T.Transactions_Value "+currenciesId+" <= - 0.02 "+
+				"\t\tTHEN round("+valueField+",2)"+currenciesId+" "+
+				"\t\tELSE T.Transactions_Value "+currenciesId+" "+
 				"\tEND  "+
 				"\tELSE 0  END  "+
 				"\t- "+
@@ -132,7 +132,7 @@ public class PlanTotalTurnovers extends TotalsReportItems {
 				"\t\t\t\tOR (T.Transactions_Planned = 1 AND T.Transactions_Time > Dates.CurrentTime)  "+
 				"\tTHEN CASE "+
 				"\t\t\tWHEN T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd "+
-				"\t\t\tTHEN "+periodsTrnTableName+localeDouble+
+				"\t\t\tTHEN "+valueField+currenciesId+
 				"\t\t\tELSE 0 "+
 				"\t\tEND  "+
 				"\tELSE 0  END  ) ) > "+sEpsilon+" OR" +
@@ -143,8 +143,8 @@ public class PlanTotalTurnovers extends TotalsReportItems {
 				"\t\tWHEN (T.Transactions_Planned = 0 AND T.Transactions_Time <= Dates.CurrentTime) "+
 				"\t\t\t\tOR (T.Transactions_Planned = 1 AND T.Transactions_Time > Dates.CurrentTime)  "+
 				"\tTHEN CASE "+
-				"\t\t\tWHEN "+periodsTrnTableName+localeDouble+"  > 0 AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd "+
-				"\t\t\tTHEN "+periodsTrnTableName+localeDouble+
+				"\t\t\tWHEN "+valueField+currenciesId+"  > 0 AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd "+
+				"\t\t\tTHEN "+valueField+currenciesId+
 				"\t\t\tELSE 0 "+
 				"\t\tEND  "+
 				"\tELSE 0  END  ) ) > "+sEpsilon+" OR" +
@@ -155,8 +155,8 @@ public class PlanTotalTurnovers extends TotalsReportItems {
 				"\t\tWHEN (T.Transactions_Planned = 0 AND T.Transactions_Time <= Dates.CurrentTime) "+
 				"\t\t\t\tOR (T.Transactions_Planned = 1 AND T.Transactions_Time > Dates.CurrentTime)  "+
 				"\tTHEN CASE "+
-				"\t\t\tWHEN "+periodsTrnTableName+localeDouble+"  < 0 AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd "+
-				"\t\t\tTHEN "+periodsTrnTableName+localeDouble+
+				"\t\t\tWHEN "+valueField+currenciesId+"  < 0 AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd "+
+				"\t\t\tTHEN "+valueField+currenciesId+
 				"\t\t\tELSE 0 "+
 				"\t\tEND  "+
 				"\tELSE 0  END  ) ) > "+sEpsilon+" OR" +
@@ -167,10 +167,10 @@ public class PlanTotalTurnovers extends TotalsReportItems {
 				"\t\tWHEN (T.Transactions_Planned = 0 AND T.Transactions_Time <= Dates.CurrentTime) "+
 				"\t\t\t\tOR (T.Transactions_Planned = 1 AND T.Transactions_Time > Dates.CurrentTime)  "+
 				"\tTHEN CASE  "+
-				"\t\tWHEN "+periodsTrnTableName+localeDouble+" - T.Transactions_Value "+localeDouble+" >= 0.02 "+
-				"\t\t\tOR "+periodsTrnTableName+localeDouble+" - T.Transactions_Value "+localeDouble+" <= - 0.02 "+
-				"\t\tTHEN round("+periodsTrnTableName+",2)"+localeDouble+" "+
-				"\t\tELSE T.Transactions_Value "+localeDouble+" "+
+				"\t\tWHEN "+valueField+currenciesId+" - T.Transactions_Value "+currenciesId+" >= 0.02 "+
+				"\t\t\tOR "+valueField+currenciesId+" - T.Transactions_Value "+currenciesId+" <= - 0.02 "+
+				"\t\tTHEN round("+valueField+",2)"+currenciesId+" "+
+				"\t\tELSE T.Transactions_Value "+currenciesId+" "+
 				"\tEND  "+
 				"\tELSE 0  END  ) ) > "+sEpsilon;				
 	}

@@ -85,7 +85,7 @@ public class Summaries extends TotalsReportItems {
 	 * An empty string adds no further filter on the aggregated rows.
 	 */
 	@Override
-	protected String getSQLQueryAggregatesRestrictions(Context context, BZEditable parentFolder, String periodStart, String periodEnd) {
+	protected String getSQLQueryAggregatesRestrictions(Context context, BZEditable parentFilters, String valueField, String currenciesId) {
 		return "";
 	}
 	/**
@@ -105,17 +105,17 @@ public class Summaries extends TotalsReportItems {
 	 * while a gap of 0.004 keeps the raw value.
 	 */
 	@Override
-	protected String getSQLQueryAggregates(BZEditable parentFolder, String periodStart, String periodEnd) {
+	protected String getSQLQueryAggregates(BZEditable parentFilters, String valueField, String currenciesIdField) {
 		// Start balances, actual turnovers split by kind, planned and future planned values
 		return " SUM(" +
 				" 	CASE" +
 				" 		WHEN T.Transactions_Planned = 0 AND T.Transactions_Time <= Periods.Now " +
 				"             AND (BI.BudgetItems_IsIncome = 1 OR BI.BudgetItems_IsOutcome = 1)" +
 				" 	THEN CASE" +
-				" 		WHEN " + periodStart + periodEnd + " - T.Transactions_Value " + periodEnd + " >= 0.02" +
-				" 			OR " + periodStart + periodEnd + " - T.Transactions_Value " + periodEnd + " <= - 0.02" +
-				" 		THEN round(" + periodStart + ",2)" + periodEnd + "" +
-				" 		ELSE T.Transactions_Value " + periodEnd + "" +
+				" 		WHEN " + valueField + currenciesIdField + " - T.Transactions_Value " + currenciesIdField + " >= 0.02" +
+				" 			OR " + valueField + currenciesIdField + " - T.Transactions_Value " + currenciesIdField + " <= - 0.02" +
+				" 		THEN round(" + valueField + ",2)" + currenciesIdField + "" +
+				" 		ELSE T.Transactions_Value " + currenciesIdField + "" +
 				" 	END" +
 				" 			ELSE 0" +
 				" 		END ) AS Transactions_StartValue," +
@@ -124,62 +124,62 @@ public class Summaries extends TotalsReportItems {
 				" 		WHEN T.Transactions_Planned = 0 AND T.Transactions_Time <= Periods.Now " +
 				"             AND (BI.BudgetItems_IsIncome = 0 AND BI.BudgetItems_IsOutcome = 0)" +
 				" 	THEN CASE" +
-				" 		WHEN " + periodStart + periodEnd + " - T.Transactions_Value " + periodEnd + " >= 0.02" +
-				" 			OR " + periodStart + periodEnd + " - T.Transactions_Value " + periodEnd + " <= - 0.02" +
-				" 		THEN round(" + periodStart + ",2)" + periodEnd + "" +
-				" 		ELSE T.Transactions_Value " + periodEnd + "" +
+				" 		WHEN " + valueField + currenciesIdField + " - T.Transactions_Value " + currenciesIdField + " >= 0.02" +
+				" 			OR " + valueField + currenciesIdField + " - T.Transactions_Value " + currenciesIdField + " <= - 0.02" +
+				" 		THEN round(" + valueField + ",2)" + currenciesIdField + "" +
+				" 		ELSE T.Transactions_Value " + currenciesIdField + "" +
 				" 	END" +
 				" 			ELSE 0" +
 				" 		END ) AS Transactions_AvailableStartValue," +
 				" SUM(" +
 				" 	CASE" +
-				" 		WHEN " + periodStart + periodEnd + " > 0"
+				" 		WHEN " + valueField + currenciesIdField + " > 0"
 				+ " AND BI.BudgetItems_Eliminable = 0"
 				+ " AND T.Transactions_Planned = 0"
 				+ " AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.Now "
 				+ "             AND (BI.BudgetItems_IsIncome = 1 OR BI.BudgetItems_IsOutcome = 1)"
 				+ "             AND (BI.BudgetTypes_ID = B.BudgetTypes_ID"
 				+ "                 OR BTBI.BudgetTypes_MarkSharedTransactions = 0)"
-				+ " 			THEN " + periodStart + periodEnd +
+				+ " 			THEN " + valueField + currenciesIdField +
 				"			ELSE 0" +
 				" 		END ) AS Transactions_IncomeValue," +
 				" SUM(" +
 				" 	CASE" +
-				" 		WHEN " + periodStart + periodEnd + " < 0 "
+				" 		WHEN " + valueField + currenciesIdField + " < 0 "
 				+ " AND BI.BudgetItems_Eliminable = 0 "
 				+ " AND T.Transactions_Planned = 0 "
 				+ " AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.Now "
 				+ "             AND (BI.BudgetItems_IsIncome = 1 OR BI.BudgetItems_IsOutcome = 1)"
 				+ "             AND (BI.BudgetTypes_ID = B.BudgetTypes_ID"
 				+ "                 OR BTBI.BudgetTypes_MarkSharedTransactions = 0)"
-				+ " 			THEN " + periodStart + periodEnd +
+				+ " 			THEN " + valueField + currenciesIdField +
 				"			ELSE 0" +
 				" 		END ) AS Transactions_OutcomeValue," +
 				" SUM(" +
 				" 	CASE" +
-				" 		WHEN " + periodStart + periodEnd + " > 0"
+				" 		WHEN " + valueField + currenciesIdField + " > 0"
 				+ " AND T.Transactions_Planned = 0"
 				+ " AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.Now "
 				+ "             AND (BI.BudgetItems_IsIncome = 1 OR BI.BudgetItems_IsOutcome = 1)"
 				+ "             AND BI.BudgetTypes_ID <> B.BudgetTypes_ID"
 				+ "             AND BTBI.BudgetTypes_MarkSharedTransactions = 1"
-				+ " 			THEN " + periodStart + periodEnd +
+				+ " 			THEN " + valueField + currenciesIdField +
 				"			ELSE 0" +
 				" 		END ) AS Transactions_ForeignIncomeValue," +
 				" SUM(" +
 				" 	CASE" +
-				" 		WHEN " + periodStart + periodEnd + " < 0 "
+				" 		WHEN " + valueField + currenciesIdField + " < 0 "
 				+ " AND T.Transactions_Planned = 0 "
 				+ " AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.Now "
 				+ "             AND (BI.BudgetItems_IsIncome = 1 OR BI.BudgetItems_IsOutcome = 1)"
 				+ "             AND BI.BudgetTypes_ID <> B.BudgetTypes_ID"
 				+ "             AND BTBI.BudgetTypes_MarkSharedTransactions = 1"
-				+ " 			THEN " + periodStart + periodEnd +
+				+ " 			THEN " + valueField + currenciesIdField +
 				"			ELSE 0" +
 				" 		END ) AS Transactions_ForeignOutcomeValue," +
 				" SUM(" +
 				" 	CASE" +
-				" 		WHEN " + periodStart + periodEnd + " > 0"
+				" 		WHEN " + valueField + currenciesIdField + " > 0"
 				+ "          AND BI.BudgetItems_Eliminable = 1"
 				+ "          AND T.Transactions_Planned = 0"
 				+ "          AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.Now "
@@ -187,12 +187,12 @@ public class Summaries extends TotalsReportItems {
 				+ "             AND CTS.ConnectedTransactions_ID IS NOT NULL"
 				+ "             AND (BI.BudgetTypes_ID = B.BudgetTypes_ID"
 				+ "                 OR BTBI.BudgetTypes_MarkSharedTransactions = 0)"
-				+ " 			THEN " + periodStart + periodEnd +
+				+ " 			THEN " + valueField + currenciesIdField +
 				"			ELSE 0" +
 				" 		END ) AS Transactions_ConnectedIncomeValue," +
 				" SUM(" +
 				" 	CASE" +
-				" 		WHEN " + periodStart + periodEnd + " < 0 "
+				" 		WHEN " + valueField + currenciesIdField + " < 0 "
 				+ "              AND BI.BudgetItems_Eliminable = 1 "
 				+ "               AND T.Transactions_Planned = 0 "
 				+ "              AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.Now "
@@ -200,12 +200,12 @@ public class Summaries extends TotalsReportItems {
 				+ "             AND CTS.ConnectedTransactions_ID IS NOT NULL"
 				+ "             AND (BI.BudgetTypes_ID = B.BudgetTypes_ID"
 				+ "                 OR BTBI.BudgetTypes_MarkSharedTransactions = 0)"
-				+ " 			THEN " + periodStart + periodEnd +
+				+ " 			THEN " + valueField + currenciesIdField +
 				"			ELSE 0" +
 				" 		END ) AS Transactions_ConnectedOutcomeValue," +
 				" SUM(" +
 				" 	CASE" +
-				" 		WHEN " + periodStart + periodEnd + " > 0"
+				" 		WHEN " + valueField + currenciesIdField + " > 0"
 				+ " AND BI.BudgetItems_Eliminable = 1"
 				+ " AND T.Transactions_Planned = 0"
 				+ " AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.Now "
@@ -213,12 +213,12 @@ public class Summaries extends TotalsReportItems {
 				+ "             AND CTS.ConnectedTransactions_ID IS NULL"
 				+ "             AND (BI.BudgetTypes_ID = B.BudgetTypes_ID"
 				+ "                 OR BTBI.BudgetTypes_MarkSharedTransactions = 0)"
-				+ " 			THEN " + periodStart + periodEnd +
+				+ " 			THEN " + valueField + currenciesIdField +
 				"			ELSE 0" +
 				" 		END ) AS Transactions_ExcludedIncomeValue," +
 				" SUM(" +
 				" 	CASE" +
-				" 		WHEN " + periodStart + periodEnd + " < 0 "
+				" 		WHEN " + valueField + currenciesIdField + " < 0 "
 				+ " AND BI.BudgetItems_Eliminable = 1 "
 				+ " AND T.Transactions_Planned = 0 "
 				+ " AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.Now "
@@ -226,45 +226,45 @@ public class Summaries extends TotalsReportItems {
 				+ "             AND CTS.ConnectedTransactions_ID IS NULL"
 				+ "             AND (BI.BudgetTypes_ID = B.BudgetTypes_ID"
 				+ "                 OR BTBI.BudgetTypes_MarkSharedTransactions = 0)"
-				+ " 			THEN " + periodStart + periodEnd +
+				+ " 			THEN " + valueField + currenciesIdField +
 				"			ELSE 0" +
 				" 		END ) AS Transactions_ExcludedOutcomeValue," +
 				" SUM(" +
 				" 	CASE" +
-				" 		WHEN " + periodStart + periodEnd + " > 0"
+				" 		WHEN " + valueField + currenciesIdField + " > 0"
 				+ " AND T.Transactions_Planned = 1 "
 				+ " AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd "
 				+ "             AND (BI.BudgetItems_IsIncome = 1 OR BI.BudgetItems_IsOutcome = 1)"
 				+ "             AND CTS.ConnectedTransactions_ID IS NULL "
-				+ " 			THEN " + periodStart + periodEnd +
+				+ " 			THEN " + valueField + currenciesIdField +
 				"			ELSE 0" +
 				" 		END ) AS Transactions_PlannedIncomeValue," +
 				" SUM(" +
 				" 	CASE" +
-				" 		WHEN " + periodStart + periodEnd + " < 0 "
+				" 		WHEN " + valueField + currenciesIdField + " < 0 "
 				+ " AND T.Transactions_Planned = 1 "
 				+ " AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd "
 				+ "             AND (BI.BudgetItems_IsIncome = 1 OR BI.BudgetItems_IsOutcome = 1) "
 				+ "             AND CTS.ConnectedTransactions_ID IS NULL "
-				+ " 			THEN " + periodStart + periodEnd +
+				+ " 			THEN " + valueField + currenciesIdField +
 				"			ELSE 0" +
 				" 		END ) AS Transactions_PlannedOutcomeValue," +
 				" SUM(" +
 				" 	CASE" +
-				" 		WHEN " + periodStart + periodEnd + " > 0"
+				" 		WHEN " + valueField + currenciesIdField + " > 0"
 				+ " AND T.Transactions_Planned = 1 "
 				+ " AND T.Transactions_Time BETWEEN Periods.Now AND Periods.RangeEnd "
 				+ "             AND (BI.BudgetItems_IsIncome = 1 OR BI.BudgetItems_IsOutcome = 1) "
-				+ " 			THEN " + periodStart + periodEnd +
+				+ " 			THEN " + valueField + currenciesIdField +
 				"			ELSE 0" +
 				" 		END ) AS Transactions_FuturePlannedIncomeValue," +
 				" SUM(" +
 				" 	CASE" +
-				" 		WHEN " + periodStart + periodEnd + " < 0 "
+				" 		WHEN " + valueField + currenciesIdField + " < 0 "
 				+ " AND T.Transactions_Planned = 1 "
 				+ " AND T.Transactions_Time BETWEEN Periods.Now AND Periods.RangeEnd "
 				+ "             AND (BI.BudgetItems_IsIncome = 1 OR BI.BudgetItems_IsOutcome = 1) "
-				+ " 			THEN " + periodStart + periodEnd +
+				+ " 			THEN " + valueField + currenciesIdField +
 				"			ELSE 0" +
 				" 		END ) AS Transactions_FuturePlannedOutcomeValue," +
 				" 0 AS Transactions_FinalValue";

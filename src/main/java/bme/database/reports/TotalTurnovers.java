@@ -20,7 +20,7 @@ public class TotalTurnovers extends TotalsReportItems {
     }
 
     @Override
-    protected String getSQLQueryAggregates(BZEditable parent, String fieldPrefix, String roundSuffix) {
+    protected String getSQLQueryAggregates(BZEditable parentFilters, String valueField, String currenciesIdField) {
         // Final value per row: a gap of 0.02 or more either way between the prefixed field and
         // T.Transactions_Value takes the field rounded to 2 places, while smaller gaps keep the
         // stored value. For example, 10.004 against 10.00 keeps 10.00, and 10.50 against 10.00
@@ -29,83 +29,83 @@ public class TotalTurnovers extends TotalsReportItems {
         // sums in-period positives and outcome sums in-period negatives, which stay negative.
         return " SUM(  " +
                 "\tCASE  " +
-                "\t\tWHEN " + fieldPrefix + roundSuffix + " - T.Transactions_Value " + roundSuffix + " >= 0.02 " +
-                "\t\tOR " + fieldPrefix + roundSuffix + " - T.Transactions_Value " + roundSuffix + " <= - 0.02 " +
-                "\t\tTHEN round(" + fieldPrefix + ",2)" + roundSuffix + " " +
-                "\t\tELSE T.Transactions_Value " + roundSuffix + " " +
+                "\t\tWHEN " + valueField + currenciesIdField + " - T.Transactions_Value " + currenciesIdField + " >= 0.02 " +
+                "\t\tOR " + valueField + currenciesIdField + " - T.Transactions_Value " + currenciesIdField + " <= - 0.02 " +
+                "\t\tTHEN round(" + valueField + ",2)" + currenciesIdField + " " +
+                "\t\tELSE T.Transactions_Value " + currenciesIdField + " " +
                 "\tEND " +
                 " \t-  " +
                 "\tCASE " +
                 "\t\t\tWHEN T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd " +
-                "\t\t\tTHEN " + fieldPrefix +  roundSuffix + "" +
+                "\t\t\tTHEN " + valueField +  currenciesIdField + "" +
                 "\t\t\tELSE 0 " +
                 "\t\tEND " +
                 ") AS Transactions_StartValue, " +
                 " SUM(  " +
                 "\tCASE " +
-                "\t\t\tWHEN " + fieldPrefix + roundSuffix + "  > 0 AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd " +
-                "\t\t\tTHEN " + fieldPrefix + roundSuffix+  "" +
+                "\t\t\tWHEN " + valueField + currenciesIdField + "  > 0 AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd " +
+                "\t\t\tTHEN " + valueField + currenciesIdField+  "" +
                 "\t\t\tELSE 0 " +
                 "\t\tEND " +
                 ") AS Transactions_IncomeValue, " +
                 " SUM( " +
                 "\tCASE " +
-                "\t\t\tWHEN " + fieldPrefix + roundSuffix + "  < 0 AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd " +
-                "\t\t\tTHEN " + fieldPrefix +  roundSuffix + "" +
+                "\t\t\tWHEN " + valueField + currenciesIdField + "  < 0 AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd " +
+                "\t\t\tTHEN " + valueField +  currenciesIdField + "" +
                 "\t\t\tELSE 0 " +
                 "\t\tEND " +
                 ") AS Transactions_OutcomeValue, " +
                 " SUM(  " +
                 "\tCASE  " +
-                "\t\tWHEN " + fieldPrefix + roundSuffix + " - T.Transactions_Value " + roundSuffix + " >= 0.02 " +
-                "\t\t\tOR " + fieldPrefix + roundSuffix + " - T.Transactions_Value " + roundSuffix + " <= - 0.02 " +
-                "\t\tTHEN round(" + fieldPrefix + ",2)" + roundSuffix + " " +
-                "\t\tELSE T.Transactions_Value " + roundSuffix + " " +
+                "\t\tWHEN " + valueField + currenciesIdField + " - T.Transactions_Value " + currenciesIdField + " >= 0.02 " +
+                "\t\t\tOR " + valueField + currenciesIdField + " - T.Transactions_Value " + currenciesIdField + " <= - 0.02 " +
+                "\t\tTHEN round(" + valueField + ",2)" + currenciesIdField + " " +
+                "\t\tELSE T.Transactions_Value " + currenciesIdField + " " +
                 "\tEND " +
                 ") AS Transactions_FinalValue ";
     }
     @Override
-    protected String getSQLQueryAggregatesRestrictions(Context context, BZEditable parent, String fieldPrefix, String roundSuffix) {
+    protected String getSQLQueryAggregatesRestrictions(Context context, BZEditable parentFilters, String valueField, String currenciesId) {
         // Repeats the four aggregates of getSQLQueryAggregates and keeps a group when any of them
         // is nonzero, so groups that are zero in every column drop out. Both methods must change
         // together.
         return " SUM(  " +
                 "\tCASE  " +
-                "\t\tWHEN " + fieldPrefix + roundSuffix + " - T.Transactions_Value " + roundSuffix + " >= 0.02 " +
-                "\t\tOR " + fieldPrefix + roundSuffix + " - T.Transactions_Value " + roundSuffix + " <= - 0.02 " +
-                "\t\tTHEN round(" + fieldPrefix + ",2)" + roundSuffix + " " +
-                "\t\tELSE T.Transactions_Value " + roundSuffix + " " +
+                "\t\tWHEN " + valueField + currenciesId + " - T.Transactions_Value " + currenciesId + " >= 0.02 " +
+                "\t\tOR " + valueField + currenciesId + " - T.Transactions_Value " + currenciesId + " <= - 0.02 " +
+                "\t\tTHEN round(" + valueField + ",2)" + currenciesId + " " +
+                "\t\tELSE T.Transactions_Value " + currenciesId + " " +
                 "\tEND " +
                 " \t-  " +
                 "\tCASE " +
                 "\t\t\tWHEN T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd " +
-                "\t\t\tTHEN " + fieldPrefix +  roundSuffix + "" +
+                "\t\t\tTHEN " + valueField +  currenciesId + "" +
                 "\t\t\tELSE 0 " +
                 "\t\tEND " +
                 ") <> 0 " +
                 " OR " +
                 " SUM(  " +
                 "\tCASE " +
-                "\t\t\tWHEN " + fieldPrefix + roundSuffix + "  > 0 AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd " +
-                "\t\t\tTHEN " + fieldPrefix + roundSuffix+  "" +
+                "\t\t\tWHEN " + valueField + currenciesId + "  > 0 AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd " +
+                "\t\t\tTHEN " + valueField + currenciesId+  "" +
                 "\t\t\tELSE 0 " +
                 "\t\tEND " +
                 ") <> 0 " +
                 " OR " +
                 " SUM( " +
                 "\tCASE " +
-                "\t\t\tWHEN " + fieldPrefix + roundSuffix + "  < 0 AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd " +
-                "\t\t\tTHEN " + fieldPrefix +  roundSuffix + "" +
+                "\t\t\tWHEN " + valueField + currenciesId + "  < 0 AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.RangeEnd " +
+                "\t\t\tTHEN " + valueField +  currenciesId + "" +
                 "\t\t\tELSE 0 " +
                 "\t\tEND " +
                 ") <> 0 " +
                 " OR " +
                 " SUM(  " +
                 "\tCASE  " +
-                "\t\tWHEN " + fieldPrefix + roundSuffix + " - T.Transactions_Value " + roundSuffix + " >= 0.02 " +
-                "\t\t\tOR " + fieldPrefix + roundSuffix + " - T.Transactions_Value " + roundSuffix + " <= - 0.02 " +
-                "\t\tTHEN round(" + fieldPrefix + ",2)" + roundSuffix + " " +
-                "\t\tELSE T.Transactions_Value " + roundSuffix + " " +
+                "\t\tWHEN " + valueField + currenciesId + " - T.Transactions_Value " + currenciesId + " >= 0.02 " +
+                "\t\t\tOR " + valueField + currenciesId + " - T.Transactions_Value " + currenciesId + " <= - 0.02 " +
+                "\t\tTHEN round(" + valueField + ",2)" + currenciesId + " " +
+                "\t\tELSE T.Transactions_Value " + currenciesId + " " +
                 "\tEND " +
                 ") <> 0 ";
     }

@@ -19,22 +19,22 @@ public class Turnovers extends ExpandableReportItems {
     private double mTotalOutcome;
 
     @Override
-    protected String getSQLQueryAggregates(BZEditable parent, String fieldPrefix, String roundSuffix) {
+    protected String getSQLQueryAggregates(BZEditable parentFilters, String valueField, String currenciesIdField) {
         // Income sums positive amounts and outcome takes everything else, so outcome is zero or
         // negative. Rows 100, -40 and -10 give income 100 and outcome -50. Unlike TotalTurnovers,
         // there is no period limit here.
         return " SUM( " +
                 "\t\tCASE " +
-                "\t\t\tWHEN " + fieldPrefix + roundSuffix + "  > 0 " +
-                "\t\t\tTHEN " + fieldPrefix + roundSuffix+  "" +
+                "\t\t\tWHEN " + valueField + currenciesIdField + "  > 0 " +
+                "\t\t\tTHEN " + valueField + currenciesIdField+  "" +
                 "\t\t\tELSE 0 " +
                 "\t\tEND " +
                 ") AS Transactions_IncomeValue, " +
                 " SUM(" +
                 "\t\tCASE " +
-                "\t\t\tWHEN " + fieldPrefix + roundSuffix + "  > 0 " +
+                "\t\t\tWHEN " + valueField + currenciesIdField + "  > 0 " +
                 "\t\t\tTHEN 0 " +
-                "\t\t\tELSE " + fieldPrefix +  roundSuffix + "" +
+                "\t\t\tELSE " + valueField +  currenciesIdField + "" +
                 "\t\tEND " +
                 ") AS Transactions_OutcomeValue ";
     }
