@@ -9,10 +9,10 @@ import bme.database.filter.BZFilters;
 public class DistributionPieDataset extends PieBaseChartDataset
 {
 	@Override
-	protected String getSQLQueryAggregates(BZFilters filters, String mCurrencyExpressionString, String mExpressionString)
+	protected String getSQLQueryAggregates(BZFilters filters, String valueField, String currencyExpression)
 	{
 		// abs() makes income and expense both count as positive slice sizes, so signs never
 		// cancel.
-		return " SUM( abs(" + mCurrencyExpressionString + mExpressionString + ")) AS Transactions_Value";
+		return " SUM( abs(" + valueField + currencyExpression + ")) AS Transactions_Value";
 	}
 }

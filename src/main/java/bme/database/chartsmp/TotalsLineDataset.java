@@ -132,7 +132,7 @@ public class TotalsLineDataset extends LineBaseChartDataset {
      * 10.004 against a stored 10.00 keeps 10.00.
      */
     @Override
-    protected String getSQLQueryAggregates(BZFilters filters, String mCurrencyExpressionString, String mExpressionString) {
+    protected String getSQLQueryAggregates(BZFilters filters, String valueField, String currencyExpression) {
         String dateTimeComparator = "0";
         if (filters != null) {
             dateTimeComparator = filters.getActiveFilterValue("mDateTime", "0");
@@ -143,10 +143,10 @@ public class TotalsLineDataset extends LineBaseChartDataset {
                 "  CASE" +
                 " WHEN T.Transactions_Planned = 0 " +
                 " \t\tTHEN CASE " +
-                " \t\t\tWHEN " + mCurrencyExpressionString + mExpressionString + " - T.Transactions_Value " + mExpressionString + " >= 0.02 " +
-                "\t\t\t\tOR " + mCurrencyExpressionString + mExpressionString + " - T.Transactions_Value " + mExpressionString + " <= - 0.02 " +
-                "\t\t\tTHEN round(" + mCurrencyExpressionString + "," + 2 + ")" + mExpressionString + " " +
-                "\t\t\tELSE T.Transactions_Value " + mExpressionString + " " +
+                " \t\t\tWHEN " + valueField + currencyExpression + " - T.Transactions_Value " + currencyExpression + " >= 0.02 " +
+                "\t\t\t\tOR " + valueField + currencyExpression + " - T.Transactions_Value " + currencyExpression + " <= - 0.02 " +
+                "\t\t\tTHEN round(" + valueField + "," + 2 + ")" + currencyExpression + " " +
+                "\t\t\tELSE T.Transactions_Value " + currencyExpression + " " +
                 "\t\tEND " +
                 "      ELSE 0 END) AS Transactions_Value," +
                 "SUM( " +
@@ -154,10 +154,10 @@ public class TotalsLineDataset extends LineBaseChartDataset {
                 " WHEN (T.Transactions_Planned = 0 AND T.Transactions_Time <= " + dateTimeComparator + ")" +
                 "      \tOR (T.Transactions_Planned = 1 AND T.Transactions_Time > " + dateTimeComparator + ") " +
                 "\t\tTHEN CASE " +
-                " \t\t\tWHEN " + mCurrencyExpressionString + mExpressionString + " - T.Transactions_Value " + mExpressionString + " >= 0.02 " +
-                "\t\t\t\tOR " + mCurrencyExpressionString + mExpressionString + " - T.Transactions_Value " + mExpressionString + " <= - 0.02 " +
-                "\t\t\tTHEN round(" + mCurrencyExpressionString + "," + 2 + ")" + mExpressionString + " " +
-                "\t\t\tELSE T.Transactions_Value " + mExpressionString + " " +
+                " \t\t\tWHEN " + valueField + currencyExpression + " - T.Transactions_Value " + currencyExpression + " >= 0.02 " +
+                "\t\t\t\tOR " + valueField + currencyExpression + " - T.Transactions_Value " + currencyExpression + " <= - 0.02 " +
+                "\t\t\tTHEN round(" + valueField + "," + 2 + ")" + currencyExpression + " " +
+                "\t\t\tELSE T.Transactions_Value " + currencyExpression + " " +
                 "\t\tEND " +
                 "      ELSE 0 END ) AS Transactions_PlannedValue"
                 ;
@@ -167,16 +167,16 @@ public class TotalsLineDataset extends LineBaseChartDataset {
      * Keeps a group when either running total is non-zero. Unlike getSQLQueryAggregates, filters
      * must not be null here.
      */
-    protected String getSQLQueryAggregatesRestrictions(BZFilters filters, String mCurrencyExpressionString, String mExpressionString) {
+    protected String getSQLQueryAggregatesRestrictions(BZFilters filters, String valueField, String currencyExpression) {
         String dateTimeComparator = filters.getActiveFilterValue("mDateTime", "0");
         return
                 " SUM(  CASE" +
                         " WHEN T.Transactions_Planned = 0 " +
                         " \t\tTHEN CASE " +
-                        " \t\t\tWHEN " + mCurrencyExpressionString + mExpressionString + " - T.Transactions_Value " + mExpressionString + " > 0.02 " +
-                        "\t\t\t\tOR " + mCurrencyExpressionString + mExpressionString + " - T.Transactions_Value " + mExpressionString + " < - 0.02 " +
-                        "\t\t\tTHEN round(" + mCurrencyExpressionString + "," + 2 + ")" + mExpressionString + " " +
-                        "\t\t\tELSE T.Transactions_Value " + mExpressionString + " " +
+                        " \t\t\tWHEN " + valueField + currencyExpression + " - T.Transactions_Value " + currencyExpression + " > 0.02 " +
+                        "\t\t\t\tOR " + valueField + currencyExpression + " - T.Transactions_Value " + currencyExpression + " < - 0.02 " +
+                        "\t\t\tTHEN round(" + valueField + "," + 2 + ")" + currencyExpression + " " +
+                        "\t\t\tELSE T.Transactions_Value " + currencyExpression + " " +
                         "\t\tEND " +
                         "      ELSE 0 END) <> 0 OR " +
                         "SUM( " +
@@ -184,10 +184,10 @@ public class TotalsLineDataset extends LineBaseChartDataset {
                         " WHEN (T.Transactions_Planned = 0 AND T.Transactions_Time <= " + dateTimeComparator + ")" +
                         "      \tOR (T.Transactions_Planned = 1 AND T.Transactions_Time > " + dateTimeComparator + ") " +
                         "\t\tTHEN CASE " +
-                        " \t\t\tWHEN " + mCurrencyExpressionString + mExpressionString + " - T.Transactions_Value " + mExpressionString + " > 0.02 " +
-                        "\t\t\t\tOR " + mCurrencyExpressionString + mExpressionString + " - T.Transactions_Value " + mExpressionString + " < - 0.02 " +
-                        "\t\t\tTHEN round(" + mCurrencyExpressionString + "," + 2 + ")" + mExpressionString + " " +
-                        "\t\t\tELSE T.Transactions_Value " + mExpressionString + " " +
+                        " \t\t\tWHEN " + valueField + currencyExpression + " - T.Transactions_Value " + currencyExpression + " > 0.02 " +
+                        "\t\t\t\tOR " + valueField + currencyExpression + " - T.Transactions_Value " + currencyExpression + " < - 0.02 " +
+                        "\t\t\tTHEN round(" + valueField + "," + 2 + ")" + currencyExpression + " " +
+                        "\t\t\tELSE T.Transactions_Value " + currencyExpression + " " +
                         "\t\tEND " +
                         "      ELSE 0 END ) <> 0";
     }

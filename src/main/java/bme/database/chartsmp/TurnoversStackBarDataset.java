@@ -9,23 +9,23 @@ import bme.database.filter.BZFilters;
 public class TurnoversStackBarDataset extends StackBarBaseChartDataset
 {
 	@Override
-	protected String getSQLQueryAggregates(BZFilters filters, String mCurrencyExpressionString, String mExpressionString)
+	protected String getSQLQueryAggregates(BZFilters filters, String valueField, String currencyExpression)
 	{		
 		// Positive amounts go to income and the rest to outcome, so the two columns add up to
 		// Transactions_Value. For example, +50 and -30 give 50, -30 and 20.
 		return " SUM( " +
 		"\t\tCASE " +
-		"\t\t\tWHEN " + mCurrencyExpressionString + mExpressionString + "  > 0 " +
-		"\t\t\tTHEN " + mCurrencyExpressionString + mExpressionString +
+		"\t\t\tWHEN " + valueField + currencyExpression + "  > 0 " +
+		"\t\t\tTHEN " + valueField + currencyExpression +
 		"\t\t\tELSE 0 " +
 		"\t\tEND ) AS Transactions_IncomeValue, " +
 		" SUM(" +
 		"\t\tCASE " +
-		"\t\t\tWHEN " + mCurrencyExpressionString + mExpressionString + "  > 0 " +
+		"\t\t\tWHEN " + valueField + currencyExpression + "  > 0 " +
 		"\t\t\tTHEN 0 " +
-		"\t\t\tELSE " + mCurrencyExpressionString + mExpressionString +
+		"\t\t\tELSE " + valueField + currencyExpression +
 		"\t\tEND ) AS Transactions_OutcomeValue, " +
-		" SUM(" + mCurrencyExpressionString + mExpressionString + ") AS Transactions_Value ";
+		" SUM(" + valueField + currencyExpression + ") AS Transactions_Value ";
 		
 	}
 }
