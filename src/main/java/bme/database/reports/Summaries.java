@@ -97,7 +97,7 @@ public class Summaries extends TotalsReportItems {
 		return false;
 	}
 	/**
-	 * periodStart and periodEnd are spliced verbatim before and after the value columns, so each
+	 * valueField and currenciesIdField are spliced verbatim before and after the value columns, so each
 	 * must be a SQL fragment that still parses in every spot where it lands. The fragment also
 	 * relies on the aliases T, BI, B, BTBI, CTS and Periods from the enclosing query. In the two
 	 * start columns, when the spliced value and the raw Transactions_Value differ by 0.02 or more
