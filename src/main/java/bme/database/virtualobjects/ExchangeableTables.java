@@ -109,7 +109,7 @@ public class ExchangeableTables extends BZVirualCodedObjects
 	}
 	
 	@Override
-	protected Cursor getCursor(DatabaseHelper db, String orderBy, String[] whereValues)
+	protected Cursor getCursor(DatabaseHelper db, String query, String[] selectionArgs)
 	{
 		final String[] columns = getColumns();
 		final MatrixCursor cur = new MatrixCursor(columns);

@@ -45,16 +45,16 @@ public class InstalledPackageV2s extends BZVirualCodedObjects
 	}
 	
 	@Override
-	protected Cursor getCursor(DatabaseHelper db, String orderBy, String[] whereValues)
+	protected Cursor getCursor(DatabaseHelper db, String query, String[] selectionArgs)
 	{
 		initInstalledPackages(db.getContext());
 
-		// An orderBy of "#IDS#" followed by an id list limits loading to those ids. For example,
+		// A query of "#IDS#" followed by an id list limits loading to those ids. For example,
 		// "#IDS#3,7" loads "3,7" once the five-character prefix is dropped. Any other value loads
 		// all packages.
-		if(orderBy != null && !orderBy.isEmpty() && orderBy.startsWith("#IDS#"))
+		if(query != null && !query.isEmpty() && query.startsWith("#IDS#"))
 		{
-			String sIDs = orderBy.substring(5);
+			String sIDs = query.substring(5);
 			mInstalledPackages.loadPackages(sIDs);
 		}
 		else

@@ -124,16 +124,16 @@ public class InstalledPackages extends BZVirualCodedObjects {
 	}
 
 	@Override
-	protected Cursor getCursor(DatabaseHelper db, String columns, String[] selectionArgs) {
+	protected Cursor getCursor(DatabaseHelper db, String query, String[] selectionArgs) {
 
 		String[] columnNames = getColumns();
 		MatrixCursor mc = new MatrixCursor(columnNames);
 
 		String filter = null;
-		// The filter is the text between the first pair of percent signs in columns, lower-cased:
+		// The filter is the text between the first pair of percent signs in query, lower-cased:
 		// "%Mail%" gives "mail". Without a match every app is listed.
 		Pattern regex = Pattern.compile("%(.*?)%");
-		Matcher matcher = regex.matcher(columns);
+		Matcher matcher = regex.matcher(query);
 		if (matcher.find()) {
 			filter = matcher.group(1).toLowerCase();
 		}

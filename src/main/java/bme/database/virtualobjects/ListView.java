@@ -40,12 +40,12 @@ public class ListView extends BZNamedObject {
 	}
 
 	@Override
-	protected Cursor getCursor(DatabaseHelper db, String columns, String[] selectionArgs) {
+	protected Cursor getCursor(DatabaseHelper db, String selection, String[] selectionArgs) {
 		Cursor res = null;
 
-		// columns holds the wanted IDs as text; null or "-1" yields a null cursor. Matching is by
-		// whole ID, so ID 1 does not match when columns holds "1001".
-		if (columns != null && !columns.equals("-1")) {
+		// selection holds the wanted IDs as text; null or "-1" yields a null cursor. Matching is by
+		// whole ID, so ID 1 does not match when selection holds "1001".
+		if (selection != null && !selection.equals("-1")) {
 			String[] columnNames = new String[] {
 					"ListViews_ID",
 					"ListViews_Name"
@@ -54,7 +54,7 @@ public class ListView extends BZNamedObject {
 			MatrixCursor mc = new MatrixCursor(columnNames);
 
 			HashMap<Long, String> hash = ListViews.getListViewNames(db.getContext());
-			List<String> wanted = Arrays.asList(columns.split("\\D+"));
+			List<String> wanted = Arrays.asList(selection.split("\\D+"));
 			for (Map.Entry<Long, String> entry:hash.entrySet()) {
 				String Key = String.valueOf(entry.getKey());
 				if (wanted.contains(Key)) {

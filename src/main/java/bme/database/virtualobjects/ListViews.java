@@ -60,7 +60,7 @@ public class ListViews extends BZVirualNamedObjects {
 	}
 
 	@Override
-	protected Cursor getCursor(DatabaseHelper db, String columns, String[] selectionArgs) {
+	protected Cursor getCursor(DatabaseHelper db, String query, String[] selectionArgs) {
 		String[] columnNames = new String[] {
 				"ListViews_ID",
 				"ListViews_Name"

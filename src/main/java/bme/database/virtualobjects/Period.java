@@ -53,18 +53,18 @@ public class Period extends BZNamedObject {
     }
 
     /**
-     * tableName carries the selected period id as text, such as "3". Null and "-1" return a null
+     * selection carries the selected period id as text, such as "3". Null and "-1" return a null
      * cursor. Any other value gives zero or one row: the Periods entry whose key prints the same.
      * So "3" matches key 3L, but "03" matches nothing.
      */
     @Override
-    protected Cursor getCursor(DatabaseHelper databaseHelper, String tableName, String[] selectionArgs) {
+    protected Cursor getCursor(DatabaseHelper databaseHelper, String selection, String[] selectionArgs) {
         MatrixCursor cursor = null;
 
-        if (tableName == null) {
+        if (selection == null) {
             ;
         }
-        else if (tableName.equals("-1")) {
+        else if (selection.equals("-1")) {
             ;
         }
         else {
@@ -76,7 +76,7 @@ public class Period extends BZNamedObject {
             cursor = new MatrixCursor(columns);
 
             for(Map.Entry<Long, String> item: Periods.getPeriods(databaseHelper.getContext()).entrySet()) {
-                if (tableName.equals(String.valueOf(item.getKey())))
+                if (selection.equals(String.valueOf(item.getKey())))
                     cursor.addRow(new Object[] { item.getKey(), item.getValue() });
             }
         }

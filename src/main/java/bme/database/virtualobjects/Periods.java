@@ -93,7 +93,7 @@ public class Periods extends BZVirualNamedObjects {
    }
 
    @Override
-   protected Cursor getCursor(DatabaseHelper databaseHelper, String tableName, String[] selectionArgs) {
+   protected Cursor getCursor(DatabaseHelper databaseHelper, String query, String[] selectionArgs) {
       String[] columns = new String[]{
               "Periods_ID"
               , "Periods_Name"

@@ -48,18 +48,18 @@ public class RateCalculation extends BZNamedObject {
    }
 
    /**
-    * rateCalculations is a comma-separated id list. Null, "-1" and "0" return a null cursor. Other
+    * selection is a comma-separated id list. Null, "-1" and "0" return a null cursor. Other
     * values go to RateCalculations.addRow, which skips any id that is not above zero.
     */
    @Override
-   protected Cursor getCursor(DatabaseHelper databaseHelper, String rateCalculations, String[] selectionArgs) {
+   protected Cursor getCursor(DatabaseHelper databaseHelper, String selection, String[] selectionArgs) {
       MatrixCursor cursor = null;
 
-      if (rateCalculations == null)
+      if (selection == null)
          ;
-      else if (rateCalculations.equals("-1"))
+      else if (selection.equals("-1"))
          ;
-      else if (rateCalculations.equals("0"))
+      else if (selection.equals("0"))
          ;
       else {
          String[] columns = new String[] {
@@ -71,7 +71,7 @@ public class RateCalculation extends BZNamedObject {
 
          cursor = new MatrixCursor(columns);
 
-         RateCalculations.addRow(context, cursor, rateCalculations);
+         RateCalculations.addRow(context, cursor, selection);
       }
 
       return cursor;

@@ -89,7 +89,7 @@ public class RateCalculations extends BZVirualNamedObjects {
     }
 
     @Override
-    protected Cursor getCursor(DatabaseHelper databaseHelper, String tableName, String[] selectionArgs) {
+    protected Cursor getCursor(DatabaseHelper databaseHelper, String query, String[] selectionArgs) {
         initialize();
 
         String[] columns = new String[]{

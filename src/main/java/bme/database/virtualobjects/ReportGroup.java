@@ -52,17 +52,17 @@ public class ReportGroup extends BZNamedObject {
     }
 
     /**
-     * reportGroups is a comma-separated list of resource ids; null and "-1" give a null cursor. A
+     * selection is a comma-separated list of resource ids; null and "-1" give a null cursor. A
      * part that fails to parse or to resolve is logged and skipped. So "x,123" still adds the row
      * for 123.
      */
     @Override
-    protected Cursor getCursor(DatabaseHelper databaseHelper, String reportGroups, String[] selectionArgs) {
+    protected Cursor getCursor(DatabaseHelper databaseHelper, String selection, String[] selectionArgs) {
         MatrixCursor cursor = null;
 
-        if (reportGroups == null)
+        if (selection == null)
             ;
-        else if (reportGroups.equals("-1"))
+        else if (selection.equals("-1"))
             ;
         else {
             String[] columns = new String[] {
@@ -75,7 +75,7 @@ public class ReportGroup extends BZNamedObject {
 
             cursor = new MatrixCursor(columns);
 
-            String[] ids = reportGroups.split(",");
+            String[] ids = selection.split(",");
 
             for (String id: ids) {
                 try {

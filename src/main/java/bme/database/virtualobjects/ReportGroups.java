@@ -81,7 +81,7 @@ public class ReportGroups extends BZVirualNamedObjects {
    }
 
    @Override
-   protected Cursor getCursor(DatabaseHelper databaseHelper, String tableName, String[] selectionArgs) {
+   protected Cursor getCursor(DatabaseHelper databaseHelper, String query, String[] selectionArgs) {
       String[] columns = new String[]{
          "ReportGroups_ID"
          , "ReportGroups_Name"

@@ -48,7 +48,7 @@ public class SQLCondition extends BZCodedObject {
      * Always returns null, so no rows are ever read for this type.
      */
     @Override
-    protected Cursor getCursor(DatabaseHelper databaseHelper, String tableName, String[] selectionArgs) {
+    protected Cursor getCursor(DatabaseHelper databaseHelper, String selection, String[] selectionArgs) {
         return null;
     }
 

@@ -71,7 +71,7 @@ public class SQLConditions extends BZVirualCodedObjects
     }
 
     @Override
-    protected Cursor getCursor(DatabaseHelper dbHelper, String parameter, String [] ids)
+    protected Cursor getCursor(DatabaseHelper dbHelper, String query, String [] selectionArgs)
     {
         String [] columns = getColumns();
 

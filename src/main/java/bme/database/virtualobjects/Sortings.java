@@ -84,7 +84,7 @@ public class Sortings extends BZVirualCodedObjects implements Parcelable
     }
 
     @Override
-    protected Cursor getCursor(DatabaseHelper dbHelper, String parameter, String [] ids)
+    protected Cursor getCursor(DatabaseHelper dbHelper, String query, String [] selectionArgs)
     {
         String [] columns = new String[]{"ObjectFields_ID","ObjectFields_Code", "ObjectFields_Name"};
         Context context = dbHelper.getContext();

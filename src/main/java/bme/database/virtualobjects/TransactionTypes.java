@@ -99,7 +99,7 @@ public class TransactionTypes extends BZVirualNamedObjects
 
 
     @Override
-    protected Cursor getCursor(DatabaseHelper dbHelper, String parameter, String [] ids)
+    protected Cursor getCursor(DatabaseHelper dbHelper, String query, String [] selectionArgs)
     {
         String [] columns = getColumns();
 

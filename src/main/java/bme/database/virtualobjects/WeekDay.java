@@ -48,7 +48,7 @@ public class WeekDay extends BZNamedObject {
 	 * the locale's first day of week. A null ids or "-1" gives no cursor.
 	 */
 	@Override
-	protected Cursor getCursor(DatabaseHelper helper, String ids, String[] rightIds) { 
+	protected Cursor getCursor(DatabaseHelper helper, String ids, String[] selectionArgs) { 
 		if (ids == null || ids.equals("-1"))
 			return null;
 		String[] columns = new String[] {
