@@ -76,12 +76,12 @@ public class NamedObjectsPageAdapter extends PagerAdapter  {
             // unmapped.
             mMasterObjects.setObjectMappingListener(new BZObjectMappingListener() {
                 @Override
-                public void onMap(BZObject object, Cursor cursor, DatabaseHelper databaseHelper, boolean reqFullMapping) {
+                public void onMap(BZObject object, Cursor cursor, DatabaseHelper databaseHelper, boolean isNested) {
                     ((BZNamedObject) object).setAsNamedObjectFromResultSet(cursor, databaseHelper);
                 }
 
                 @Override
-                public void onMapNested(BZObject bzObject, DatabaseHelper databaseHelper, String fieldAlias, BZObject nestedObject, long nestedObjectId, boolean reqFullMapping) {
+                public void onMapNested(BZObject bzObject, DatabaseHelper databaseHelper, String fieldAlias, BZObject nestedObject, long nestedObjectId, boolean isNested) {
 
                 }
             });

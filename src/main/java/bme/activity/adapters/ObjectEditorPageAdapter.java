@@ -104,16 +104,16 @@ public class ObjectEditorPageAdapter extends PagerAdapter {
                 // get just their id.
                 mObjects.setObjectMappingListener(new BZObjectMappingListener() {
                     @Override
-                    public void onMap(BZObject object, Cursor cursor, DatabaseHelper databaseHelper, boolean isTemplate) {
-                        if (isTemplate)
-                            object.setAsObjectFromResultSet(cursor, databaseHelper, isTemplate);
+                    public void onMap(BZObject object, Cursor cursor, DatabaseHelper databaseHelper, boolean isNested) {
+                        if (isNested)
+                            object.setAsObjectFromResultSet(cursor, databaseHelper, isNested);
                         else
                             object.setAsNamedObjectFromResultSet(cursor, databaseHelper);
                     }
 
                     @Override
                     public void onMapNested(BZObject masterObject, DatabaseHelper databaseHelper, String fieldName, BZObject object,
-                                            long id, boolean isTemplate) {
+                                            long id, boolean isNested) {
                         object.setID(id);
                     }
                 });

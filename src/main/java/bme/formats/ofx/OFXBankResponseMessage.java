@@ -59,15 +59,15 @@ public class OFXBankResponseMessage {
 
             @Override
             public void onMapNested(BZObject mBZObject, DatabaseHelper mDatabase, String mmFieldName, BZObject mBZObjectNested,
-                                    long lFieldID, boolean mainDatabase) {
+                                    long lFieldID, boolean isNested) {
                 if (mmFieldName.equals("mCurrency")) {
                     mBZObjectNested.selectID(mDatabase, lFieldID, false);
                 }
             }
 
             @Override
-            public void onMap(BZObject mBZObject, Cursor mCursor, DatabaseHelper mDatabase, boolean mainDatabase) {
-                mBZObject.setAsObjectFromResultSet(mCursor, mDatabase, mainDatabase);
+            public void onMap(BZObject mBZObject, Cursor mCursor, DatabaseHelper mDatabase, boolean isNested) {
+                mBZObject.setAsObjectFromResultSet(mCursor, mDatabase, isNested);
             }
         };
 

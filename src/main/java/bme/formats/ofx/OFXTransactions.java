@@ -103,12 +103,12 @@ public class OFXTransactions {
         // Nested objects are mapped by name only.
         BZObjectMappingListener nestedObjectMappingListener = new BZObjectMappingListener() {
             @Override
-            public void onMapNested(BZObject object, DatabaseHelper sqh, String objectName, BZObject result, long nestedID, boolean isFullVersion) {
+            public void onMapNested(BZObject object, DatabaseHelper sqh, String idField, BZObject userObject, long nestedID, boolean isNested) {
 
             }
 
             @Override
-            public void onMap(BZObject object, Cursor cursor, DatabaseHelper sqh, boolean isFullVersion) {
+            public void onMap(BZObject object, Cursor cursor, DatabaseHelper sqh, boolean isNested) {
                 // object is nested, we need just name
                 if (BZNamedObject.class.isAssignableFrom(object.getClass())) {
                     ((BZNamedObject) object).setAsNamedObjectFromResultSet(cursor, sqh);
@@ -121,14 +121,14 @@ public class OFXTransactions {
         BZObjectMappingListener objectMappingListener = new BZObjectMappingListener() {
 
             @Override
-            public void onMapNested(BZObject object, DatabaseHelper sqh, String objectName, BZObject result, long nestedID, boolean isFullVersion) {
-                result.setObjectMappingListener(nestedObjectMappingListener);
-                result.selectID(sqh, nestedID, false);
+            public void onMapNested(BZObject object, DatabaseHelper sqh, String idField, BZObject userObject, long nestedID, boolean isNested) {
+                userObject.setObjectMappingListener(nestedObjectMappingListener);
+                userObject.selectID(sqh, nestedID, false);
             }
 
             @Override
-            public void onMap(BZObject object, Cursor cursor, DatabaseHelper sqh, boolean isFullVersion) {
-                object.setAsObjectFromResultSet(cursor, sqh, isFullVersion);
+            public void onMap(BZObject object, Cursor cursor, DatabaseHelper sqh, boolean isNested) {
+                object.setAsObjectFromResultSet(cursor, sqh, isNested);
             }
         };
 

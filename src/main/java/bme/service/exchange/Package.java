@@ -317,21 +317,21 @@ public class Package {
    	 // ignored, so nesting stops after one level.
    	 final BZObjectMappingListener nestedObjectMappingListener = new BZObjectMappingListener() {
 				@Override
-				public void onMap(BZObject object, Cursor cur, DatabaseHelper conn, boolean needAsObject) {
+				public void onMap(BZObject object, Cursor cur, DatabaseHelper conn, boolean isNested) {
 					if (BZNamedObject.class.isAssignableFrom(object.getClass())) {
 						((BZNamedObject) object).setAsNamedObjectFromResultSet(cur, conn);
 				}
 				}
 
 				@Override
-				public void onMapNested(BZObject object, DatabaseHelper conn, String nestedObjectField, BZObject nestedObject, long nestedObjectID, boolean needAsObject) {
+				public void onMapNested(BZObject object, DatabaseHelper conn, String nestedObjectField, BZObject nestedObject, long nestedObjectID, boolean isNested) {
 
 				}
 			};
         BZObjectMappingListener 	objectMappingListenerListener = new BZObjectMappingListener() {
 
             @Override
-            public void onMapNested(BZObject object, DatabaseHelper conn, String nestedObjectField, BZObject nestedObject, long nestedObjectID, boolean needAsObject) {
+            public void onMapNested(BZObject object, DatabaseHelper conn, String nestedObjectField, BZObject nestedObject, long nestedObjectID, boolean isNested) {
            		// The referenced object is loaded with the shallow listener, which keeps the
            		// recursion to a single level.
            		nestedObject.setObjectMappingListener(nestedObjectMappingListener);
@@ -339,8 +339,8 @@ public class Package {
             }
 
             @Override
-             public void onMap(BZObject object, Cursor cur, DatabaseHelper conn, boolean needAsObject) {
-                object.setAsObjectFromResultSet(cur, conn, needAsObject);
+             public void onMap(BZObject object, Cursor cur, DatabaseHelper conn, boolean isNested) {
+                object.setAsObjectFromResultSet(cur, conn, isNested);
             }
         };
         BZFilters filters = createScopeFilters(mEnvelope.getTargetNode());

@@ -167,14 +167,14 @@ public class ShareablePackageSMSTunes extends BZShareablePackage{
 		tunes.setObjectMappingListener(new BZObjectMappingListener() {
 			
 			@Override
-			public void onMapNested(BZObject object, DatabaseHelper dbHelper, String joinedName, BZObject joinedObject, long joinedID, boolean hasBeenLoaded) {				
+			public void onMapNested(BZObject object, DatabaseHelper dbHelper, String joinedName, BZObject joinedObject, long joinedID, boolean isNested) {				
 			}
 			
 			@Override
-			public void onMap(BZObject object, Cursor cursor, DatabaseHelper dbHelper, boolean hasBeenLoaded) {
+			public void onMap(BZObject object, Cursor cursor, DatabaseHelper dbHelper, boolean isNested) {
 				// Columns are mapped before addresses are filled, because fillAddresses queries by
 				// getID().
-				object.setAsObjectFromResultSet(cursor, dbHelper, hasBeenLoaded);
+				object.setAsObjectFromResultSet(cursor, dbHelper, isNested);
 				//Получаем адреса по этому шаблону sms
 				((ShareableSMSTune)object).fillAddresses(dbHelper);
 			}
