@@ -307,7 +307,7 @@ public abstract class BaseReportActivity extends LockedActivity {
 		BudgetTypes budgetTypes = new BudgetTypes();
 		budgetTypes.setSQLQueryListener(new BZObjectsSQLQueryListener() {
 			@Override
-			public String createSelectQuery(BZObjects objects, String preparedOrderBy) {
+			public String createSelectQuery(BZObjects objects, String sqlCondition) {
 		        return 
 		        	"SELECT BT.BudgetTypes_ID, "
 		        	+"      BT.BudgetTypes_Name, "
