@@ -45,8 +45,8 @@ public class ImportSMSMessagesView extends RangedListPagerView {
     }
 
     @Override
-    public IListAdapter instantiateAdapter(BZNamedObjects mainObject, BZFilters filters, String selected, String selectedPattern) {
-        IListAdapter adapter = super.instantiateAdapter(mainObject, filters, selected, selectedPattern);
+    public IListAdapter instantiateAdapter(BZNamedObjects namedObjects, BZFilters filters, String databaseTableName, String databaseOrderColumn) {
+        IListAdapter adapter = super.instantiateAdapter(namedObjects, filters, databaseTableName, databaseOrderColumn);
 
         final BZObjects objects = adapter.getObjects();
         Class<TextFiles> textFiles = TextFiles.class;
