@@ -64,10 +64,10 @@ public class TunableReportPagerView extends RangedReportPagerView {
     }
 
     @Override
-    public void instaniateAdapter(String activeKey) {
+    public void instaniateAdapter(String strClassName) {
         // The group objects are read back from the new adapter's modes, so the spinners start on
         // what the adapter already uses. Currency conversion always starts off here.
-        super.instaniateAdapter(activeKey);
+        super.instaniateAdapter(strClassName);
         IExpandableAdapter e = getIExpandableAdapter();
         // проставим текущие значения групп и валюты в отчете
         mReportFirstLevelGroup.selectAsNamedObject(e.getDatabaseHelper(), e.getMode());
