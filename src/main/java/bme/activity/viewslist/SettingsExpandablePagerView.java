@@ -130,7 +130,7 @@ public class SettingsExpandablePagerView extends BottomSheetExpandablePagerView 
                 }
 
                 @Override
-                public void onPreparePopupAdapter(BZNamedObjects adapter) {
+                public void onPreparePopupAdapter(BZNamedObjects objects) {
 
                 }
             });
