@@ -99,10 +99,10 @@ public class PieChartView extends TunableChartPagerView {
   }
 
   @Override
-  public void loadSettings(DatabaseHelper databaseHelper, ListViewSetting listViewSetting, BZFilters filters, JSONObject customCondition, Sortings sortings) {
+  public void loadSettings(DatabaseHelper databaseHelper, ListViewSetting listViewSetting, BZFilters filters, JSONObject tableSettings, Sortings sortings) {
     // The parent stores the filters first, so the mode is read from the filters that were just
     // loaded.
-    super.loadSettings(databaseHelper, listViewSetting, filters, customCondition, sortings);
+    super.loadSettings(databaseHelper, listViewSetting, filters, tableSettings, sortings);
     updateSettings(filters);
   }
 
