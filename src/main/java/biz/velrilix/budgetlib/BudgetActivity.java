@@ -323,8 +323,8 @@ public class BudgetActivity extends BaseReportActivity {
         currentView.setFilters(initialFilters);
     }
 
-    protected void loadSettings(ExportablePagerView view, DatabaseHelper databaseHelper, ListViewSetting listViewSetting, BZFilters filters, JSONObject sources, Sortings sortings) {
-        view.loadSettings(databaseHelper, listViewSetting, filters, sources, sortings);
+    protected void loadSettings(ExportablePagerView view, DatabaseHelper databaseHelper, ListViewSetting listViewSetting, BZFilters filters, JSONObject extras, Sortings sortings) {
+        view.loadSettings(databaseHelper, listViewSetting, filters, extras, sortings);
     }
 
     @Override
