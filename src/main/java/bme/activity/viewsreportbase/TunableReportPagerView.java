@@ -176,9 +176,9 @@ public class TunableReportPagerView extends RangedReportPagerView {
     }
 
     @Override
-    public void applyInitialFilters(boolean strict) {
+    public void applyInitialFilters(boolean forward) {
         // Runs after super so the spinner shows the filters that super has just applied.
-        super.applyInitialFilters(strict);
+        super.applyInitialFilters(forward);
         if (mFiltersSpinner != null) {
             mFiltersSpinner.setFilter(getFilters());
         }
