@@ -308,7 +308,7 @@ public class BudgetActivity extends BaseReportActivity {
         return createReportView(userViewClass.getName(), budgetType, initialFilters);
     }
 
-    protected ExportablePagerView createView(int settingsId, String listViewClassName, BudgetType budgetType, BZFilters initialFilters) {
+    protected ExportablePagerView createView(int caption, String listViewClassName, BudgetType budgetType, BZFilters initialFilters) {
         return createReportView(listViewClassName, budgetType, initialFilters);
     }
 
