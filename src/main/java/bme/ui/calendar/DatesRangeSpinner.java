@@ -133,7 +133,7 @@ public class DatesRangeSpinner extends BaseDatesRangeSpinner {
         mStartTimeSpinner.setRootParent(root);
         mStartTimeSpinner.setOnItemsSelectedListener(new TimeSpinner.TimeSpinnerOnItemSelectedListener() {
             @Override
-            public void onItemSelected(View v, final Calendar date, final int row, final int col) {
+            public void onItemSelected(View v, final Calendar date, final int hour, final int minute) {
                 // The start time goes both to the start date pager and to the range start.
                 mStartDateSpinner.setTime(date);
                 setRangeStartTime(date);
@@ -144,7 +144,7 @@ public class DatesRangeSpinner extends BaseDatesRangeSpinner {
         mEndTimeSpinner.setRootParent(root);
         mEndTimeSpinner.setOnItemsSelectedListener(new TimeSpinner.TimeSpinnerOnItemSelectedListener() {
             @Override
-            public void onItemSelected(View v, final Calendar date, final int row, final int col) {
+            public void onItemSelected(View v, final Calendar date, final int hour, final int minute) {
                 // The end time goes both to the end date pager and to the range end, so an end
                 // day picked in the pager before is kept.
                 mEndDateSpinner.setTime(date);

@@ -122,12 +122,11 @@ public class DateTimeProfilePreference extends ProfilePreference {
         mTimeSpinner.setDate(mValue);
         mTimeSpinner.setOnItemsSelectedListener(new TimeSpinner.TimeSpinnerOnItemSelectedListener() {
             @Override
-            public void onItemSelected(View view, Calendar date, int itemPosition, int itemId) {
-                // The item position is used as the hour of day and the item id as the minute. Date
-                // fields are left untouched, e.g. position 14 and id 30 give 14:30 on the same
-                // day.
-                mValue.set(Calendar.HOUR_OF_DAY, itemPosition);
-                mValue.set(Calendar.MINUTE, itemId);
+            public void onItemSelected(View view, Calendar date, int hour, int minute) {
+                // Only the hour of day and the minute are set. Date fields are left untouched,
+                // e.g. hour 14 and minute 30 give 14:30 on the same day.
+                mValue.set(Calendar.HOUR_OF_DAY, hour);
+                mValue.set(Calendar.MINUTE, minute);
                 saveProfile();
             }
         });

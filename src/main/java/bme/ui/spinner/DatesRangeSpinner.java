@@ -137,7 +137,7 @@ public class DatesRangeSpinner extends BaseDatesRangeSpinner {
                 mStartTimeSpinner.setRootParent(rootParent);
                 mStartTimeSpinner.setOnItemsSelectedListener(new TimeSpinner.TimeSpinnerOnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(View parent,Calendar newDate,int position,int id) {
+                    public void onItemSelected(View view,Calendar newDate,int hour,int minute) {
                         mStartDateSpinner.setTime(newDate);
                         setRangeStartTime(newDate);
                     }
@@ -147,7 +147,7 @@ public class DatesRangeSpinner extends BaseDatesRangeSpinner {
                 mEndTimeSpinner.setRootParent(rootParent);
                 mEndTimeSpinner.setOnItemsSelectedListener(new TimeSpinner.TimeSpinnerOnItemSelectedListener() {
                             @Override
-                            public void onItemSelected(View parent, Calendar newDate, int position, int id) {
+                            public void onItemSelected(View view, Calendar newDate, int hour, int minute) {
                                 // The end is updated through updateRange, so the end date pager is
                                 // not reset here, unlike the start time path above.
                                 updateRange(getRangeStart(), newDate);
