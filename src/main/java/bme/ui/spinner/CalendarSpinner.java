@@ -101,12 +101,12 @@ public class CalendarSpinner extends BaseDatesRangeSpinner {
 	}
 
 	@Override
-	protected View instaniateContentView(Context rootView, View parent, View view) {
+	protected View instaniateContentView(Context context, View anchor, View view) {
 		// The view is inflated again when there is none yet or when the root context differs from
 		// this view's context.
 		if ((view == null) || (getRootContext() != getContext())) {
 			LayoutInflater layoutInflater
-					= (LayoutInflater) rootView.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+					= (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = layoutInflater.inflate(R.layout.spinner_calendar, null);
 			// Must run before createRangeTable and setMonth, which use the range objects.
 			initialize();
