@@ -165,7 +165,7 @@ public class CalendarSpinner extends BaseDatesRangeSpinner {
 		}
 
 		@Override
-		public void doOnClick(View list, int position) {
+		public void doOnClick(View view, int position) {
 			// The clicked position is used directly as the year. The current month is kept.
 			setMonth(position, mMonth);
 		}
@@ -184,7 +184,7 @@ public class CalendarSpinner extends BaseDatesRangeSpinner {
 		}
 
 		@Override
-		public void doOnClick(View list, int position) {
+		public void doOnClick(View view, int position) {
 			setMonth(mYear, position);
 		}
 
@@ -217,10 +217,10 @@ public class CalendarSpinner extends BaseDatesRangeSpinner {
 		}
 
 		@Override
-		public void doOnClick(View list, int data) {
-			// data is a cell index in a 7-column grid, e.g. 17 gives row 2, column 3.
-			int row = data / 7;
-			int col = data - row * 7;
+		public void doOnClick(View view, int id) {
+			// id is a cell index in a 7-column grid, e.g. 17 gives row 2, column 3.
+			int row = id / 7;
+			int col = id - row * 7;
 			// Cells showing days of the neighbouring months are ignored.
 			if (mMonthHelper.isWithinCurrentMonth(row, col)) {
 				int n = mMonthHelper.getDayAt(row, col);
@@ -232,7 +232,7 @@ public class CalendarSpinner extends BaseDatesRangeSpinner {
 				Calendar e = (Calendar) c.clone();
 				BZCalendar.setEndOfDay(e);
 				setRange(c, e);
-				setSelected(list);
+				setSelected(view);
 				dismissPopupWindow();
 			}
 		}
@@ -271,12 +271,12 @@ public class CalendarSpinner extends BaseDatesRangeSpinner {
 		}
 
 		@Override
-		public void doOnClick(View list, int data) {
+		public void doOnClick(View view, int id) {
 		}
 
 		@Override
-		public CharSequence getName(int row, int col, int duration) {
-			int n = duration + mMonthHelper.getWeekStartDay();
+		public CharSequence getName(int index, int row, int col) {
+			int n = col + mMonthHelper.getWeekStartDay();
 			// Values above 7 wrap back, e.g. 9 becomes 2. This stays within the 1-based
 			// getShortWeekdays indices, which follow Calendar.SUNDAY to SATURDAY.
 			if (n > 7) { n = n - 7; }
@@ -289,8 +289,8 @@ public class CalendarSpinner extends BaseDatesRangeSpinner {
 		}
 
 		@Override
-		public void applyStyle(TextView text, int row, int col, int duration) {
-			if (mMonthHelper.isWeekendDay(duration)) {
+		public void applyStyle(TextView text, int index, int row, int col) {
+			if (mMonthHelper.isWeekendDay(col)) {
 				text.setTextColor(BZAppColors.WEEKEND_CALENDAR_COLOR); //weekends week days
 			} else {
 				text.setTextColor(BZAppColors.SECONDARY_TEXT_COLOR); //other week days
