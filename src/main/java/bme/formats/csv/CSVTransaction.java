@@ -423,7 +423,7 @@ public class CSVTransaction extends BZNamedObject {
   }
 
   @Override
-  protected int getFlexNameColor(Context context, boolean isDefault) {
+  protected int getFlexNameColor(Context context, boolean archived) {
     // A positive plan value switches to the plan text color.
     return mPlan > 0 ? BZAppColors.PRIMARY_PLAN_TEXT_COLOR : BZAppColors.PRIMARY_TEXT_COLOR;
   }
