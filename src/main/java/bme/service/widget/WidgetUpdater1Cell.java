@@ -37,7 +37,7 @@ public class WidgetUpdater1Cell extends WidgetUpdater {
     }
 
     @Override
-    protected void prepareNewTransactionButton(Context context, RemoteViews widgetView, int viewId, WidgetSettingsProvider widgetOptions, int fontColor, int fontSize, int fontSizeStep) {
+    protected void prepareNewTransactionButton(Context context, RemoteViews widgetView, int viewId, WidgetSettingsProvider widgetOptions, int fontColor, int fontSize, int appTheme) {
         int sampleTextColor = fontColor;
         // Colours 0 and -1 are both replaced by the secondary text colour.
         if (sampleTextColor == 0 || sampleTextColor == -1) {

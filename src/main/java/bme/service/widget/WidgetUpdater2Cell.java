@@ -57,7 +57,7 @@ public class WidgetUpdater2Cell extends WidgetUpdater
             WidgetSettingsProvider settings,
             int colorFont,
             int defFontSize,
-            int colorBackground
+            int appTheme
             ) {
         int colorNew = colorFont;
         // A font colour of 0 or opaque white is not used for the icon. The secondary text colour
