@@ -239,22 +239,22 @@ public class BarChartView extends PeriodicalChartPagerView {
 
         final BarLineChartBase chart = (BarLineChartBase) super.createChartView(contentView);
 
-        // Only a SwipeRefreshLayout trigger is handled. Disabling it also blocks pull-to-refresh
+        // Only a SwipeRefreshLayout parent is handled. Disabling it also blocks pull-to-refresh
         // until enableScroll is called, and other parent types are ignored.
         chart.setChartScrollListener(new Chart.ChartScrollListener() {
             @Override
-            public void enableScroll(ViewParent trigger) {
-                Class<?> recyclerClass = trigger.getClass();
+            public void enableScroll(ViewParent parent) {
+                Class<?> recyclerClass = parent.getClass();
                 if (SwipeRefreshLayout.class.isAssignableFrom(recyclerClass)) {
-                    ((SwipeRefreshLayout) trigger).setEnabled(true);
+                    ((SwipeRefreshLayout) parent).setEnabled(true);
                 }
             }
 
             @Override
-            public void disableScroll(ViewParent trigger) {
-                Class<?> recyclerClass = trigger.getClass();
+            public void disableScroll(ViewParent parent) {
+                Class<?> recyclerClass = parent.getClass();
                 if (SwipeRefreshLayout.class.isAssignableFrom(recyclerClass)) {
-                    ((SwipeRefreshLayout) trigger).setEnabled(false);
+                    ((SwipeRefreshLayout) parent).setEnabled(false);
                 }
             }
         });
