@@ -70,6 +70,7 @@ public class BudgetItem extends BZTreeObject {
     public BudgetItem(String name, BZTreeObject parent) {
         super(name);
         setTableName("BudgetItems");
+        setFieldValue("mParent", parent);
         mBudgetType = new BudgetType();
         mIsIncome = mIsOutcome = true;
         mEliminable = mIsSummary = mIsHidden = false;
@@ -79,6 +80,7 @@ public class BudgetItem extends BZTreeObject {
                       BudgetType budgetType) {
         super(name);
         setTableName("BudgetItems");
+        setFieldValue("mParent", parent);
         mBudgetType = budgetType;
         mIsIncome = mIsOutcome = true;
         mEliminable = mIsSummary = mIsHidden = false;
@@ -93,6 +95,7 @@ public class BudgetItem extends BZTreeObject {
             Boolean isOutcome) {
         super(name);
         setTableName("BudgetItems");
+        setFieldValue("mParent", parent);
         mBudgetType = budgetType;
         // Flags are stored as given; a null mIsHidden makes isEmpty throw when it is unboxed.
         mIsIncome = isIncome;

@@ -56,6 +56,7 @@ public class Location extends BZNotableObject {
 	public Location(String aName, BZTreeObject aParent) {
 		super(aName);
 		setTableName(TABLE_NAME);
+		setFieldValue("mParent", aParent);
 		mIsHidden = false;
 	}
 

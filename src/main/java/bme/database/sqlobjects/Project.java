@@ -55,6 +55,7 @@ public class Project extends BudgetTypableObject {
 	public Project(String name, BZTreeObject parentItem, BudgetType budgetType) {
 		super(name);
 		setTableName("Projects");
+		setFieldValue("mParent", parentItem);
 		mBudgetType = budgetType;
 		mIsHidden = false;
 	}

@@ -54,6 +54,7 @@ public class Unit extends BudgetTypableObject {
     public Unit(String name, BZTreeObject parent, BudgetType budgetType) {
         super(name);
         setTableName("Units");
+        setFieldValue("mParent", parent);
 
         mBudgetType = budgetType;
 
