@@ -85,7 +85,6 @@ public class ObjectsSinglePromptPopupWindow extends ActionableObjectsPopupWindow
             bnUndo.setVisibility(View.GONE);
         }
         updateSinglePromptMenuButtons(bnEdit, bnUndo);
-        bnEdit.setVisibility(View.GONE);
     }
 
     /**

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -166,6 +167,13 @@ public class ObjectEditorActivityTest {
         shadowOf(editor).clickMenuItem(R.string.menu_apply);
         EditorRobot.idle(300);
         assertEquals(books, number("SELECT BudgetItems_ID FROM Transactions WHERE Transactions_Value = 9"));
+    }
+
+    @Test
+    public void spinnerPopupOffersToEditTheChosenAccount() throws Exception {
+        ObjectEditorActivity editor = editor(newTransactionIntent()).get();
+        View popup = EditorRobot.openSpinner(page(editor), "mAccount").getContentView();
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.bn_edit).getVisibility());
     }
 
     /** Creates, edits, copies and deletes one record of a reference list through its screen. */
