@@ -11,6 +11,7 @@ import bme.database.sqlbase.BZEditable;
 import bme.database.sqlobjects.BudgetItems;
 import bme.database.sqlobjects.Contractors;
 import bme.database.sqlobjects.Locations;
+import bme.database.sqlobjects.Projects;
 import bme.database.sqlobjects.Units;
 
 /**
@@ -160,7 +161,7 @@ public class ReportGroups extends BZVirualNamedObjects {
          return Units.class.getName();
 
       else if (reportGroupId == R.string.bz_projects)
-         return Units.class.getName();
+         return Projects.class.getName();
 
       else if (reportGroupId == R.string.bz_locations)
          return Locations.class.getName();
