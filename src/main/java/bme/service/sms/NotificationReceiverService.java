@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.format.DateUtils;
 
 import biz.velrilix.budgetlib.R;
@@ -189,10 +190,10 @@ public class NotificationReceiverService extends IntentService {
                         texts, description, timeReceived,1);
 
                 if (!imported) {
-                    // A Handler created without arguments binds to the looper of the thread
-                    // running onHandleIntent. Both retries run there, each 3000 ms after the
+                    // The worker thread's looper quits when onHandleIntent returns, so the retries
+                    // are posted to the main looper. Both run there, each 3000 ms after the
                     // previous failure, and the third result is ignored.
-                    final Handler handler = new Handler();
+                    final Handler handler = new Handler(Looper.getMainLooper());
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
