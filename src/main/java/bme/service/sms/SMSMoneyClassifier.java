@@ -15,8 +15,14 @@ public class SMSMoneyClassifier {
 
     Currency mCurrency;
     double mCurrencyValue;
+    int mBalanceIndex = -1;
+    int mCommissionIndex = -1;
 
     private DatabaseHelper mDatabaseHelper;
+
+    public SMSMoneyClassifier(DatabaseHelper databaseHelper) {
+        mDatabaseHelper = databaseHelper;
+    }
 
     // returns rate of items currency relative to currency of account
     private double getCurrencyRateRelativelyToAccountCurrency(Currency currency, Account account) {
@@ -145,12 +151,13 @@ public class SMSMoneyClassifier {
 
         int balanceIndex = getBalanceIndex(msgItems, msgBodyIndex, startBalanceIndex,
                 account, msgType, balanceValue);
+        mBalanceIndex = balanceIndex;
 
         if (msgItemsCount <= 2) {
             return;
         }
 
-        getCommissionIndex(msgItems, msgBodyIndex, balanceIndex,
+        mCommissionIndex = getCommissionIndex(msgItems, msgBodyIndex, balanceIndex,
                 account, msgType, balanceValue);
     }
 }
