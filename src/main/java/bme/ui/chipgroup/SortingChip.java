@@ -2,6 +2,7 @@ package bme.ui.chipgroup;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.ContextThemeWrapper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -22,7 +23,7 @@ public class SortingChip extends BaseChip {
     }
 
     public SortingChip(@NonNull Context context, @Nullable AttributeSet attrs) {
-        super(context, attrs, R.style.Widget_MaterialComponents_Chip_Filter);
+        super(new ContextThemeWrapper(context, R.style.ThemeOverlay_FilterChip), attrs, R.attr.chipStyle);
     }
 
     public SortingChip(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
