@@ -9,8 +9,12 @@ import bme.database.sqlobjects.Reminder;
 import bme.service.reports.ReportRunner;
 
 public class ReminderAlarmReceiver extends BroadcastReceiver {
+	private PendingResult mPendingResult;
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		// The broadcast, and the alarm's wake lock with it, is held until the thread finishes it.
+		mPendingResult = goAsync();
 		// A missing "id" extra gives 0, which the runnable treats as nothing to do.
 		long mNotificationsID = intent.getLongExtra("id", 0);
 		ReportingRunnable mReportingRunnable = new ReportingRunnable(context, mNotificationsID);
@@ -51,6 +55,7 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
 
 				wakeLock.release();
 			}
+			mPendingResult.finish();
 		}
 	}
 }
