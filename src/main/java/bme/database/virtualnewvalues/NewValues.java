@@ -77,9 +77,9 @@ public class NewValues extends BZVirualNamedObjects {
                 } else {
                     account = (BZNamedObject) owner;
                 }
-                // A section is added only when nothing with the account's ID is in the list yet.
+                // A section is added only when no section with the account's ID is in the list yet.
                 // Several changes on one account then share one header.
-                if (getObjectByID(account.getID()) == null) {
+                if (getObjectByID(account.getID(), BZSection.class) == null) {
                     BZSection section = new BZSection();
                     section.setNamedObject(account);
                     add(section);
@@ -120,7 +120,7 @@ public class NewValues extends BZVirualNamedObjects {
                 } else {
                     account = (BZNamedObject) owner;
                 }
-                if (getObjectByID(account.getID()) == null) {
+                if (getObjectByID(account.getID(), BZSection.class) == null) {
                     BZSection section = new BZSection();
                     section.setNamedObject(account);
                     add(section);

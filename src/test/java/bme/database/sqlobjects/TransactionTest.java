@@ -1,6 +1,7 @@
 package bme.database.sqlobjects;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -16,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import bme.database.adapters.DatabaseHelper;
+import bme.database.sqlflexible.BZSection;
+import bme.database.virtualnewvalues.NewValues;
+import bme.service.sms.AnalyticsParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransactionTest {
@@ -77,5 +81,27 @@ public class TransactionTest {
         transaction.getAccount().setID(accountId);
         transaction.setDependendDefaultValues(helper, "mAccount");
         assertEquals(employer, transaction.getContractor().getID());
+    }
+
+    @Test
+    public void transferContractorValuesShowTheConnectedAccountSection() {
+        DatabaseHelper helper = new DatabaseHelper(mContext);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("Contractors_Name", "Bank");
+        values.put("Contractors_Code", "");
+        Contractor bank = new Contractor();
+        bank.setID(db.insert("Contractors", null, values));
+
+        Transaction transaction = new Transaction();
+        transaction.getAccount().setID(1);
+        Transaction connected = new Transaction();
+        // The connected account's ID equals the ID of the row added for the first account.
+        connected.getAccount().setID(2);
+        AnalyticsParser parser = new AnalyticsParser(helper);
+        NewValues newValues = new NewValues();
+        parser.putNewContractorValues(newValues, helper, transaction, bank);
+        parser.putNewContractorValues(newValues, helper, connected, bank);
+        assertNotNull(newValues.getObjectByID(2, BZSection.class));
     }
 }
