@@ -445,6 +445,10 @@ public class PieChartView extends TunableChartPagerView {
     } finally {
       databaseHelper.close();
     }
+    if (json == null) {
+      FileReadyDialog.showAtBottom(context, null, R.string.menu_objects_export_to_html);
+      return;
+    }
     dataProducer.putVar("table_dataset", json);
 
     String columnsSet = transactions.getFieldsMap(context);

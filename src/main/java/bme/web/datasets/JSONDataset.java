@@ -231,6 +231,9 @@ public class JSONDataset {
 
     ////////////////////////////////////////////////////
     // public functions
+    /**
+     * Returns the rows as a JSON array, or null when the query or a row fails.
+     */
     public String Select(DatabaseHelper dbHelper, String selectKey, String parameter) {
 
         // Package-name check that turns on the row limit below.
@@ -278,6 +281,7 @@ public class JSONDataset {
                 if (resultSet != null && !resultSet.isClosed()) {
                     resultSet.close();
                 }
+                return null;
             }
         } else {
             System.out.println("SelectQuery is null");

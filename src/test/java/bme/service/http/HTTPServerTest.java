@@ -132,4 +132,19 @@ public class HTTPServerTest {
             application.startStopHTTPServer(activity);
         }
     }
+
+    /** A date filter typed as day.month.year breaks the query, so the dataset is not served as an empty array. */
+    @Test
+    public void datasetWhoseQueryFailsIsNotServed() throws Exception {
+        BudgetActivity activity = (BudgetActivity) Launcher.start();
+        BZApplication application = (BZApplication) activity.getApplication();
+
+        shadowOf(activity).clickMenuItem(R.string.menu_reports_server);
+        waitForServerNotification(activity);
+        try {
+            assertEquals(404, status(application.getHTTPServerPort(), "/PlanFact/dataset.json?mDateTime=01.05.2024"));
+        } finally {
+            application.startStopHTTPServer(activity);
+        }
+    }
 }
