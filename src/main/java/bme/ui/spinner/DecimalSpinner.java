@@ -1120,7 +1120,8 @@ public class DecimalSpinner extends TextViewSpinner {
 			}
 		}
 		
-		// An operator typed right after another operator replaces it
+		// An operator typed right after another operator replaces it, except a minus after "(",
+		// which is added to start a negative operand
 		else if (identifier.equals(OPERATOR_PLUS)) {
 			String expression = getExpressionBeforeCursor();
 			String lastOperator = getLastOperator(expression, "");
@@ -1138,7 +1139,7 @@ public class DecimalSpinner extends TextViewSpinner {
 			String expression = getExpressionBeforeCursor();
 			String lastOperator = getLastOperator(expression, "");
 			
-			if (lastOperator.isEmpty() || lastOperator.contains(OPERATOR_RIGHTBRACE) ) {
+			if (lastOperator.isEmpty() || lastOperator.contains(OPERATOR_RIGHTBRACE) || lastOperator.endsWith(OPERATOR_LEFTBRACE.toString()) ) {
 				addExpressionSymbolAfterCursor(identifier);
 			}
 			else {
@@ -1851,6 +1852,7 @@ public class DecimalSpinner extends TextViewSpinner {
 		Scanner in = new Scanner(control);
 		in.useLocale(Locale.US);
 		        String token;
+		        String previousToken = null;
 
 		        tokens:
 		        do {
@@ -1859,6 +1861,10 @@ public class DecimalSpinner extends TextViewSpinner {
 		            // than stopping the loop.
 		            token = in.findWithinHorizon(mExpressionPattern, 0);
 		            if (token == null) break;
+		            // A minus right after "(" gets a 0 left operand inside the brace, as a leading
+		            // minus does, so "5×(−2)" gives −10.
+		            if (token.equals(OPERATOR_MINUS.toString()) && "(".equals(previousToken)) operand_stack.push(0.0);
+		            previousToken = token;
 
 		            // If the symbol just read is an operator, resolve all outstanding
 		            // operations that bind at least as tightly as this operator does.

@@ -62,4 +62,22 @@ public class DecimalSpinnerTest {
         assertEquals(10, spinner.getRange().getUpper(), 0);
         assertEquals("\u22125,10", spinner.getText().toString());
     }
+
+    /** A minus typed after "(" starts a negative operand inside the brace. */
+    @Test
+    public void minusAfterLeftBraceKeepsBrace() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        DecimalSpinner spinner = new DecimalSpinner(activity, null);
+        spinner.setDouble(0);
+        spinner.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Dialog calculator = ShadowDialog.getLatestDialog();
+        EditText expression = calculator.findViewById(R.id.editTextExpression);
+
+        for (String label : new String[] {"5", "\u00D7", "(", "\u2212", "2", ")"}) {
+            key(calculator.findViewById(R.id.tableLayout), label).performClick();
+        }
+        assertEquals("5\u00D7(\u22122)", expression.getText().toString());
+        assertEquals(-10, spinner.evaluateExpression(expression.getText().toString()), 0);
+    }
 }
